@@ -1,0 +1,81 @@
+package com.altalin.errorcodemanager.ErrorCodePlugin;
+
+/**
+ * The Error Codes for the ErrorCodeManager plugin, passed to the log plugin call:
+ * <p>
+ * ErrorCodeManager.logError(ErrorCode_Plugins.[ERROR-CODE-ENUM-VALUE], exception, severity);
+ */
+public enum ErrorCode_Plugins
+{
+    /**
+     * The constants are not in numeric order and some numbers have none, so the number in a name
+     * is not its ordinal; inserting or moving an entry changes the ordinal of every later one.
+     */
+    ERROR_CODE_0,
+    ERROR_CODE_1,
+    ERROR_CODE_2,
+    ERROR_CODE_3,
+    ERROR_CODE_4,
+    ERROR_CODE_5,
+    ERROR_CODE_6,
+    ERROR_CODE_7,
+    ERROR_CODE_8,
+    ERROR_CODE_9,
+    ERROR_CODE_10,
+    ERROR_CODE_11,
+    ERROR_CODE_12,
+    ERROR_CODE_13,
+    ERROR_CODE_14,
+    ERROR_CODE_16,
+    ERROR_CODE_17,
+    ERROR_CODE_18,
+    ERROR_CODE_19,
+    ERROR_CODE_20,
+    ERROR_CODE_21,
+    ERROR_CODE_25,
+    ERROR_CODE_26,
+    ERROR_CODE_27,
+    ERROR_CODE_22,
+    ERROR_CODE_23,
+    ERROR_CODE_15,
+    ERROR_CODE_24,
+    ERROR_CODE_30,
+    ERROR_CODE_28,
+    ERROR_CODE_29,
+    ERROR_CODE_31,
+    ERROR_CODE_32,
+    ERROR_CODE_33,
+    ERROR_CODE_34,
+    ERROR_CODE_35,
+    ERROR_CODE_36,
+    ERROR_CODE_37,
+    ERROR_CODE_38,
+    ERROR_CODE_39,
+    ERROR_CODE_40,
+    ERROR_CODE_41,
+    ERROR_CODE_42,
+    ERROR_CODE_43,
+    ERROR_CODE_44,
+    ERROR_CODE_45,
+    ERROR_CODE_46,
+    ERROR_CODE_47,
+    ERROR_CODE_48,
+    ERROR_CODE_49,
+    ERROR_CODE_50,
+    ERROR_CODE_51,
+    ERROR_CODE_52,
+    ERROR_CODE_53,
+    ERROR_CODE_56,
+    ERROR_CODE_58,
+    ERROR_CODE_59,
+    ERROR_CODE_60,
+    ERROR_CODE_63,
+    ERROR_CODE_64,
+    ERROR_CODE_66,
+    ERROR_CODE_67,
+    ERROR_CODE_69,
+    ERROR_CODE_70,
+    ERROR_CODE_68,
+    ERROR_CODE_71,
+    ERROR_CODE_72
+}

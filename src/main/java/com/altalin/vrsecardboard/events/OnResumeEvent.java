@@ -1,0 +1,10 @@
+package com.altalin.vrsecardboard.events;
+
+/**
+ * Has no payload; posting it signals a resume.
+ */
+public class OnResumeEvent {
+
+    public OnResumeEvent() {
+    }
+}

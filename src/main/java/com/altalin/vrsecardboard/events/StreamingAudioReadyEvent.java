@@ -1,0 +1,6 @@
+package com.altalin.vrsecardboard.events;
+
+/**
+ * Event indicating the currently streaming audio for this title has partially downloaded.
+ */
+public class StreamingAudioReadyEvent {}

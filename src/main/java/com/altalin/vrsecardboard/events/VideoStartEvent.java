@@ -1,0 +1,6 @@
+package com.altalin.vrsecardboard.events;
+
+/**
+ * Has no payload; the type alone signals the start.
+ */
+public class VideoStartEvent {}

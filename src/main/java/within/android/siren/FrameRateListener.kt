@@ -1,0 +1,13 @@
+package within.android.siren
+
+/**
+ * The frame Rate listener.
+ */
+internal interface FrameRateListener {
+    /**
+     * Callbacks for frame rate tracking: pause, resume and each update.
+     */
+    fun onPause()
+    fun onResume()
+    fun onUpdate()
+}
