@@ -31,8 +31,8 @@ class FirebaseSirenRemoteConfig : SirenRemoteConfig {
             val stringValue = FirebaseRemoteConfig.getInstance().getValue(key).asString()
             // Values matching neither pair, and any exception, fall back to defaultValue.
             when {
-                StringUtils.equalsAny(stringValue, "yes", "true") -> return true
-                StringUtils.equalsAny(stringValue, "no", "false") -> return false
+                with(StringUtils) { stringValue.equalsAny("yes", "true") } -> return true
+                with(StringUtils) { stringValue.equalsAny("no", "false") } -> return false
                 else -> return defaultValue
             }
         } catch (e: Exception) {
@@ -57,7 +57,7 @@ class FirebaseSirenRemoteConfig : SirenRemoteConfig {
      * Fetches and activates the remote config from Firebase
      */
     private fun FetchAndActiveRemoteConfig() {
-        val config = SirenApi.getInstance().config
+        val config = SirenApi.instance.config
         // A null config is treated as non-debug mode.
         if (config?.debugMode == true) {
             val configSettings =

@@ -3,7 +3,7 @@ package within.android.siren
 /**
  * The frame Rate listener.
  */
-internal interface FrameRateListener {
+interface FrameRateListener {
     /**
      * Callbacks for frame rate tracking: pause, resume and each update.
      */

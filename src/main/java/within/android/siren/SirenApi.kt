@@ -239,7 +239,7 @@ class SirenApi {
 
         this.config?.let {
 
-            SirenLogger.setLogLevel(it.logLevel)
+            SirenLogger.logLevel = it.logLevel
 
             // disableAll clears the shared enable flag, which switches off every event method, not
             // just this init.
@@ -300,7 +300,7 @@ class SirenApi {
 
         // should we opt out?
         val optOut =
-            (if(prefs?.hasChosenOptOutState() == true) prefs?.optOutState
+            (if(prefs?.hasChosenOptOutState() == true) prefs?.getOptOutState()
             else config?.optOutByDefault) ?: false
         // initialize mixpanel
         MixpanelService.instance.init(context, config, optOut)
@@ -311,7 +311,7 @@ class SirenApi {
 
         // The target frame rate is set only after FrameRateService has been initialized with
         // config.
-        FrameRateService.instance.setTargetFrameRate(60f)
+        FrameRateService.instance.targetFrameRate = 60f
     }
 
     private fun LoadOrCreateWithinId() : String {
@@ -334,8 +334,8 @@ class SirenApi {
         // A null or empty id falls back to the stored id, or to a new random UUID.
         val withinId = if (withinIdStr.isNullOrEmpty() == true) LoadOrCreateWithinId() else withinIdStr
 
-        SirenDeviceService.setUserId( "anonymous_user" )
-        SirenDeviceService.setWithinId( withinId )
+        SirenDeviceService.userId = "anonymous_user"
+        SirenDeviceService.withinId = withinId
 
         // The id from LoadOrCreateWithinId is only persisted here, after it has been set on the
         // device service.
@@ -344,7 +344,7 @@ class SirenApi {
         config?.let {
             // In debug mode the anonymous user id set above is replaced.
             if (it.debugMode) {
-                SirenDeviceService.setUserId("test_user")
+                SirenDeviceService.userId = "test_user"
             }
         }
     }
@@ -708,7 +708,7 @@ class SirenApi {
                   values: HashMap<String, String>) {
         if (analyticsEnabled) {
             // set user id
-            SirenDeviceService.setUserId( userId )
+            SirenDeviceService.userId = userId
 
             // fill in params
             val ep = GetAppParams(values)
@@ -720,7 +720,7 @@ class SirenApi {
                   values: HashMap<String, String>) {
         if (analyticsEnabled) {
             // set user id
-            SirenDeviceService.setUserId( userId )
+            SirenDeviceService.userId = userId
 
             // fill in params
             val ep = GetAppParams(values)
@@ -737,7 +737,7 @@ class SirenApi {
             EventManager.triggerEvent("appSignOut", ep)
 
             // reset user id after event
-            SirenDeviceService.setUserId( "anonymous_user" )
+            SirenDeviceService.userId = "anonymous_user"
         }
     }
 

@@ -94,7 +94,7 @@ object AppVersionChecker {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    response.body?.let { responseBody ->
+                    response.body()?.let { responseBody ->
                         val jsonString = responseBody.string()
                         val objectMapper = ObjectMapper()
                         val versionInfo = objectMapper.readValue(jsonString, VersionInfo::class.java)

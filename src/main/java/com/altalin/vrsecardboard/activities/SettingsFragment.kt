@@ -121,7 +121,7 @@ class SettingsFragment : DialogFragment(), View.OnTouchListener,
         view.setOnTouchListener(this)
 
         (view.findViewById<View>(R.id.settings_back_button)!!).enableRippleEffect(
-            delay = true
+            enabled = true
         )
         view.findViewById<View>(R.id.settings_back_button)!!.setOnClickListener { close() }
 

@@ -131,7 +131,7 @@ public class StartupActivity extends AppCompatActivity implements GDPRResultsLis
 	private void setOptInPreference(Context context, boolean isOptIn) {
 		VRSEApplication.getInstance().getTracker().setOptOut(!isOptIn);
 		GDPRUtil.Companion.setUserConsented(context, isOptIn);
-		SirenApi.Companion_2.RegisterProperty("userConsentResponse", isOptIn ? "allow" : "deny");
+		SirenApi.Companion.RegisterProperty("userConsentResponse", isOptIn ? "allow" : "deny");
 	}
 
 	@Override

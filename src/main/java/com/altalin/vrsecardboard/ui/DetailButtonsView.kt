@@ -377,7 +377,7 @@ class DetailButtonsView : LinearLayout, View.OnClickListener {
             } catch (e: IndexOutOfBoundsException) { }
         }
         _content?.let { SirenUtil.injectContentToProperties(properties, it as Content) }
-        SirenApi.getInstance().AppError("AudioCorruptWarning", "audio corrupted. Redownloading", properties)
+        SirenApi.instance.AppError("AudioCorruptWarning", "audio corrupted. Redownloading", properties)
         Bugsnag.notify(IOException("AudioCorrupted"), Severity.INFO)
     }
 
@@ -895,7 +895,7 @@ class DetailButtonsView : LinearLayout, View.OnClickListener {
      */
     private val mConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
-            mDownloadService = (service as DownloadService.LocalBinder).service
+            mDownloadService = (service as DownloadService.DownloadServiceBinder).service
             if (inServiceQueue) {
                 displayDownloadProgress()
             }

@@ -6,5 +6,5 @@ interface SirenRemoteConfig {
      */
     fun getStringConfig(key:String, defaultValue:String = ""):String
     fun getBoolConfig(key:String, defaultValue:Boolean = false):Boolean
-    fun isRemoteConfigFetched():Boolean
+    val isRemoteConfigFetched:Boolean
 }

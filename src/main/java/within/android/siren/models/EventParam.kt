@@ -3,4 +3,4 @@ package within.android.siren.models
 /**
  * Event payload with string keys and values of any type, handed unchanged to every listener.
  */
-class EventParam() : HashMap<String, Any>()
+class EventParam() : HashMap<String, Any?>()

@@ -75,8 +75,8 @@ internal class FirebaseAnalyticsService {
     fun processForFirebase(value: String?) : String? {
       val validated = value
       if (!validated.isNullOrEmpty()) {
-        val formatted = StringUtils.toTitleCaseRemoveSpaces(validated)
-        return StringUtils.truncate(formatted, 24)
+        val formatted = with(StringUtils) { validated.toTitleCaseRemoveSpaces() }
+        return with(StringUtils) { formatted.truncate(24) }
       }
 
       return value
@@ -222,9 +222,9 @@ internal class FirebaseAnalyticsService {
 
       // Every user property value set here is cut to 128 characters, except the fixed platform
       // name.
-      firebase?.setUserProperty("withinAppId", StringUtils.truncate(config.appId, 128))
-      firebase?.setUserProperty("withinAppName", StringUtils.truncate(config.appName, 128))
-      firebase?.setUserProperty("appSystemLanguage", StringUtils.truncate(systemLanguage, 128))
+      firebase?.setUserProperty("withinAppId", with(StringUtils) { config.appId.truncate(128) })
+      firebase?.setUserProperty("withinAppName", with(StringUtils) { config.appName.truncate(128) })
+      firebase?.setUserProperty("appSystemLanguage", with(StringUtils) { systemLanguage.truncate(128) })
       firebase?.setUserProperty("appPlatform", "Android")
 
       val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
@@ -349,7 +349,7 @@ internal class FirebaseAnalyticsService {
   val SetWithinId: (EventParam)->Unit = {
     if (isEnabled()) {
       val withinId = it["withinId"] as String
-      this.firebase?.setUserProperty("WithinWithinId", StringUtils.truncate(withinId, 128))
+      this.firebase?.setUserProperty("WithinWithinId", with(StringUtils) { withinId.truncate(128) })
     }
   }
 
@@ -357,7 +357,7 @@ internal class FirebaseAnalyticsService {
     if (isEnabled()) {
       // The same value, cut to 128 characters, is used for both the user property and the Firebase
       // user id. "userId" must be a String.
-      val userId = StringUtils.truncate(it["userId"] as String, 128)
+      val userId = with(StringUtils) { (it["userId"] as String).truncate(128) }
       this.firebase?.setUserProperty("WithinUserId", userId)
       this.firebase?.setUserId(userId)
     }

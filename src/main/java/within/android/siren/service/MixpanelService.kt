@@ -467,7 +467,7 @@ class MixpanelService {
                         } else {
                             config.mixPanelToken
                         },
-                        optOutByDefault)
+                        optOutByDefault, false)
 
                 val superProps = JSONObject()
                 superProps.put("Within appName", config.appName)

@@ -1,0 +1,28 @@
+package com.altalin;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CapabilityCheckerTest {
+    @Test
+    public void perModelDownloadAndStreamRules() {
+        // Galaxy S6 family: streams, no downloads
+        assertFalse(CapabilityChecker.TestCanDownload("SM-G920F"));
+        assertTrue(CapabilityChecker.TestCanStream("SM-G920F"));
+        // Pixel (exact name only): downloads, no streaming
+        assertTrue(CapabilityChecker.TestCanDownload("Pixel"));
+        assertFalse(CapabilityChecker.TestCanStream("Pixel"));
+        assertTrue(CapabilityChecker.TestCanStream("Pixel 2"));
+        // Galaxy S7 Qualcomm model: downloads, no streaming
+        assertTrue(CapabilityChecker.TestCanDownload("SM-G9300"));
+        assertFalse(CapabilityChecker.TestCanStream("SM-G9300"));
+        // a model with no entry may do both
+        assertTrue(CapabilityChecker.TestCanDownload("Nexus 5X"));
+        assertTrue(CapabilityChecker.TestCanStream("Nexus 5X"));
+    }
+}
