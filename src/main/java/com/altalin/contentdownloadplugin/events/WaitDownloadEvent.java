@@ -1,4 +1,4 @@
-package com.altalin.vrsecardboard.events;
+package com.altalin.contentdownloadplugin.events;
 
 /**
  * Carries just the content id, which stays public and mutable after construction.

@@ -1,4 +1,4 @@
-package com.altalin.vrsecardboard.managers;
+package com.altalin.contentdownloadplugin.managers;
 
 import com.altalin.vrsecardboard.models.Configuration;
 import com.altalin.vrsecardboard.tasks.ReadConfigurationTask;

@@ -1,4 +1,4 @@
-package com.altalin.vrsecardboard.events;
+package com.altalin.contentdownloadplugin.events;
 
 /**
  * Carries only the content id, in a public non-final field that any holder can change.

@@ -1,4 +1,4 @@
-package com.altalin.vrsecardboard.events;
+package com.altalin.contentdownloadplugin.events;
 
 public class DownloadFailedEvent {
     public enum Failure {

@@ -1,4 +1,4 @@
-package com.altalin.vrsecardboard.events;
+package com.altalin.contentdownloadplugin.events;
 
 /**
  * Holds only the content id, so no result data travels with success.
