@@ -312,10 +312,10 @@ public class WithinContentLoader implements ConfigurationManager.OnConfiguration
     /**
      * gets the loading URL for the media content
      *
-     * @return the URL of the current CMS interface for the platform
+     * @return the URL set with setLoadingURL, else that of the current CMS interface for the platform
      */
     public String getLoadingURL() {
-        return getCMSInterface().getUrl(getPlatform());
+        return loadingUrl != null ? loadingUrl : getCMSInterface().getUrl(getPlatform());
     }
 
     public String getCategoriesUrl() {

@@ -3,10 +3,12 @@ package com.altalin.contentdownloadplugin.events;
 public class DownloadFailedEvent {
     public enum Failure {
         DOWNLOAD,
-        INSUFFICIENT_SPACE
+        INSUFFICIENT_SPACE,
+        CUSTOM
     };
     public int contentId;
     public Failure failure = Failure.DOWNLOAD;
+    public String customMessage;
 
     /**
      * This form leaves failure as DOWNLOAD, so a space shortage needs the two-argument
@@ -14,6 +16,12 @@ public class DownloadFailedEvent {
      */
     public DownloadFailedEvent(int contentId ) {
         this.contentId = contentId;
+    }
+
+    public DownloadFailedEvent(int contentId, String customMessage) {
+        this.contentId = contentId;
+        this.failure = Failure.CUSTOM;
+        this.customMessage = customMessage;
     }
 
     public DownloadFailedEvent(int contentId, Failure failure) {

@@ -1,12 +1,18 @@
 package com.altalin.contentdownloadplugin.events;
 
 /**
- * Holds only the content id, so no result data travels with success.
+ * Holds the content id, and whether only the streaming audio was fetched.
  */
 public class DownloadSuccessEvent {
     public int contentId;
+    public boolean isStreaming;
 
     public DownloadSuccessEvent(int contentId) {
         this.contentId = contentId;
+    }
+
+    public DownloadSuccessEvent(int contentId, boolean isStreaming) {
+        this(contentId);
+        this.isStreaming = isStreaming;
     }
 }

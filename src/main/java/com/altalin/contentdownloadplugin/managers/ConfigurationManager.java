@@ -1,13 +1,14 @@
 package com.altalin.contentdownloadplugin.managers;
 
-import com.altalin.vrsecardboard.models.Configuration;
-import com.altalin.vrsecardboard.tasks.ReadConfigurationTask;
-import com.altalin.vrsecardboard.util.SELogUtil;
-import com.squareup.okhttp.Callback;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.Response;
+import com.altalin.SELogUtil;
+import com.altalin.contentdownloadplugin.models.within.Configuration;
+import com.altalin.contentdownloadplugin.tasks.ReadConfigurationTask;
 
 import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * Singleton that caches the last read Configuration and passes every newly read one to a single
@@ -63,6 +64,17 @@ public class ConfigurationManager {
     }
 
     /**
+     * Keeps a configuration read elsewhere (the content loader reads config.json with the content)
+     * and passes it on like a fetched one.
+     */
+    public void addConfiguration(Configuration config) {
+        configuration = config;
+        if(listener != null) {
+            listener.onConfigurationChanged(config);
+        }
+    }
+
+    /**
      * Only one listener is kept; setting another replaces the previous one, and null stops
      * notifications.
      */
@@ -77,12 +89,12 @@ public class ConfigurationManager {
             try {
                 Callback cb = new Callback() {
                     @Override
-                    public void onFailure(Request request, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         log.e("updateConfiguration : onFailure", e);
                     }
 
                     @Override
-                    public void onResponse(Response response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         log.d("updateConfiguration", "onResponse");
                         if (!response.isSuccessful())
                             throw new IOException("Unexpected code " + response);

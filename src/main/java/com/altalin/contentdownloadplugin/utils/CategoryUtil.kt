@@ -31,7 +31,7 @@ object CategoryUtil {
 
     fun getLocalizedTitle(alt_titles: HashMap<String, String>?, iso639dash1LanguageCode: String = CMSInterface.GetLanguageCode()): String? {
         // The code is lower-cased before lookup, so "EN" only matches a key "en".
-        return if (alt_titles != null) alt_titles[iso639dash1LanguageCode.toLowerCase()] else null
+        return if (alt_titles != null) alt_titles[iso639dash1LanguageCode.lowercase()] else null
     }
 
     fun getCategoryIdsToString(categories: CMSCategories): String {

@@ -43,7 +43,7 @@ import com.altalin.vrsecardboard.advents.AdventManager;
 import com.altalin.vrsecardboard.advents.DecryptAudioUtil;
 import com.altalin.vrsecardboard.events.StartContentFromVREvent;
 import com.altalin.vrsecardboard.events.VideoStartEvent;
-import com.altalin.vrsecardboard.managers.ConfigurationManager;
+import com.altalin.contentdownloadplugin.managers.ConfigurationManager;
 import com.altalin.vrsecardboard.managers.ContentManager;
 import com.altalin.vrsecardboard.managers.StoreManager;
 import com.altalin.vrsecardboard.models.Camera;

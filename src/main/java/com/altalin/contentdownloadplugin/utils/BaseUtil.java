@@ -1,0 +1,10 @@
+package com.altalin.contentdownloadplugin.utils;
+
+import android.content.Context;
+
+public class BaseUtil {
+
+    public static float dpToPx(float dp, Context context) {
+        return dp * context.getResources().getDisplayMetrics().density;
+    }
+}
