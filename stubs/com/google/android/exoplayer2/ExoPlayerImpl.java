@@ -49,6 +49,8 @@ final class ExoPlayerImpl implements ExoPlayer, Handler.Callback, TrackSelector.
     private volatile long durationUs = C.TIME_UNSET;
 
     // Playback thread only.
+    private boolean notifiedPlayWhenReady;
+    private int notifiedState = STATE_IDLE;
     private TrackGroupArray trackGroups;
     private long lastWorkMs;
 
@@ -158,9 +160,7 @@ final class ExoPlayerImpl implements ExoPlayer, Handler.Callback, TrackSelector.
                     seekInternal((Long) msg.obj);
                     break;
                 case MSG_PLAY_WHEN_READY_CHANGED:
-                    boolean play = playWhenReady;
-                    int state = playbackState;
-                    notifyListeners(listener -> listener.onPlayerStateChanged(play, state));
+                    maybeNotifyPlayerState();
                     break;
                 case MSG_SELECT_TRACKS:
                     selectTracks();
@@ -258,9 +258,17 @@ final class ExoPlayerImpl implements ExoPlayer, Handler.Callback, TrackSelector.
     }
 
     private void setState(int state) {
-        if (playbackState != state) {
-            playbackState = state;
-            boolean play = playWhenReady;
+        playbackState = state;
+        maybeNotifyPlayerState();
+    }
+
+    /** Tells the listeners when playWhenReady or the state differs from what they were last told. */
+    private void maybeNotifyPlayerState() {
+        boolean play = playWhenReady;
+        int state = playbackState;
+        if (play != notifiedPlayWhenReady || state != notifiedState) {
+            notifiedPlayWhenReady = play;
+            notifiedState = state;
             notifyListeners(listener -> listener.onPlayerStateChanged(play, state));
         }
     }
