@@ -1,11 +1,7 @@
-/* Stand-in for ExoPlayer 1's audio capabilities receiver: it reports each HDMI audio plug change. */
+/* Stand-in for ExoPlayer 1's audio capabilities receiver: the ExoPlayer 2 stand-in's, for 1.x listeners. */
 package com.google.android.exoplayer.audio;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.media.AudioManager;
 
 public final class AudioCapabilitiesReceiver {
 
@@ -13,24 +9,18 @@ public final class AudioCapabilitiesReceiver {
         void onAudioCapabilitiesChanged(AudioCapabilities audioCapabilities);
     }
 
-    private final Context context;
-    private final BroadcastReceiver receiver;
+    private final com.google.android.exoplayer2.audio.AudioCapabilitiesReceiver receiver;
 
     public AudioCapabilitiesReceiver(Context context, Listener listener) {
-        this.context = context;
-        receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (!isInitialStickyBroadcast()) listener.onAudioCapabilitiesChanged(new AudioCapabilities(intent));
-            }
-        };
+        receiver = new com.google.android.exoplayer2.audio.AudioCapabilitiesReceiver(context,
+                capabilities -> listener.onAudioCapabilitiesChanged(new AudioCapabilities()));
     }
 
     public void register() {
-        context.registerReceiver(receiver, new IntentFilter(AudioManager.ACTION_HDMI_AUDIO_PLUG));
+        receiver.register();
     }
 
     public void unregister() {
-        context.unregisterReceiver(receiver);
+        receiver.unregister();
     }
 }

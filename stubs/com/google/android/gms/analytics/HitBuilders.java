@@ -22,6 +22,18 @@ public class HitBuilders {
             return set("dimension" + index, dimension);
         }
 
+        public T setCategory(String category) {
+            return set("category", category);
+        }
+
+        public T setLabel(String label) {
+            return set("label", label);
+        }
+
+        public T setValue(long value) {
+            return set("value", Long.toString(value));
+        }
+
         public Map<String, String> build() {
             return new HashMap<>(fields);
         }
@@ -32,20 +44,8 @@ public class HitBuilders {
             set("type", "event");
         }
 
-        public EventBuilder setCategory(String category) {
-            return set("category", category);
-        }
-
         public EventBuilder setAction(String action) {
             return set("action", action);
-        }
-
-        public EventBuilder setLabel(String label) {
-            return set("label", label);
-        }
-
-        public EventBuilder setValue(long value) {
-            return set("value", Long.toString(value));
         }
     }
 
@@ -54,20 +54,8 @@ public class HitBuilders {
             set("type", "timing");
         }
 
-        public TimingBuilder setCategory(String category) {
-            return set("category", category);
-        }
-
-        public TimingBuilder setValue(long value) {
-            return set("value", Long.toString(value));
-        }
-
         public TimingBuilder setVariable(String variable) {
             return set("variable", variable);
-        }
-
-        public TimingBuilder setLabel(String label) {
-            return set("label", label);
         }
     }
 }
