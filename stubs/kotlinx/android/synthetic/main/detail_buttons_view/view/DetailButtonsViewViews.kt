@@ -9,17 +9,18 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.altalin.vrsecardboard.R
+import com.altalin.vrsecardboard.widgets.ProgressCircle
 
 val View.back_btn: TextView get() = findViewById<TextView>(R.id.back_btn)!!
 val View.primaryContainer: View get() = findViewById<View>(R.id.primaryContainer)!!
 val View.primaryButton: ImageView get() = findViewById<ImageView>(R.id.primaryButton)!!
-val View.primaryProgress: View get() = findViewById<View>(R.id.primaryProgress)!!
+val View.primaryProgress: ProgressCircle get() = findViewById<ProgressCircle>(R.id.primaryProgress)!!
 val View.primaryBtnCancel: TextView get() = findViewById<TextView>(R.id.primaryBtnCancel)!!
 val View.primaryButtonWithText: TextView get() = findViewById<TextView>(R.id.primaryButtonWithText)!!
 val View.primaryText: TextView get() = findViewById<TextView>(R.id.primaryText)!!
 val View.secondaryContainer: View get() = findViewById<View>(R.id.secondaryContainer)!!
 val View.secondaryButton: ImageView get() = findViewById<ImageView>(R.id.secondaryButton)!!
-val View.secondaryProgress: View get() = findViewById<View>(R.id.secondaryProgress)!!
+val View.secondaryProgress: ProgressCircle get() = findViewById<ProgressCircle>(R.id.secondaryProgress)!!
 val View.secondaryBtnCancel: TextView get() = findViewById<TextView>(R.id.secondaryBtnCancel)!!
 val View.secondaryButtonWithText: TextView get() = findViewById<TextView>(R.id.secondaryButtonWithText)!!
 val View.secondaryText: TextView get() = findViewById<TextView>(R.id.secondaryText)!!
