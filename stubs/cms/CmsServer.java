@@ -290,6 +290,10 @@ public class CmsServer {
     private void sendJson(HttpExchange exchange, int status, JsonNode json) throws IOException {
         byte[] body = mapper.writeValueAsBytes(json);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
+        if (exchange.getRequestMethod().equals("HEAD")) {
+            exchange.sendResponseHeaders(status, -1);
+            return;
+        }
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -32,18 +32,18 @@ public class ContentDownloader implements DownloadService.Listener {
 
     private static ContentDownloader instance;
 
-    private final Context context;
+    private Context context;
     private DownloadService.Listener listener;
 
-    private ContentDownloader(Context context) {
-        this.context = context;
-    }
-
+    /**
+     * The shared instance, working with the given context's application from now on.
+     */
     public static synchronized ContentDownloader getInstance(Context context) {
         if (instance == null) {
-            instance = new ContentDownloader(context.getApplicationContext());
-            DownloadService.setListener(instance);
+            instance = new ContentDownloader();
         }
+        instance.context = context.getApplicationContext();
+        DownloadService.setListener(instance);
         return instance;
     }
 

@@ -3,10 +3,18 @@ package com.altalin.contentdownloadplugin;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertNotNull;
+
 import cms.CmsServer;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -40,5 +48,31 @@ final class ReplacementCms {
             shadowOf(getMainLooper()).idle();
         }
         return value;
+    }
+
+    /**
+     * Reloads as Unity does and returns the content JSON of the first update, by id.
+     */
+    static Map<Integer, JsonNode> reload(WithinContentLoader loader) throws Exception {
+        BlockingQueue<String> updates = new LinkedBlockingQueue<>();
+        loader.addListener(new WithinContentLoader.DeserializeCallback() {
+            @Override
+            public void onContentUpdated(String content) {
+                updates.add(content);
+            }
+
+            @Override
+            public void onConfigurationUpdated(String configuration) {
+            }
+        });
+        loader.reloadAllContent();
+        String json = await(updates);
+        loader.removeListeners();
+        assertNotNull("no content update", json);
+        Map<Integer, JsonNode> byId = new HashMap<>();
+        for (JsonNode item : new ObjectMapper().readTree(json)) {
+            byId.put(item.get("id").asInt(), item);
+        }
+        return byId;
     }
 }

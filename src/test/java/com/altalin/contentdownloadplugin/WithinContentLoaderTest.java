@@ -2,7 +2,6 @@ package com.altalin.contentdownloadplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +9,6 @@ import android.app.Application;
 
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.altalin.contentdownloadplugin.managers.ContentManager;
 import com.altalin.contentdownloadplugin.models.within.ImageType;
 import com.altalin.contentdownloadplugin.utils.ContentUtil;
@@ -25,10 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The content catalogue as Unity loads it, against the replacement CMS.
@@ -57,31 +52,6 @@ public class WithinContentLoaderTest {
     }
 
     /**
-     * Reloads and returns the content JSON of the first update, by id.
-     */
-    private static Map<Integer, JsonNode> reload(WithinContentLoader loader) throws Exception {
-        BlockingQueue<String> updates = new LinkedBlockingQueue<>();
-        loader.addListener(new WithinContentLoader.DeserializeCallback() {
-            @Override
-            public void onContentUpdated(String content) {
-                updates.add(content);
-            }
-
-            @Override
-            public void onConfigurationUpdated(String configuration) {
-            }
-        });
-        loader.reloadAllContent();
-        String json = ReplacementCms.await(updates);
-        assertNotNull("no content update", json);
-        Map<Integer, JsonNode> byId = new HashMap<>();
-        for (JsonNode item : new ObjectMapper().readTree(json)) {
-            byId.put(item.get("id").asInt(), item);
-        }
-        return byId;
-    }
-
-    /**
      * Writes downloaded content as the downloader leaves it: Content_<id>.json beside the folder
      * Content_<id> with the video.
      */
@@ -100,7 +70,7 @@ public class WithinContentLoaderTest {
     @Test
     public void reloadListsThePlatformsVideosWithCategories() throws Exception {
         WithinContentLoader loader = loader();
-        Map<Integer, JsonNode> content = reload(loader);
+        Map<Integer, JsonNode> content = ReplacementCms.reload(loader);
 
         // 103 is for Cardboard only, 104 has expired
         assertEquals(3, content.size());
@@ -120,7 +90,7 @@ public class WithinContentLoaderTest {
     public void injectedIdIsFetchedOnItsOwn() throws Exception {
         WithinContentLoader loader = loader();
         loader.injectContent(103);
-        Map<Integer, JsonNode> content = reload(loader);
+        Map<Integer, JsonNode> content = ReplacementCms.reload(loader);
 
         assertEquals("Deep Sea", content.get(103).get("title").asText());
         assertTrue(ReplacementCms.start().requests().stream()
@@ -136,7 +106,7 @@ public class WithinContentLoaderTest {
 
         WithinContentLoader loader = loader();
         assertEquals("Northern Lights", loader.getTitle(101));
-        Map<Integer, JsonNode> content = reload(loader);
+        Map<Integer, JsonNode> content = ReplacementCms.reload(loader);
 
         assertTrue(content.get(102).get("local").asBoolean());
         assertTrue(loader.isLocal(102));
@@ -154,7 +124,7 @@ public class WithinContentLoaderTest {
                     + "\"cameras\":[{\"video\":\"v.mp4\",\"audio_format\":\"stereo\"}]}").getBytes(StandardCharsets.UTF_8));
 
             WithinContentLoader loader = loader();
-            Map<Integer, JsonNode> content = reload(loader);
+            Map<Integer, JsonNode> content = ReplacementCms.reload(loader);
 
             JsonNode mp4 = content.get(1000000);
             assertEquals("my-trip_sbs.mp4", mp4.get("title").asText());
@@ -176,7 +146,7 @@ public class WithinContentLoaderTest {
         File json = writeLocal(104, "Old Festival", ",\"expiration_date\":\"2020-06-30T00:00:00+0000\",\"allow_keep\":false");
 
         WithinContentLoader loader = loader();
-        Map<Integer, JsonNode> content = reload(loader);
+        Map<Integer, JsonNode> content = ReplacementCms.reload(loader);
 
         assertFalse(content.containsKey(104));
         assertFalse(json.exists());
