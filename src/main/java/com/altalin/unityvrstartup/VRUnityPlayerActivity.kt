@@ -206,7 +206,7 @@ abstract class VRUnityPlayerActivity : UnityPlayerActivity() {
 
     fun hideSplash() {
         val splashView = findViewById<View>(R.id.splash_layout) as SplashVideoView
-        splashView.tryStartOutro(cancelled = false)
+        splashView.tryStartOutro(wasVideoPlayer = false)
     }
 
     fun restartUnity() {
