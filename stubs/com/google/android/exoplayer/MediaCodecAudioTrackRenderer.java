@@ -1,4 +1,4 @@
-/* Stand-in for ExoPlayer 1's MediaCodec audio renderer (see ExoPlayer). */
+/* Stand-in for ExoPlayer 1's MediaCodec audio renderer (see ExoPlayer); the stand-in plays no sound. */
 package com.google.android.exoplayer;
 
 import android.os.Handler;
@@ -15,5 +15,6 @@ public class MediaCodecAudioTrackRenderer extends TrackRenderer {
                                         DrmSessionManager drmSessionManager, boolean playClearSamplesWithoutKeys,
                                         Handler eventHandler, EventListener eventListener,
                                         AudioCapabilities audioCapabilities, int streamType) {
+        super(source);
     }
 }

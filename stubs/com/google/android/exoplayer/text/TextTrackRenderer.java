@@ -1,4 +1,4 @@
-/* Stand-in for ExoPlayer 1's subtitle renderer (see ExoPlayer). */
+/* Stand-in for ExoPlayer 1's subtitle renderer (see ExoPlayer); the stand-in shows no subtitles. */
 package com.google.android.exoplayer.text;
 
 import android.os.Looper;
@@ -10,5 +10,6 @@ public final class TextTrackRenderer extends TrackRenderer {
 
     public TextTrackRenderer(SampleSource source, TextRenderer textRenderer, Looper textRendererLooper,
                              SubtitleParser... subtitleParsers) {
+        super(source);
     }
 }

@@ -33,7 +33,7 @@ import com.altalin.vrsecardboard.managers.ContentManager;
 import com.altalin.vrsecardboard.managers.StoreManager;
 import com.altalin.vrsecardboard.models.Camera;
 import com.altalin.vrsecardboard.models.ContentLocal;
-import com.altalin.vrsecardboard.models.VideoFormat;
+import com.altalin.contentdownloadplugin.models.within.VideoFormat;
 import com.altalin.vrsecardboard.ui.MovieGlobe;
 import com.altalin.vrsecardboard.util.FontUtil;
 import com.altalin.vrsecardboard.util.SELogUtil;
@@ -228,7 +228,7 @@ public class PlayContentActivity extends CardboardActivity implements CardboardV
             findViewById(R.id.playContentRotateInstructions).setBackgroundResource(R.drawable.nyt_bg_blur_90);
         }
 
-        Tracker tracker = VRSEApplication.getInstance().getTracker();
+        Tracker tracker = VRSEApplication.getInstance().getTracker(false);
 
         mAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 

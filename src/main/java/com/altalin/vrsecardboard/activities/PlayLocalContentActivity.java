@@ -14,7 +14,7 @@ import com.altalin.vrsecardboard.managers.StoreManager;
 import com.altalin.vrsecardboard.models.Camera;
 import com.altalin.vrsecardboard.models.Content;
 import com.altalin.vrsecardboard.models.ContentLocal;
-import com.altalin.vrsecardboard.models.VideoFormat;
+import com.altalin.contentdownloadplugin.models.within.VideoFormat;
 import com.altalin.vrsecardboard.tasks.ReadContentTask;
 import com.altalin.vrsecardboard.util.VRSEUtil;
 
@@ -167,7 +167,7 @@ public class PlayLocalContentActivity extends PlayContentBaseActivity {
             if (!mediaPlayer.isPlaying()) {
                 mVideoSyncRunnable.killMyself();
             } else {
-                int audioPosition = nativeGetAudioPosition();
+                int audioPosition = NativeInterfaceActivity.nativeGetAudioPosition();
                 final int videoPosition;
                 try {
                     videoPosition = mediaPlayer.getCurrentPosition();
@@ -358,8 +358,8 @@ public class PlayLocalContentActivity extends PlayContentBaseActivity {
                         if (mediaPlayer.isPlaying()) {
                             final int position = getVideoPosition();
                             log.d("stopSeeking", "audio seek=" + position);
-                            nativeSeekAudio(position);
-                            nativeSetAudioPlayback(true);
+                            NativeInterfaceActivity.nativeSeekAudio(position);
+                            NativeInterfaceActivity.nativeSetAudioPlayback(true);
 
                             if (!shouldResume) {
                                 pauseMovie();
@@ -390,7 +390,7 @@ public class PlayLocalContentActivity extends PlayContentBaseActivity {
             } else {
                 log.d("isAdvent = no eventID ");
             }
-            nativeSetSampleRate(mContentLocal.getAudioSampleRate());
+            NativeInterfaceActivity.nativeSetSampleRate(mContentLocal.getAudioSampleRate());
         } catch(Exception e){
             e.printStackTrace();
         }
@@ -459,7 +459,7 @@ public class PlayLocalContentActivity extends PlayContentBaseActivity {
             final String[] audioFiles = new String[cameraPaths.size()];
             cameraPaths.toArray(audioFiles);
 
-            nativeLoadAudio(audioFiles);
+            NativeInterfaceActivity.nativeLoadAudio(audioFiles);
         }
     }
 
@@ -476,7 +476,7 @@ public class PlayLocalContentActivity extends PlayContentBaseActivity {
             final String[] audioFiles = new String[cameraPaths.size()];
             cameraPaths.toArray(audioFiles);
 
-            nativeLoadAudio(audioFiles);
+            NativeInterfaceActivity.nativeLoadAudio(audioFiles);
         }
     }
 

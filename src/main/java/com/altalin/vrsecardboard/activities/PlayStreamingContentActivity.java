@@ -34,7 +34,7 @@ import com.altalin.vrsecardboard.models.Camera;
 import com.altalin.vrsecardboard.models.Content;
 import com.altalin.vrsecardboard.models.ContentLink;
 import com.altalin.vrsecardboard.models.ContentLocal;
-import com.altalin.vrsecardboard.models.VideoFormat;
+import com.altalin.contentdownloadplugin.models.within.VideoFormat;
 import com.altalin.vrsecardboard.renderers.DashRendererBuilder;
 import com.altalin.vrsecardboard.renderers.ExtractorRendererBuilder;
 import com.altalin.vrsecardboard.renderers.HlsRendererBuilder;

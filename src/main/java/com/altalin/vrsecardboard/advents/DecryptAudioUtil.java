@@ -17,6 +17,8 @@ import java.io.OutputStream;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -46,20 +48,26 @@ public class DecryptAudioUtil {
     }
 
     public void decryptAudio(final ContentLocal contentLocal, final String key) {
+        decryptAudio(contentLocal.getId(), contentLocal.getPath(), audioFileNames(contentLocal.getCameras()), key);
+    }
+
+    /** The older content schema's downloaded content, whose cameras list their audio files. */
+    public void decryptAudio(com.altalin.vrsecardboard.models.ContentLocal contentLocal, String key) {
+        decryptAudio(contentLocal.getId(), contentLocal.getPath(), oldSchemaAudioFileNames(contentLocal.getCameras()), key);
+    }
+
+    private void decryptAudio(final int contentId, final String path, final ArrayList<String> audioFileNames,
+                              final String key) {
         log.d("decryptAudio");
-        if(decrypted.contains(contentLocal.getId())) {
+        if(decrypted.contains(contentId)) {
             return;
         }
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                for (Camera camera : contentLocal.getCameras()) {
-                    if ((camera.getAudio() != null) && (camera.getAudioArray().length > 0)) {
-                        for (String audioFileName : camera.getAudioArray()) {
-                            File audioFile = new File(getContentFilePath(contentLocal, audioFileName));
-                            decryptFile(audioFile, key);
-                        }
-                    }
+                for (String audioFileName : audioFileNames) {
+                    File audioFile = new File(path + File.separator + audioFileName);
+                    decryptFile(audioFile, key);
                 }
                 return null;
             }
@@ -68,29 +76,53 @@ public class DecryptAudioUtil {
             protected void onPostExecute(Void aVoid) {
                 log.d("decryptAudio", "decryption complete");
                 if(listener != null) {
-                    listener.onAudioDecrypted(contentLocal.getId());
+                    listener.onAudioDecrypted(contentId);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public ArrayList<String> getDecryptedAudio(ArrayList<Camera> cameras) {
+        return getDecryptedAudioFiles(audioFileNames(cameras));
+    }
+
+    /** The older content schema's cameras, which list their audio files. */
+    public ArrayList<String> getDecryptedAudio(List<com.altalin.vrsecardboard.models.Camera> cameras) {
+        return getDecryptedAudioFiles(oldSchemaAudioFileNames(cameras));
+    }
+
+    private ArrayList<String> getDecryptedAudioFiles(ArrayList<String> audioFileNames) {
         ArrayList<String> audio = new ArrayList<>();
-        for (Camera camera : cameras) {
-            if ((camera.getAudio() != null) && (camera.getAudioArray().length > 0)) {
-                for (String audioFileName : camera.getAudioArray()) {
-                    File audioFile = getDecryptedFilePath(audioFileName);
-                    if (audioFile.exists()) {
-                        audio.add(audioFile.getAbsolutePath());
-                    } else {
-                        return null; //return null if any of the audio is missing
-                    }
-                }
+        for (String audioFileName : audioFileNames) {
+            File audioFile = getDecryptedFilePath(audioFileName);
+            if (audioFile.exists()) {
+                audio.add(audioFile.getAbsolutePath());
+            } else {
+                return null; //return null if any of the audio is missing
             }
         }
         return audio;
     }
 
+    private static ArrayList<String> audioFileNames(List<Camera> cameras) {
+        ArrayList<String> audioFileNames = new ArrayList<>();
+        for (Camera camera : cameras) {
+            if ((camera.getAudio() != null) && (camera.getAudioArray().length > 0)) {
+                Collections.addAll(audioFileNames, camera.getAudioArray());
+            }
+        }
+        return audioFileNames;
+    }
+
+    private static ArrayList<String> oldSchemaAudioFileNames(List<com.altalin.vrsecardboard.models.Camera> cameras) {
+        ArrayList<String> audioFileNames = new ArrayList<>();
+        for (com.altalin.vrsecardboard.models.Camera camera : cameras) {
+            if (camera.getAudio() != null) {
+                Collections.addAll(audioFileNames, camera.getAudio());
+            }
+        }
+        return audioFileNames;
+    }
 
     private void decryptFile(File file, String key) {
 
@@ -134,7 +166,4 @@ public class DecryptAudioUtil {
         return new File(externalPath, "decrypted_" + name);
     }
 
-    private String getContentFilePath(ContentLocal contentLocal, String audioFileName) {
-        return contentLocal.getPath() + File.separator + audioFileName;
-    }
 }

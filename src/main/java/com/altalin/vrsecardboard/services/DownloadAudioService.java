@@ -301,7 +301,7 @@ public class DownloadAudioService extends IntentService  {
         de.greenrobot.event.EventBus.getDefault().post(new StreamingAudioReadyEvent());
 
         //track timing and the stream datapoint
-        Tracker t = VRSEApplication.getInstance().getTracker();
+        Tracker t = VRSEApplication.getInstance().getTracker(false);
         t.send(new HitBuilders.TimingBuilder()
                 .setCategory(getString(R.string.analytics_category_streaming))
                 .setValue(SystemClock.uptimeMillis() - startDownloadTime)

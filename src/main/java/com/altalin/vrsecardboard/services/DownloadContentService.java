@@ -1128,7 +1128,7 @@ public class DownloadContentService extends IntentService {
         mDownloadIds = new ArrayList<>();
         mWaitingIds = ContentManager.getInstance().getCachedWaitingIds();
         this.storeOnExternalSD = StoreManager.getDownloadPref(VRSEUtil.getApplicationContext());
-        tracker = VRSEApplication.getInstance().getTracker();
+        tracker = VRSEApplication.getInstance().getTracker(false);
         mBinder = new DownloadServiceBinder();
         progressMap = new HashMap<>();
         thumbnailMap = new HashMap<>();

@@ -14,7 +14,7 @@ import com.altalin.vrsecardboard.models.Camera;
 import com.altalin.vrsecardboard.models.ContentImage;
 import com.altalin.vrsecardboard.models.ContentLocal;
 import com.altalin.vrsecardboard.util.SELogUtil;
-import com.altalin.vrsecardboard.util.ThumbnailUtil;
+import com.altalin.contentdownloadplugin.utils.ThumbnailUtil;
 import com.altalin.vrsecardboard.util.VRSEUtil;
 
 import java.io.File;
@@ -238,7 +238,7 @@ public class ReadContentTask extends AsyncTask<Void, Void, ArrayList<ContentLoca
             }
         } catch (Exception e) {
             Context c = VRSEUtil.getApplicationContext();
-            Tracker mTracker = VRSEApplication.getInstance().getTracker();
+            Tracker mTracker = VRSEApplication.getInstance().getTracker(false);
             mTracker.send(new HitBuilders.EventBuilder()
                             .setCategory(c.getString(R.string.analytics_category_caught_error))
                             .setAction(c.getString(R.string.analytics_npe_read_content_task))

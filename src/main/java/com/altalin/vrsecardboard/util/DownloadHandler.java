@@ -577,10 +577,10 @@ public class DownloadHandler implements View.OnClickListener {
                 log.d("onServiceConnected", "isDownloading : " + mContentId);
                 setDownloading();
             } else if (mDownloadService.isQueued(mContentId)) {
-                if (DownloadService.getServiceState() != DownloadService.STATE.WAITING) {
+                if (DownloadService.getServiceState() != DownloadService.STATE.WAITING_FOR_WIFI) {
                     setButtonActive();
                     setAndShowSubText("Queued");
-                } else if (DownloadService.getServiceState() == DownloadService.STATE.WAITING) {
+                } else if (DownloadService.getServiceState() == DownloadService.STATE.WAITING_FOR_WIFI) {
                     setWaiting();
                 }
             } else {
