@@ -1,20 +1,11 @@
 package com.altalin.vrsecardboard.renderers;
 
 import android.content.Context;
-import android.media.AudioManager;
-import android.media.MediaCodec;
 import android.net.Uri;
-import android.os.Handler;
 
-import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
-import com.google.android.exoplayer.MediaCodecSelector;
-import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
-import com.google.android.exoplayer.TrackRenderer;
-import com.google.android.exoplayer.audio.AudioCapabilities;
 import com.google.android.exoplayer.dash.DashSampleSource;
 import com.google.android.exoplayer.drm.MediaDrmCallback;
 import com.google.android.exoplayer.drm.StreamingDrmSessionManager;
-import com.google.android.exoplayer.text.TextTrackRenderer;
 import com.google.android.exoplayer.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer.upstream.DefaultUriDataSource;
 import com.altalin.vrsecardboard.util.DemoPlayer;
@@ -39,19 +30,10 @@ public class DashRendererBuilder implements DemoPlayer.RendererBuilder {
 
     @Override
     public void buildRenderers(DemoPlayer player) {
-        Handler handler = player.getMainHandler();
-        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter(handler, null);
-        DashSampleSource sampleSource = new DashSampleSource(Uri.parse(url),
-                new DefaultUriDataSource(context, bandwidthMeter, userAgent));
-
-        TrackRenderer[] renderers = new TrackRenderer[DemoPlayer.RENDERER_COUNT];
-        renderers[0] = new MediaCodecVideoTrackRenderer(context, sampleSource, MediaCodecSelector.DEFAULT,
-                MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 5000, handler, player, 50);
-        renderers[1] = new MediaCodecAudioTrackRenderer(sampleSource, MediaCodecSelector.DEFAULT,
-                new StreamingDrmSessionManager(drmCallback), true, handler, player,
-                AudioCapabilities.getCapabilities(context), AudioManager.STREAM_MUSIC);
-        renderers[2] = new TextTrackRenderer(sampleSource, player, handler.getLooper());
-        player.onRenderers(renderers, bandwidthMeter);
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter(player.getMainHandler(), null);
+        HlsRendererBuilder.buildRenderers(context, player, new DashSampleSource(Uri.parse(url),
+                        new DefaultUriDataSource(context, bandwidthMeter, userAgent)),
+                new StreamingDrmSessionManager(drmCallback), bandwidthMeter);
     }
 
     /**

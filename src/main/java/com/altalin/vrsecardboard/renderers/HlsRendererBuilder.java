@@ -9,10 +9,13 @@ import android.os.Handler;
 import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
 import com.google.android.exoplayer.MediaCodecSelector;
 import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
+import com.google.android.exoplayer.SampleSource;
 import com.google.android.exoplayer.TrackRenderer;
 import com.google.android.exoplayer.audio.AudioCapabilities;
+import com.google.android.exoplayer.drm.DrmSessionManager;
 import com.google.android.exoplayer.hls.HlsSampleSource;
 import com.google.android.exoplayer.text.TextTrackRenderer;
+import com.google.android.exoplayer.upstream.BandwidthMeter;
 import com.google.android.exoplayer.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer.upstream.DefaultUriDataSource;
 import com.altalin.vrsecardboard.util.DemoPlayer;
@@ -35,16 +38,20 @@ public class HlsRendererBuilder implements DemoPlayer.RendererBuilder {
 
     @Override
     public void buildRenderers(DemoPlayer player) {
-        Handler handler = player.getMainHandler();
-        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter(handler, null);
-        HlsSampleSource sampleSource = new HlsSampleSource(Uri.parse(url),
-                new DefaultUriDataSource(context, bandwidthMeter, userAgent));
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter(player.getMainHandler(), null);
+        buildRenderers(context, player, new HlsSampleSource(Uri.parse(url),
+                new DefaultUriDataSource(context, bandwidthMeter, userAgent)), null, bandwidthMeter);
+    }
 
+    /** Hands the player the video, audio and text renderers of a stream's sample source. */
+    static void buildRenderers(Context context, DemoPlayer player, SampleSource sampleSource,
+                               DrmSessionManager drmSessionManager, BandwidthMeter bandwidthMeter) {
+        Handler handler = player.getMainHandler();
         TrackRenderer[] renderers = new TrackRenderer[DemoPlayer.RENDERER_COUNT];
         renderers[0] = new MediaCodecVideoTrackRenderer(context, sampleSource, MediaCodecSelector.DEFAULT,
                 MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 5000, handler, player, 50);
-        renderers[1] = new MediaCodecAudioTrackRenderer(sampleSource, MediaCodecSelector.DEFAULT, null, true,
-                handler, player, AudioCapabilities.getCapabilities(context), AudioManager.STREAM_MUSIC);
+        renderers[1] = new MediaCodecAudioTrackRenderer(sampleSource, MediaCodecSelector.DEFAULT, drmSessionManager,
+                true, handler, player, AudioCapabilities.getCapabilities(context), AudioManager.STREAM_MUSIC);
         renderers[2] = new TextTrackRenderer(sampleSource, player, handler.getLooper());
         player.onRenderers(renderers, bandwidthMeter);
     }
