@@ -1,0 +1,78 @@
+package com.altalin.contentdownloadplugin;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import static org.junit.Assert.assertNotNull;
+
+import cms.CmsServer;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs the replacement CMS of stubs/cms on port 443 for the tests; the JVM options of pom.xml
+ * point the CMS hosts at it and trust its certificate.
+ */
+final class ReplacementCms {
+    private static CmsServer server;
+
+    static synchronized CmsServer start() throws Exception {
+        if (server == null) {
+            server = CmsServer.start(new File("stubs/cms/data"), 443, new File("target/cms"));
+        }
+        return server;
+    }
+
+    static synchronized void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /**
+     * Runs the main looper until a value arrives, for at most 20 seconds; null if none did.
+     */
+    static <T> T await(BlockingQueue<T> queue) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        T value;
+        while ((value = queue.poll(20, TimeUnit.MILLISECONDS)) == null && System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idle();
+        }
+        return value;
+    }
+
+    /**
+     * Reloads as Unity does and returns the content JSON of the first update, by id.
+     */
+    static Map<Integer, JsonNode> reload(WithinContentLoader loader) throws Exception {
+        BlockingQueue<String> updates = new LinkedBlockingQueue<>();
+        loader.addListener(new WithinContentLoader.DeserializeCallback() {
+            @Override
+            public void onContentUpdated(String content) {
+                updates.add(content);
+            }
+
+            @Override
+            public void onConfigurationUpdated(String configuration) {
+            }
+        });
+        loader.reloadAllContent();
+        String json = await(updates);
+        loader.removeListeners();
+        assertNotNull("no content update", json);
+        Map<Integer, JsonNode> byId = new HashMap<>();
+        for (JsonNode item : new ObjectMapper().readTree(json)) {
+            byId.put(item.get("id").asInt(), item);
+        }
+        return byId;
+    }
+}
