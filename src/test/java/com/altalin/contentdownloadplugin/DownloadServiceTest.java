@@ -1,5 +1,6 @@
 package com.altalin.contentdownloadplugin;
 
+import com.altalin.unityvrstartup.OculusApplication;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -45,6 +47,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * the replacement CMS; Unity's side is its stand-in, which keeps the messages sent to it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = OculusApplication.class)
 public class DownloadServiceTest {
     private static final File MEDIA = new File("stubs/cms/data/media");
 
@@ -65,8 +68,7 @@ public class DownloadServiceTest {
         UnityPlayer.SENT_MESSAGES.clear();
         EventBus.getDefault().register(this);
 
-        loader = new WithinContentLoader(app, false, false);
-        loader.setPlatform("GEARVR");
+        loader = WithinContentLoader.getInstance();
         ContentDownloader.getInstance(app).setListener(new DownloadEventUpdater());
         ReplacementCms.reload(loader);
         service = Robolectric.buildService(DownloadService.class).create().get();
@@ -75,6 +77,7 @@ public class DownloadServiceTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
+        WithinContentLoader.getInstance().destroy();
     }
 
     @AfterClass

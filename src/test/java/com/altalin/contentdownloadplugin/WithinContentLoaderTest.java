@@ -1,5 +1,6 @@
 package com.altalin.contentdownloadplugin;
 
+import com.altalin.unityvrstartup.OculusApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,11 +14,13 @@ import com.altalin.contentdownloadplugin.managers.ContentManager;
 import com.altalin.contentdownloadplugin.models.within.ImageType;
 import com.altalin.contentdownloadplugin.utils.ContentUtil;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -29,6 +32,7 @@ import java.util.Map;
  * The content catalogue as Unity loads it, against the replacement CMS.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = OculusApplication.class)
 public class WithinContentLoaderTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -37,18 +41,21 @@ public class WithinContentLoaderTest {
         ReplacementCms.start();
     }
 
+    @After
+    public void endProcess() {
+        WithinContentLoader.getInstance().destroy();
+    }
+
     @AfterClass
     public static void stopCms() {
         ReplacementCms.stop();
     }
 
     /**
-     * A loader for Gear VR, as Unity makes it.
+     * The Gear VR program's loader, which its Application made.
      */
     private WithinContentLoader loader() {
-        WithinContentLoader loader = new WithinContentLoader(app, false, false);
-        loader.setPlatform("GEARVR");
-        return loader;
+        return WithinContentLoader.getInstance();
     }
 
     /**

@@ -28,7 +28,7 @@ class MagicWindowPlayerActivity : Activity() {
         // nothing.
         if (savedInstanceState != null) {
             //Recreated from saved state: log the event and close instead of resuming playback
-            var params: MutableMap<String, Any> = HashMap()
+            var params = HashMap<String, String>()
             params["activity"] = this.javaClass.simpleName
             VRSEApplication.getInstance().tracker.AppEvent("onSaveInstanceStateVideoFinish", params)
             finish()

@@ -1,6 +1,7 @@
 package com.altalin.vrsecardboard.ui
 
 import android.app.Activity
+import androidx.fragment.app.FragmentActivity
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -128,6 +129,7 @@ class DetailButtonsView : LinearLayout, View.OnClickListener {
                 STATE.LAUNCHING_STREAMING -> setInvisible()
                 STATE.LAUNCHING_LOCAL -> setInvisible()
                 STATE.VALIDATE_AUDIO -> setValidateAudio()
+                else -> {}
             }
         }
     /**
@@ -182,7 +184,7 @@ class DetailButtonsView : LinearLayout, View.OnClickListener {
             // The flag keeps the settings fragment from being added twice. closeSettings clears
             // it.
             if (!settingsOpen) {
-                (context as Activity).fragmentManager.beginTransaction()
+                (context as FragmentActivity).supportFragmentManager.beginTransaction()
                         .add(R.id.settings_fragment, settingsFragment)
                         .commit()
                 settingsOpen = true
