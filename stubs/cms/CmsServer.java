@@ -8,7 +8,8 @@
  *   lists hold only the content visible_on the platform asked for (all of it without one), up
  *   to per_page items, and only the ids asked for with ids=1,2; a single content is served
  *   whatever its platforms;
- *   and the app version check /v1/app-version/android from version.json;
+ *   the app version check /v1/app-version/android from version.json, and the older app
+ *   generation's list of films /v1/content-links from content-links.json;
  * - analytics.vendor.example: /v1/gdpr, {"data": {"result": <gdpr.result of settings.properties>}};
  * - media.content.example: the files of the data folder's media/ folder, with Range and HEAD.
  * Its certificate is made with the JDK's keytool on first start; the app's JVM trusts it through
@@ -155,6 +156,8 @@ public class CmsServer {
                 sendJson(exchange, 200, answer);
             } else if (path.equals("/v1/app-version/android")) {
                 sendJson(exchange, 200, read("version.json"));
+            } else if (path.equals("/v1/content-links")) {
+                sendJson(exchange, 200, read("content-links.json"));
             } else {
                 cms(exchange, path, query);
             }
