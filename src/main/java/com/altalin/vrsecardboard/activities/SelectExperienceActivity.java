@@ -267,7 +267,7 @@ public class SelectExperienceActivity extends GvrActivity implements View.OnClic
 
 	/**
 	 * The stereo flag picks StereoPlayerActivity, otherwise MagicWindowPlayerActivity.
-	 * hasWebContent is always sent as false, and this activity always finishes afterwards.
+	 * hasWebContent is handed on, and this activity always finishes afterwards.
 	 */
 	private void startPlayActivity(Context context, Content content, boolean playStereo) {
 		log.d("startPlayActivity");
@@ -279,7 +279,7 @@ public class SelectExperienceActivity extends GvrActivity implements View.OnClic
 			launchIntent = MagicWindowPlayerActivity.Companion.getLaunchIntent(context, content);
 		}
 
-		launchIntent.putExtra("hasWebContent", false);
+		launchIntent.putExtra("hasWebContent", hasWebContent);
 
 		if (playStereo) {
 			// On a Daydream headset, launchInVr opens the player inside VR. The DaydreamApi
