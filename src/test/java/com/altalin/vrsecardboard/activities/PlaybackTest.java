@@ -151,9 +151,8 @@ public class PlaybackTest {
         assertEquals(StereoPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(102, ((Content) player.getSerializableExtra(PlayContentBaseManager.KEY_CONTENT)).getId());
 
-        StereoPlayerActivity stereo = Robolectric.buildActivity(StereoPlayerActivity.class, player).setup().get();
-        // the trigger, on the start button straight ahead of the still head
-        tap(stereo.findViewById(R.id.video_gvr_view));
+        Robolectric.buildActivity(StereoPlayerActivity.class, player).setup();
+        // the still head gazes at the start button, straight ahead, until it fuses
         await(() -> siren("contentStart", "videoPath=city-walk_1280.mp4", "viewingType=VR") != null);
     }
 
