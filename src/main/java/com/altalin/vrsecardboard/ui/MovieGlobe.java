@@ -1,12 +1,14 @@
 package com.altalin.vrsecardboard.ui;
 
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.view.Surface;
 
 import com.altalin.contentdownloadplugin.models.within.VideoFormat;
 import com.altalin.vrsecardboard.events.VideoStartEvent;
+import com.altalin.vrsecardboard.util.DemoPlayer;
 import com.altalin.vrsecardboard.vr3d.objects.Globe;
 import com.google.vr.sdk.base.Eye;
 
@@ -18,7 +20,8 @@ import de.greenrobot.event.EventBus;
  * a single eye sees the left eye's half. The constructor and onFrame make GL calls, so they run
  * on the GL thread. Once a movie starts playing, its first frame posts a VideoStartEvent.
  */
-public class MovieGlobe extends Globe implements SurfaceTexture.OnFrameAvailableListener {
+public class MovieGlobe extends Globe implements SurfaceTexture.OnFrameAvailableListener,
+        MediaPlayer.OnVideoSizeChangedListener, DemoPlayer.Listener {
     private static final String VERTEX_SHADER =
             "uniform mat4 Mvpm;\n" +
             "uniform mat4 TexMatrix;\n" +
@@ -165,5 +168,27 @@ public class MovieGlobe extends Globe implements SurfaceTexture.OnFrameAvailable
     @Override
     protected String getFragmentShader() {
         return FRAGMENT_SHADER;
+    }
+
+    // The older players (MediaPlayer, DemoPlayer) tell the globe the movie's size: the texture's
+    // buffers take it. They start and stop the movie themselves, through playMovie.
+    @Override
+    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
+        onVideoSizeChanged(width, height, 0, 1f);
+    }
+
+    @Override
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        if (width > 0 && height > 0) {
+            surfaceTexture.setDefaultBufferSize(width, height);
+        }
+    }
+
+    @Override
+    public void onStateChanged(boolean playWhenReady, int playbackState) {
+    }
+
+    @Override
+    public void onError(Exception e) {
     }
 }
