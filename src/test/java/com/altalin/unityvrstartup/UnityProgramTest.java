@@ -230,6 +230,11 @@ public class UnityProgramTest {
         });
 
         assertEquals("in EU false", ReplacementCms.await(answers));
+        // the check stores its "not in the EU" result after it has answered
+        long end = System.currentTimeMillis() + 5000;
+        while (!GDPRUtilUnityWrapper.safeToUseAnalyticsIfError() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         assertTrue(GDPRUtilUnityWrapper.safeToUseAnalyticsIfError());
     }
 
