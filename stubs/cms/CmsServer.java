@@ -9,7 +9,8 @@
  *   to per_page items, and only the ids asked for with ids=1,2; a single content is served
  *   whatever its platforms;
  *   the app version check /v1/app-version/android from version.json, and the older app
- *   generation's list of films /v1/content-links from content-links.json;
+ *   generation's list of films /v1/content-links from content-links.json; the films' web pages
+ *   /watch/<short_name>, which the app checks before it offers to share a film;
  * - analytics.vendor.example: /v1/gdpr, {"data": {"result": <gdpr.result of settings.properties>}};
  * - media.content.example: the files of the data folder's media/ folder, with Range and HEAD.
  * Its certificate is made with the JDK's keytool on first start; the app's JVM trusts it through
@@ -158,6 +159,8 @@ public class CmsServer {
                 sendJson(exchange, 200, read("version.json"));
             } else if (path.equals("/v1/content-links")) {
                 sendJson(exchange, 200, read("content-links.json"));
+            } else if (path.startsWith("/watch/")) {
+                watchPage(exchange, path.substring("/watch/".length()));
             } else {
                 cms(exchange, path, query);
             }
@@ -204,6 +207,25 @@ public class CmsServer {
             return;
         }
         sendJson(exchange, 200, envelope(200, result, null));
+    }
+
+    /**
+     * The web page of the content with this short_name, or 404 if there is none.
+     */
+    private void watchPage(HttpExchange exchange, String shortName) throws IOException {
+        for (JsonNode item : read("content.json").get("content")) {
+            if (item.path("short_name").asText().equals(shortName)) {
+                byte[] page = ("<html><head><title>" + item.path("title").asText() + "</title></head><body><h1>"
+                        + item.path("title").asText() + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                exchange.sendResponseHeaders(200, page.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(page);
+                }
+                return;
+            }
+        }
+        sendJson(exchange, 404, envelope(404, null, "no watch page: " + shortName));
     }
 
     /**

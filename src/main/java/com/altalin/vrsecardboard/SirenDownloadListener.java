@@ -23,7 +23,7 @@ import within.android.siren.SirenLogger;
  * and sending data off to the Siren tracker
  */
 
-class SirenDownloadListener {
+public class SirenDownloadListener {
 
     private static SirenDownloadListener instance;
 

@@ -53,7 +53,7 @@ public final class ReplacementCms {
     /**
      * Reloads as Unity does and returns the content JSON of the first update, by id.
      */
-    static Map<Integer, JsonNode> reload(WithinContentLoader loader) throws Exception {
+    public static Map<Integer, JsonNode> reload(WithinContentLoader loader) throws Exception {
         BlockingQueue<String> updates = new LinkedBlockingQueue<>();
         loader.addListener(new WithinContentLoader.DeserializeCallback() {
             @Override

@@ -177,6 +177,9 @@ class SettingsFragment : DialogFragment(), View.OnTouchListener,
                 }
             }
         }
+        view.findViewById<TextView>(R.id.qaCategoryText)!!.setOnClickListener {
+            qaFrag = QASettingsFragment.newInstance().apply { showDialogFullscreen(context) { qaFrag = null } }
+        }
         // hide the headset/QA container when both of its entries are hidden
         if (view.findViewById<TextView>(R.id.switch_headset_button).visibility == View.GONE && view.findViewById<TextView>(
                 R.id.qaCategoryText

@@ -912,8 +912,8 @@ class DetailButtonsView : LinearLayout, View.OnClickListener {
      * This only reacts to a network wait, or to active downloading while the service is bound. If
      * this content is neither downloading nor queued, the state is left unchanged.
      */
-    fun OnEventMainThread(event: ServiceStateEvent) {
-        log.d("OnEventMainThread", "ServiceStateEvent", "" + event.get())
+    fun onEventMainThread(event: ServiceStateEvent) {
+        log.d("onEventMainThread", "ServiceStateEvent", "" + event.get())
 
         when {
             event.get() == DownloadService.STATE.WAITING_FOR_NETWORK.GetValue() -> {
