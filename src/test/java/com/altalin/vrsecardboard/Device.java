@@ -30,6 +30,9 @@ import java.util.function.BooleanSupplier;
  * service bound as Android binds it, and waiting for the screens.
  */
 final class Device {
+    private static DownloadService service;
+    private static int startId;
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -37,7 +40,7 @@ final class Device {
     /** On Wi-Fi, with the download service that the screens bind to. */
     static void start() {
         network(true);
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        service = Robolectric.buildService(DownloadService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DownloadService.class),
                 service.onBind(new Intent(app(), DownloadService.class)));
     }
@@ -49,12 +52,19 @@ final class Device {
         shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
     }
 
-    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    /**
+     * Runs the services that the app starts, as Android would, and the main looper until the
+     * condition holds, for at most 20 seconds.
+     */
     static boolean await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         boolean holds;
         while (!(holds = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
+            Intent intent;
+            while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+                service.onStartCommand(intent, 0, ++startId);
+            }
             shadowOf(getMainLooper()).idle();
         }
         return holds;

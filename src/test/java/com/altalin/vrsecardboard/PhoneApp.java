@@ -21,6 +21,7 @@ import cms.CmsServer;
 import com.altalin.contentdownloadplugin.WithinContentLoader;
 import com.altalin.vrsecardboard.activities.SelectContentActivity;
 import com.altalin.vrsecardboard.activities.StartupActivity;
+import com.altalin.vrsecardboard.ui.DetailButtonsView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +38,8 @@ import java.time.Duration;
  * The phone app's start, run by the README's command: the replacement servers, then the launcher
  * through the app's own Application, each screen it opens in turn until it settles; prints what
  * the screen shows and draws it to target/phone-app.png. Input: -Dcms.data=folder (default
- * stubs/cms/data), -Dwatch=link to launch with, -Dopen=content id to open from the list.
+ * stubs/cms/data), -Dwatch=link to launch with, -Dopen=content id to open from the list, -Dplay to
+ * download the opened film and play it on the phone to its end.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,9 +70,30 @@ public class PhoneApp {
                 follow(Device.nextActivity());
                 show("phone-app-" + System.getProperty("open"));
             }
+            if (System.getProperty("play") != null) {
+                play();
+            }
         } finally {
             cms.stop();
         }
+    }
+
+    /** Downloads the film of the detail page, then plays it in the magic window to its end. */
+    private void play() throws Exception {
+        DetailButtonsView buttons = screen.findViewById(R.id.detailbuttonsView);
+        screen.findViewById(R.id.secondaryButton).performClick();
+        await(() -> buttons.getState() == DetailButtonsView.STATE.DOWNLOADED);
+        print("downloaded");
+        screen.findViewById(R.id.primaryButton).performClick();
+        await(() -> buttons.getState() == DetailButtonsView.STATE.SELECT_EXPERIENCE);
+        screen.findViewById(R.id.secondaryButton).performClick();
+        follow(Device.nextActivity());
+        // the film's time passes frame by frame until the player offers its end choices
+        for (int frame = 0; frame < 1250 && !screen.findViewById(R.id.playContentBtnReplay).isShown(); frame++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
+            Thread.sleep(2);
+        }
+        show("phone-app-played");
     }
 
     /** Starts the activity, and each one it goes on to, until one stays and settles. */
