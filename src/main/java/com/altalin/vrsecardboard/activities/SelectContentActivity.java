@@ -693,6 +693,10 @@ public class SelectContentActivity extends AppCompatActivity implements
         // The adapter receives the new map before mContent is replaced.
         mContentAdapter.update(bundle);
         mContent = bundle;
+        mAdapterData.clear();
+        for (ContentObject item : bundle.values()) {
+            addContentItemToAdapter(item);
+        }
 
         log.d("addContent", "add new content");
         if(mConfiguration != null){

@@ -28,6 +28,7 @@ import com.altalin.contentdownloadplugin.WithinContentLoader;
 import com.altalin.contentdownloadplugin.events.DownloadSuccessEvent;
 import com.altalin.contentdownloadplugin.managers.ContentManager;
 import com.altalin.contentdownloadplugin.managers.StoreManager;
+import com.altalin.contentdownloadplugin.models.within.Content;
 import com.altalin.contentdownloadplugin.models.within.ContentObject;
 import com.altalin.contentdownloadplugin.models.within.DisplayImageSize;
 import com.altalin.contentdownloadplugin.models.within.ImageType;
@@ -228,7 +229,7 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public int getItemViewType(int position) {
-        return CONTENT_VIEW;
+        return ((Content) mDataset.get(position)).getEventId() != null ? EVENT_VIEW : CONTENT_VIEW;
     }
 
     @Override

@@ -52,6 +52,7 @@ public class AdventManager {
 
     public void setAdventDetails(int contentId, AdventDetails details) {
         adventDetails.put(contentId, details);
+        EventBus.getDefault().post(new AdventDetailsUpdateEvent(contentId, details));
     }
 
     public AdventDetails getAdventDetails(int contentId) {
