@@ -126,12 +126,12 @@ public class AdventsTest {
     }
 
     /**
-     * The wall clock, down to the whole second, as advent start times are, at least 50 ms after
-     * it and 100 ms before the next, so that the seconds left are one less than the whole seconds
-     * given.
+     * The wall clock, down to the whole second, as advent start times are, taken at least 50 ms
+     * after it and 500 ms before the next, so that the whole seconds left in the next moments are
+     * one less than the whole seconds given.
      */
     private static long wholeSecondNow() throws InterruptedException {
-        while (System.currentTimeMillis() % 1000 < 50 || System.currentTimeMillis() % 1000 > 900) {
+        while (System.currentTimeMillis() % 1000 < 50 || System.currentTimeMillis() % 1000 > 500) {
             Thread.sleep(20);
         }
         return System.currentTimeMillis() / 1000 * 1000;
@@ -174,17 +174,22 @@ public class AdventsTest {
 
     @Test
     public void countdownScreenShowsTimeLeftAndGoesOnAtZero() throws Exception {
-        AdventManager.getInstance().setAdventDetails(ID, details(wholeSecondNow() + 93785000, 3600000, 0));
+        long start = wholeSecondNow() + 93811000;
+        AdventManager.getInstance().setAdventDetails(ID, details(start, 3600000, 0));
         Intent intent = new Intent(app, StartCountdownActivity.class).putExtra("contentId", ID);
+        long before = System.currentTimeMillis();
         StartCountdownActivity countdown = Robolectric.buildActivity(StartCountdownActivity.class, intent).setup().get();
+        long after = System.currentTimeMillis();
 
+        // 1 day, 2 hours, 3 minutes and about 30 seconds, less the time the screen took to start
         assertEquals("01", ((TextView) countdown.findViewById(R.id.textViewTimerDays)).getText().toString());
         assertEquals("02", ((TextView) countdown.findViewById(R.id.textViewTimerHours)).getText().toString());
         assertEquals("03", ((TextView) countdown.findViewById(R.id.textViewTimerMinutes)).getText().toString());
-        assertEquals("04", ((TextView) countdown.findViewById(R.id.textViewTimerSeconds)).getText().toString());
+        int seconds = Integer.parseInt(((TextView) countdown.findViewById(R.id.textViewTimerSeconds)).getText().toString());
+        assertTrue((start - after) / 1000 % 60 <= seconds && seconds <= (start - before) / 1000 % 60);
         assertFalse(countdown.isFinishing());
 
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(93785000));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(start - before));
         assertTrue(countdown.isFinishing());
     }
 
