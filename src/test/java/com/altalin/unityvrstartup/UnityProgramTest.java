@@ -110,9 +110,9 @@ public class UnityProgramTest {
     }
 
     /**
-     * Runs what Unity asks for where the process would end, with exit refused.
+     * Runs a call that ends the process (here, what Unity asks for), with exit refused.
      */
-    private static void withoutExit(ThrowingRunnable call) {
+    public static void withoutExit(ThrowingRunnable call) {
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission permission) {

@@ -1,10 +1,10 @@
 package com.altalin.vrsecardboard.activities;
 
 import static android.os.Looper.getMainLooper;
+import static com.altalin.unityvrstartup.UnityProgramTest.withoutExit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -235,21 +234,7 @@ public class ContentDetailActivityTest {
         list.findViewById(R.id.devRadioButton).performClick();
 
         // the restart ends the process: here its exit is refused
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            assertThrows(SecurityException.class, () -> list.findViewById(R.id.apply_qa_button).performClick());
-        } finally {
-            System.setSecurityManager(null);
-        }
+        withoutExit(() -> list.findViewById(R.id.apply_qa_button).performClick());
         assertEquals(CMSInterface.DEVELOPMENT, ContentManager.getCMSEnvironmentPref(app, null));
         Intent relaunch = shadowOf(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(StartupActivity.class.getName(), relaunch.getComponent().getClassName());
