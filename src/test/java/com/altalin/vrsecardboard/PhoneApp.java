@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cms.CmsServer;
 
 import com.altalin.contentdownloadplugin.WithinContentLoader;
+import com.altalin.vrsecardboard.adapters.CategoryListAdapter;
 import com.altalin.vrsecardboard.activities.SelectContentActivity;
 import com.altalin.vrsecardboard.activities.StartupActivity;
 import com.altalin.vrsecardboard.ui.DetailButtonsView;
@@ -27,12 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 
 /**
  * The phone app's start, run by the README's command: the replacement servers, then the launcher
@@ -43,6 +47,7 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class PhoneApp {
     private Activity screen;
     private Dialog printedDialog;
@@ -59,7 +64,9 @@ public class PhoneApp {
             follow(launch);
             show("phone-app");
             if (System.getProperty("open") != null) {
-                String title = WithinContentLoader.getInstance().getTitle(Integer.parseInt(System.getProperty("open")));
+                int id = Integer.parseInt(System.getProperty("open"));
+                String title = WithinContentLoader.getInstance().getTitle(id);
+                chooseCategoryOf(id);
                 RecyclerView list = screen.findViewById(R.id.selectContentList);
                 for (int i = 0; i < list.getChildCount(); i++) {
                     View row = list.getChildAt(i);
@@ -75,6 +82,25 @@ public class PhoneApp {
             }
         } finally {
             cms.stop();
+        }
+    }
+
+    /** Opens the drawer and taps the first category that lists the film, as a user does. */
+    private void chooseCategoryOf(int id) throws Exception {
+        screen.findViewById(R.id.categoryBanner).performClick();
+        RecyclerView drawer = screen.findViewById(R.id.categoryMainList);
+        drawer.measure(0, 0);
+        drawer.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            List<Integer> ids = WithinContentLoader.getInstance().getCategoryIds(
+                    ((CategoryListAdapter) drawer.getAdapter()).getCategoryForPosition(i));
+            if (ids != null && ids.contains(id)) {
+                drawer.getChildAt(i).performClick();
+                String title = WithinContentLoader.getInstance().getTitle(id);
+                await(() -> Device.titles(screen).contains(title));
+                shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1)); // the list takes taps again
+                return;
+            }
         }
     }
 
@@ -101,8 +127,13 @@ public class PhoneApp {
         for (; intent != null; intent = next()) {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            screen = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+            screen = controller.get();
             print("started " + type.getSimpleName());
+            if (screen.isFinishing()) {
+                continue; // finished in onCreate: Android does not resume it
+            }
+            controller.start().postCreate(null).resume().visible();
         }
         if (screen instanceof SelectContentActivity) {
             await(() -> !Device.titles(screen).isEmpty());

@@ -544,7 +544,9 @@ public class SedVideoPlayerManager extends PlayContentBaseManager implements
             mActivity.findViewById(R.id.bufferingShadowedBox).setVisibility(View.GONE);
             // Pausing rather than cancelling keeps the animator so animateBuffer can start it
             // again.
-            mBufferingAnim.pause();
+            if (mBufferingAnim != null) {
+                mBufferingAnim.pause();
+            }
         } else {
             mShowBuffering = false;
         }

@@ -19,6 +19,7 @@ import com.altalin.SELogUtil
 import com.altalin.contentdownloadplugin.DownloadService
 import com.altalin.contentdownloadplugin.WithinContentLoader
 import com.altalin.contentdownloadplugin.events.CancelDownloadEvent
+import com.altalin.contentdownloadplugin.events.ContentDeletedEvent
 import com.altalin.contentdownloadplugin.events.DownloadEvent
 import com.altalin.contentdownloadplugin.events.DownloadFailedEvent
 import com.altalin.contentdownloadplugin.events.ResultState
@@ -717,8 +718,19 @@ class DetailButtonsView : LinearLayout, View.OnClickListener {
     }
 
     /**
+     * A deleted download has nothing left in the service to report, so the deletion itself resets
+     * the view.
+     */
+    fun onEventMainThread(event: ContentDeletedEvent) {
+        if (_content?.id == event.contentId) {
+            state = STATE.NOT_DOWNLOADED
+        }
+    }
+
+    /**
      * Events for other content, or events with isDownloading false, are ignored. For a matching
-     * event, the service decides the layout: streaming, downloading, or still queued.
+     * event, the service decides the layout: streaming, downloading, or still queued; an event
+     * that arrives after its download ended leaves the state to that end's events.
      */
     fun onEvent(event: DownloadEvent) {
         when {
@@ -740,7 +752,7 @@ class DetailButtonsView : LinearLayout, View.OnClickListener {
                 DownloadService.isDownloading(event.contentId) -> {
                     state = STATE.DOWNLOADING
                 }
-                else -> {
+                DownloadService.inDownloadQueue(event.contentId) -> {
                     //not streaming or downloading yet, so it is queued
                     state = STATE.WAITING_QUEUED
                 }

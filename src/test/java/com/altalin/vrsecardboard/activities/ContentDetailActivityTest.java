@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -56,6 +57,7 @@ import java.util.function.BooleanSupplier;
  * the download service run and bound as Android would.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class ContentDetailActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private WithinContentLoader loader;
@@ -125,6 +127,16 @@ public class ContentDetailActivityTest {
         }
     }
 
+    /** Taps the control as a user does, which needs it shown inside the window. */
+    private static void tap(Activity activity, int id) {
+        View control = activity.findViewById(id);
+        int[] at = new int[2];
+        control.getLocationInWindow(at);
+        assertTrue("not on screen: " + control, control.isShown() && at[1] >= 0
+                && at[1] + control.getHeight() <= control.getRootView().getHeight());
+        control.performClick();
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -143,7 +155,7 @@ public class ContentDetailActivityTest {
         assertEquals("2019", text(detail, R.id.contentDetailDate));
         assertEquals("Download", text(detail, R.id.secondaryText));
 
-        detail.findViewById(R.id.secondaryButton).performClick();
+        tap(detail, R.id.secondaryButton);
         runUntil(() -> buttons.getState() == DetailButtonsView.STATE.DOWNLOADED);
 
         assertEquals("Delete", text(detail, R.id.secondaryText));
@@ -158,7 +170,7 @@ public class ContentDetailActivityTest {
         DetailButtonsView buttons = detail.findViewById(R.id.detailbuttonsView);
         assertEquals("Stream", text(detail, R.id.primaryText));
 
-        detail.findViewById(R.id.primaryButton).performClick();
+        tap(detail, R.id.primaryButton);
         runUntil(() -> buttons.getState() == DetailButtonsView.STATE.SELECT_EXPERIENCE);
 
         assertEquals(4, local("Content_101/Stream").list().length);
@@ -175,7 +187,7 @@ public class ContentDetailActivityTest {
         DetailButtonsView buttons = detail.findViewById(R.id.detailbuttonsView);
         assertEquals(DetailButtonsView.STATE.DOWNLOADED, buttons.getState());
 
-        detail.findViewById(R.id.secondaryButton).performClick();
+        tap(detail, R.id.secondaryButton);
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.dialog_delete_content_message), shadowOf(question).getMessage().toString());
         assertTrue(local("Content_102/city-walk_1280.mp4").exists());
@@ -184,6 +196,33 @@ public class ContentDetailActivityTest {
         runUntil(() -> !local("Content_102").exists());
         assertFalse(loader.isLocal(102));
         assertFalse(local("Content_102.json").exists());
+        // the page offers the download again
+        runUntil(() -> buttons.getState() == DetailButtonsView.STATE.NOT_DOWNLOADED);
+        assertEquals("Download", text(detail, R.id.secondaryText));
+    }
+
+    @Test
+    public void aDownloadedFilmShowsItsPictureFromItsFolder() throws Exception {
+        loader.downloadContent(102, ContentDetailActivity.getNotificationIntent(app, 102));
+        runUntil(() -> loader.isLocal(102));
+        ContentDetailActivity detail = open(102);
+        runUntil(() -> detail.findViewById(R.id.loadingProgress).getVisibility() == View.INVISIBLE);
+        Field shown = ContentDetailActivity.class.getDeclaredField("loadedImageId");
+        shown.setAccessible(true);
+        assertEquals(102, shown.get(detail));
+    }
+
+    @Test
+    public void streamingAFilmWithoutSeparateAudioKeepsTheChoiceOfExperience() throws Exception {
+        ContentDetailActivity detail = open(103);
+        DetailButtonsView buttons = detail.findViewById(R.id.detailbuttonsView);
+        tap(detail, R.id.primaryButton);
+        runUntil(() -> buttons.getState() == DetailButtonsView.STATE.SELECT_EXPERIENCE);
+        // the service's events have all arrived
+        long end = System.currentTimeMillis() + 500;
+        runUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(DetailButtonsView.STATE.SELECT_EXPERIENCE, buttons.getState());
+        assertEquals("Watch in VR", text(detail, R.id.primaryText));
     }
 
     @Test
@@ -208,11 +247,11 @@ public class ContentDetailActivityTest {
         ContentDetailActivity detail = open(102);
         DetailButtonsView buttons = detail.findViewById(R.id.detailbuttonsView);
         // Wi-Fi only is on by default: on a mobile network the download waits, and the page offers the settings
-        detail.findViewById(R.id.secondaryButton).performClick();
+        tap(detail, R.id.secondaryButton);
         runUntil(() -> detail.findViewById(R.id.open_settings).getVisibility() == View.VISIBLE);
         assertTrue(DownloadService.isQueued(102));
 
-        detail.findViewById(R.id.open_settings).performClick();
+        tap(detail, R.id.open_settings);
         shadowOf(getMainLooper()).idle();
         SwitchCompat wifiOnly = detail.findViewById(R.id.switch_setting_wifi);
         assertTrue(wifiOnly.isChecked());

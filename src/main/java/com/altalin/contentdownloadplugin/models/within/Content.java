@@ -209,6 +209,13 @@ public abstract class Content implements Serializable {
      * The first image of the slot, or null; the resolution, when given, must match too.
      */
     public Image getImageData(ImageType type, String resolution) {
+        return findImage(type, resolution);
+    }
+
+    /**
+     * The image of the slot as stored (file names for local content), or null.
+     */
+    private Image findImage(ImageType type, String resolution) {
         for (Image image : images) {
             if (image.getType() != null && image.getResolution() != null && Image.matches(image, type)
                     && (resolution == null || resolution.equals(image.getResolution()))) {
@@ -227,7 +234,7 @@ public abstract class Content implements Serializable {
      * The urls (file names for local content) of the 360 still images, or null.
      */
     public String[] get360ImageArray() {
-        Image image = getImageData(ImageType.STATIC_360, null);
+        Image image = findImage(ImageType.STATIC_360, null);
         if (image == null) {
             return null;
         }

@@ -7,6 +7,7 @@ import com.altalin.contentdownloadplugin.WithinContentLoader;
 import com.altalin.contentdownloadplugin.models.within.withincms.v1.Image;
 import com.altalin.contentdownloadplugin.models.within.withincms.v1.WithinContentLinkV1;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -80,6 +81,19 @@ public class ContentLocal extends Content implements ContentObject {
     @Override
     public WithinContentLinkV1 getOnlineInfo() {
         return WithinContentLoader.getInstance().getOnlineContent(getId());
+    }
+
+    /**
+     * The image with its file name resolved against the content's folder, where the screens load
+     * it from; get360ImageArray keeps the bare names.
+     */
+    @Override
+    public Image getImageData(ImageType type, String resolution) {
+        Image image = super.getImageData(type, resolution);
+        if (image == null || path == null || image.getUrl() == null || new File(image.getUrl()).isAbsolute()) {
+            return image;
+        }
+        return new Image(image.getType(), new File(path, image.getUrl()).getPath(), image.getResolution());
     }
 
     public static DisplayContent getDisplayContent(Context context, ContentLocal local) {
