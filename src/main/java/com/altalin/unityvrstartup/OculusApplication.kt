@@ -2,6 +2,7 @@ package com.altalin.unityvrstartup
 
 import android.app.Application
 import android.content.Context
+import com.altalin.NetworkListeningInterface
 import com.altalin.contentdownloadplugin.ContentDownloader
 import com.altalin.contentdownloadplugin.WithinContentLoader
 
@@ -32,6 +33,7 @@ class OculusApplication : Application() {
             WithinContentLoader(applicationContext, false, false)
         }
         WithinContentLoader.getInstance().setPlatform(WithinVRUtils.getPlatform(this))
+        NetworkListeningInterface.create(this).start()
 
         // An intent that is already set is kept, not replaced.
         if (ContentDownloader.intent == null) {

@@ -19,6 +19,7 @@ import com.altalin.vrsecardboard.services.SirenEventListener;
 import com.altalin.vrsecardboard.util.VRSEUtil;
 import com.bugsnag.android.Bugsnag;
 import com.google.android.gms.analytics.Tracker;
+import com.onesignal.OneSignal;
 
 import java.util.HashMap;
 
@@ -43,6 +44,7 @@ public class VRSEApplication extends Application {
         super.onCreate();
         instance = this;
         Bugsnag.init(this);
+        OneSignal.startInit(this).init();
 
         WithinContentLoader loader = new WithinContentLoader(this, (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0, false);
         loader.setPlatform(WithinVRUtils.INSTANCE.getPlatform(this) == Platform.DAYDREAM ? Platform.DAYDREAM : Platform.CARDBOARD);

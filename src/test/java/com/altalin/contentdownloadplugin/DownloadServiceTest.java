@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -63,7 +64,6 @@ public class DownloadServiceTest {
         // a new process: no queue, no service state, the network of this test's device
         DownloadService.mDownloadQueue = new DownloadingQueue();
         DownloadService.setServiceState(DownloadService.STATE.INACTIVE);
-        NetworkListeningInterface.create(app);
         network(ConnectivityManager.TYPE_WIFI);
         UnityPlayer.SENT_MESSAGES.clear();
         EventBus.getDefault().register(this);
@@ -241,7 +241,7 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void withWifiOnlyAndNoWifiTheItemWaits() throws Exception {
+    public void withWifiOnlyAndNoWifiTheItemWaitsUntilWifiReturns() throws Exception {
         ContentManager.setWifiDownloadOnlyPref(app, true);
         network(ConnectivityManager.TYPE_MOBILE);
 
@@ -250,5 +250,17 @@ public class DownloadServiceTest {
 
         assertTrue(DownloadService.isQueued(102));
         assertFalse(content(102, "city-walk_1280.mp4").exists());
+
+        // Wi-Fi comes back: the program's network listener, registered for the broadcast, hears it
+        // and the download resumes
+        network(ConnectivityManager.TYPE_WIFI);
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.broadcastReceiver instanceof NetworkListeningInterface
+                    && receiver.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)) {
+                receiver.broadcastReceiver.onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            }
+        }
+        awaitUnity("OnDownloadCompleted", "102;false");
+        assertTrue(loader.isLocal(102));
     }
 }

@@ -11,6 +11,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -36,6 +38,19 @@ public final class ReplacementCms {
             server.stop();
             server = null;
         }
+    }
+
+    /**
+     * Stops the shared server and runs one whose data folder holds only the given answer of the
+     * app version check, or nothing, which the server answers with its error; stop it when done.
+     */
+    public static CmsServer startWithVersion(String json) throws Exception {
+        stop();
+        File data = Files.createTempDirectory("versions").toFile();
+        if (json != null) {
+            Files.write(new File(data, "version.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+        }
+        return CmsServer.start(data, 443, new File("target/cms"));
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.altalin.contentdownloadplugin;
 
 import com.altalin.unityvrstartup.OculusApplication;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -146,6 +147,26 @@ public class WithinContentLoaderTest {
             new File(card, "WITHIN").delete();
             card.delete();
         }
+    }
+
+    @Test
+    public void anOlderDownloadIsUpgradedWithItsAudio() throws Exception {
+        // the older app generation's JSON: each camera lists its audio files
+        File folder = new File(ContentManager.getContentRoot(app), "Content_7");
+        folder.mkdirs();
+        for (String name : new String[]{"film.mp4", "a.m4a", "b.m4a"}) {
+            Files.write(new File(folder, name).toPath(), new byte[]{0, 0, 0, 24});
+        }
+        Files.write(new File(folder.getParentFile(), "content_7.json").toPath(), ("{\"id\":7,\"title\":\"Film\",\"path\":\"Content_7\","
+                + "\"cameras\":[{\"video\":\"film.mp4\",\"video_format\":\"mono\",\"audio\":[\"b.m4a\",\"a.m4a\"]}]}")
+                .getBytes(StandardCharsets.UTF_8));
+
+        WithinContentLoader loader = loader();
+        ReplacementCms.reload(loader);
+
+        assertTrue(loader.isLocal(7));
+        assertArrayEquals(new String[]{new File(folder, "a.m4a").getPath(), new File(folder, "b.m4a").getPath()},
+                loader.getAudio(0, 7));
     }
 
     @Test

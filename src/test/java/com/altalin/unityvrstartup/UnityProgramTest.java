@@ -49,9 +49,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
@@ -256,11 +253,8 @@ public class UnityProgramTest {
 
     @Test
     public void updateCheckShowsTheDialogThatTheVersionInfoAsks() throws Exception {
-        ReplacementCms.stop();
-        File data = Files.createTempDirectory("versions").toFile();
-        Files.write(new File(data, "version.json").toPath(), ("{\"success\":true,\"versionCode\":5,\"requiredVersionCode\":3,"
-                + "\"header\":\"New\",\"body\":\"b\",\"requiredHeader\":\"Required\",\"requiredBody\":\"rb\"}").getBytes(StandardCharsets.UTF_8));
-        CmsServer versions = CmsServer.start(data, 443, new File("target/cms"));
+        CmsServer versions = ReplacementCms.startWithVersion("{\"success\":true,\"versionCode\":5,\"requiredVersionCode\":3,"
+                + "\"header\":\"New\",\"body\":\"b\",\"requiredHeader\":\"Required\",\"requiredBody\":\"rb\"}");
         try {
             GearVrUnityPlayerActivity unity = startGearVr(null);
 

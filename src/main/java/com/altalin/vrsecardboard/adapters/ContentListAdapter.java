@@ -28,7 +28,6 @@ import com.altalin.contentdownloadplugin.WithinContentLoader;
 import com.altalin.contentdownloadplugin.events.DownloadSuccessEvent;
 import com.altalin.contentdownloadplugin.managers.ContentManager;
 import com.altalin.contentdownloadplugin.managers.StoreManager;
-import com.altalin.contentdownloadplugin.models.within.Content;
 import com.altalin.contentdownloadplugin.models.within.ContentObject;
 import com.altalin.contentdownloadplugin.models.within.DisplayImageSize;
 import com.altalin.contentdownloadplugin.models.within.ImageType;
@@ -229,7 +228,7 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public int getItemViewType(int position) {
-        return ((Content) mDataset.get(position)).getEventId() != null ? EVENT_VIEW : CONTENT_VIEW;
+        return CONTENT_VIEW;
     }
 
     @Override

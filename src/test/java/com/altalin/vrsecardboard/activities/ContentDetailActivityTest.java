@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import cms.CmsServer;
+
 import com.altalin.contentdownloadplugin.DownloadService;
 import com.altalin.contentdownloadplugin.ReplacementCms;
 import com.altalin.contentdownloadplugin.WithinContentLoader;
@@ -293,19 +295,40 @@ public class ContentDetailActivityTest {
 
     @Test
     public void aVersionAboveTheAppsShowsItsAnnouncement() throws Exception {
-        open(101);
-        Dialog announcement = awaitAnnouncement();
-        // version.json requires version 1; the app is version 0
-        assertEquals("Update needed", ((TextView) announcement.findViewById(R.id.alertTitle)).getText().toString());
-        assertEquals("This version no longer plays films. Please update.",
-                ((TextView) announcement.findViewById(android.R.id.message)).getText().toString());
+        // the app is version 1028
+        CmsServer versions = ReplacementCms.startWithVersion("{\"success\":true,\"versionCode\":1030,\"requiredVersionCode\":1029,"
+                + "\"requiredHeader\":\"Update needed\",\"requiredBody\":\"This version no longer plays films.\"}");
+        try {
+            open(101);
+            Dialog announcement = awaitAnnouncement();
+            assertEquals("Update needed", ((TextView) announcement.findViewById(R.id.alertTitle)).getText().toString());
+            assertEquals("This version no longer plays films.",
+                    ((TextView) announcement.findViewById(android.R.id.message)).getText().toString());
+        } finally {
+            versions.stop();
+        }
     }
 
     @Test
     public void aFailedVersionCheckShowsTheDefaultAnnouncement() throws Exception {
         ReplacementCms.stop();
         open(101);
-        Dialog announcement = awaitAnnouncement();
+        assertDefaultAnnouncement(awaitAnnouncement());
+    }
+
+    @Test
+    public void anErrorAnswerOfTheVersionServerShowsTheDefaultAnnouncement() throws Exception {
+        // with no version.json the server answers 500 with its error body
+        CmsServer versions = ReplacementCms.startWithVersion(null);
+        try {
+            open(101);
+            assertDefaultAnnouncement(awaitAnnouncement());
+        } finally {
+            versions.stop();
+        }
+    }
+
+    private void assertDefaultAnnouncement(Dialog announcement) {
         assertEquals(app.getString(R.string.shutting_down_title),
                 ((TextView) announcement.findViewById(R.id.alertTitle)).getText().toString());
         assertEquals(app.getString(R.string.shutting_down_body),

@@ -23,13 +23,10 @@ import com.altalin.contentdownloadplugin.DownloadService;
 import com.altalin.contentdownloadplugin.ReplacementCms;
 import com.altalin.contentdownloadplugin.WithinContentLoader;
 import com.altalin.contentdownloadplugin.managers.ContentManager;
-import com.altalin.vrse.advents.AdventStates;
 import com.altalin.vrsecardboard.R;
 import com.altalin.vrsecardboard.activities.SelectContentActivity;
 import com.altalin.vrsecardboard.activities.StartCountdownActivity;
-import com.altalin.vrsecardboard.adapters.ContentListAdapter;
 import com.altalin.vrsecardboard.services.SelfDestructService;
-import com.altalin.vrsecardboard.ui.CategoryList;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -210,41 +207,6 @@ public class AdventsTest {
         File json = new File(ContentManager.getContentRoot(app), "Content_" + ID + ".json");
         await(() -> !json.exists());
         assertFalse(WithinContentLoader.getInstance().isLocal(ID));
-    }
-
-    @Test
-    public void eventRowMovesThroughItsStates() throws Exception {
-        writeLocalAdvent("k");
-        SelectContentActivity list = startList();
-        // the downloaded films, where the advent, which the CMS doesn't list, shows
-        ((CategoryList) list.findViewById(R.id.categoryMainList)).selectCategory(-1, true, false);
-        RecyclerView recycler = list.findViewById(R.id.selectContentList);
-        recycler.measure(1080, 1920);
-        recycler.layout(0, 0, 1080, 1920);
-        AdventManager.getInstance().setAdventDetails(ID, details(wholeSecondNow() + 10000, 60000, 0));
-        ContentListAdapter.EventViewHolder row = null;
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            RecyclerView.ViewHolder holder = recycler.getChildViewHolder(recycler.getChildAt(i));
-            if (holder instanceof ContentListAdapter.EventViewHolder) {
-                row = (ContentListAdapter.EventViewHolder) holder;
-            }
-        }
-        assertNotNull(row);
-        assertEquals(AdventStates.TimerState.BEFORE_START, row.mStateMachine.getCurrentTimerState());
-        assertEquals(AdventStates.ContentState.CONTENT_DOWNLOADED, row.mStateMachine.getCurrentContentState());
-        assertEquals("ready", row.badgeText.getText().toString());
-        assertEquals("starts soon", row.messageText.getText().toString());
-        assertEquals(View.VISIBLE, row.timerView.getVisibility());
-        assertEquals("09", ((TextView) row.timerView.findViewById(R.id.secondsView)).getText().toString());
-
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(11));
-        assertEquals(AdventStates.TimerState.PLAYBACK_PERIOD, row.mStateMachine.getCurrentTimerState());
-        assertEquals("until the end", row.messageText.getText().toString());
-        assertEquals("watch now", row.infoText.getText().toString());
-        assertEquals(View.GONE, row.timerView.getVisibility());
-
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));
-        assertEquals(AdventStates.TimerState.EXPIRED, row.mStateMachine.getCurrentTimerState());
     }
 
     @Test

@@ -4,11 +4,14 @@ import android.content.Context;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.altalin.contentdownloadplugin.WithinContentLoader;
+import com.altalin.contentdownloadplugin.models.within.withincms.v1.Audio;
+import com.altalin.contentdownloadplugin.models.within.withincms.v1.Audios;
 import com.altalin.contentdownloadplugin.models.within.withincms.v1.Image;
 import com.altalin.contentdownloadplugin.models.within.withincms.v1.WithinContentLinkV1;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,8 +104,9 @@ public class ContentLocal extends Content implements ContentObject {
     }
 
     /**
-     * Reads the first format of the local JSON: id, texts, a "path", images as type/link pairs
-     * and cameras with a "video" file and its "video_format".
+     * Reads the first format of the local JSON: id, texts, "event_id", "playback", a "path",
+     * images as type/link pairs and cameras with a "video" file, its "video_format" and its
+     * "audio" files, which take the directions 0, 90, 180 and 270 in name order.
      */
     public static ContentLocal fromOldJsonFormat(HashMap<String, Object> fields) {
         ContentLocal local = new ContentLocal();
@@ -111,6 +115,8 @@ public class ContentLocal extends Content implements ContentObject {
         local.author = (String) fields.get("author");
         local.description = (String) fields.get("description");
         local.path = (String) fields.get("path");
+        local.event_id = fields.get("event_id") == null ? null : String.valueOf(fields.get("event_id"));
+        local.playback = (String) fields.get("playback");
         if (fields.get("images") instanceof List) {
             for (Object image : (List<?>) fields.get("images")) {
                 local.images.add(Image.fromOldJsonFormat(toStrings((Map<?, ?>) image)));
@@ -122,6 +128,18 @@ public class ContentLocal extends Content implements ContentObject {
                 Camera camera = new Camera();
                 camera.setVideo(values.get("video"));
                 camera.setVideoFormat(values.get("video_format"));
+                if (((Map<?, ?>) entry).get("audio") instanceof List) {
+                    ArrayList<String> files = new ArrayList<>();
+                    for (Object file : (List<?>) ((Map<?, ?>) entry).get("audio")) {
+                        files.add(String.valueOf(file));
+                    }
+                    Collections.sort(files);
+                    ArrayList<Audio> audio = new ArrayList<>();
+                    for (String file : files) {
+                        audio.add(new Audio("audio", null, audio.size() * 90, file));
+                    }
+                    camera.setAudio(new Audios(audio));
+                }
                 local.cameras.add(camera);
             }
         }
