@@ -110,6 +110,13 @@ public class ContentDetailActivityTest {
         return page.setup().get();
     }
 
+    /** The page of a film that was downloaded before it opened. */
+    private ContentDetailActivity openDownloaded(int id) throws Exception {
+        loader.downloadContent(id, ContentDetailActivity.getNotificationIntent(app, id));
+        runUntil(() -> loader.isLocal(id));
+        return open(id);
+    }
+
     /**
      * Runs the services that the app started, as Android would, and the main looper until the
      * condition holds, for at most 20 seconds.
@@ -183,9 +190,7 @@ public class ContentDetailActivityTest {
 
     @Test
     public void deleteAsksThenRemovesTheCopy() throws Exception {
-        loader.downloadContent(102, ContentDetailActivity.getNotificationIntent(app, 102));
-        runUntil(() -> loader.isLocal(102));
-        ContentDetailActivity detail = open(102);
+        ContentDetailActivity detail = openDownloaded(102);
         DetailButtonsView buttons = detail.findViewById(R.id.detailbuttonsView);
         assertEquals(DetailButtonsView.STATE.DOWNLOADED, buttons.getState());
 
@@ -205,9 +210,7 @@ public class ContentDetailActivityTest {
 
     @Test
     public void aDownloadedFilmShowsItsPictureFromItsFolder() throws Exception {
-        loader.downloadContent(102, ContentDetailActivity.getNotificationIntent(app, 102));
-        runUntil(() -> loader.isLocal(102));
-        ContentDetailActivity detail = open(102);
+        ContentDetailActivity detail = openDownloaded(102);
         runUntil(() -> detail.findViewById(R.id.loadingProgress).getVisibility() == View.INVISIBLE);
         Field shown = ContentDetailActivity.class.getDeclaredField("loadedImageId");
         shown.setAccessible(true);
