@@ -2,12 +2,16 @@ package com.altalin.vrsecardboard;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -15,21 +19,30 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.altalin.contentdownloadplugin.DownloadService;
+import com.altalin.contentdownloadplugin.models.within.Camera;
+import com.altalin.contentdownloadplugin.models.within.Content;
+import com.altalin.contentdownloadplugin.utils.AudioUtil;
 import com.altalin.vrsecardboard.activities.SelectContentActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * The phone the app runs on, for the tests and the start command: its network, the download
- * service bound as Android binds it, and waiting for the screens.
+ * service bound as Android binds it, its media framework, its orientation, and waiting for the
+ * screens.
  */
-final class Device {
+public final class Device {
     private static DownloadService service;
     private static int startId;
 
@@ -68,6 +81,43 @@ final class Device {
             shadowOf(getMainLooper()).idle();
         }
         return holds;
+    }
+
+    /**
+     * This phone's media framework reads the audio files that the player takes for the film:
+     * AAC, 44.1 kHz, one channel; a film without them has none.
+     */
+    public static void readAudio(Content content, Camera camera, boolean streaming) throws IOException {
+        List<String> paths = AudioUtil.INSTANCE.getAudio(app(), content, camera, streaming);
+        for (String path : paths != null ? paths : new ArrayList<String>()) {
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1),
+                    Files.readAllBytes(new File(path).toPath()));
+        }
+    }
+
+    /** The phone turns to landscape when the manifest gives the activity that the intent starts landscape. */
+    public static void turnFor(Intent intent) throws PackageManager.NameNotFoundException {
+        if (app().getPackageManager().getActivityInfo(intent.getComponent(), 0).screenOrientation
+                == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            RuntimeEnvironment.setQualifiers("+land");
+        }
+    }
+
+    /** The control, which a user sees only shown inside the window. */
+    public static View onScreen(Activity activity, int id) {
+        View control = activity.findViewById(id);
+        int[] at = new int[2];
+        control.getLocationInWindow(at);
+        View window = control.getRootView();
+        assertTrue("not on screen: " + control + " at " + at[0] + "," + at[1] + " in " + window.getWidth() + "x" + window.getHeight(),
+                control.isShown() && at[0] >= 0 && at[1] >= 0
+                && at[0] + control.getWidth() <= window.getWidth() && at[1] + control.getHeight() <= window.getHeight());
+        return control;
+    }
+
+    /** Taps the control as a user does, which needs it shown inside the window. */
+    public static void tap(Activity activity, int id) {
+        onScreen(activity, id).performClick();
     }
 
     /** The next activity that the app starts. */

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cms.CmsServer;
 
 import com.altalin.contentdownloadplugin.WithinContentLoader;
+import com.altalin.contentdownloadplugin.models.within.ContentLocal;
 import com.altalin.vrsecardboard.adapters.CategoryListAdapter;
 import com.altalin.vrsecardboard.activities.SelectContentActivity;
 import com.altalin.vrsecardboard.activities.StartupActivity;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,7 +45,8 @@ import java.util.List;
  * through the app's own Application, each screen it opens in turn until it settles; prints what
  * the screen shows and draws it to target/phone-app.png. Input: -Dcms.data=folder (default
  * stubs/cms/data), -Dwatch=link to launch with, -Dopen=content id to open from the list, -Dplay to
- * download the opened film and play it on the phone to its end.
+ * download the opened film and play it on the phone to its end. Each screen is drawn in the
+ * orientation it runs in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,7 +81,7 @@ public class PhoneApp {
                 show("phone-app-" + System.getProperty("open"));
             }
             if (System.getProperty("play") != null) {
-                play();
+                play(Integer.parseInt(System.getProperty("open")));
             }
         } finally {
             cms.stop();
@@ -104,22 +107,35 @@ public class PhoneApp {
         }
     }
 
-    /** Downloads the film of the detail page, then plays it in the magic window to its end. */
-    private void play() throws Exception {
+    /**
+     * Downloads the film of the detail page, then plays it in the magic window to its end, and
+     * tells how the player ended.
+     */
+    private void play(int id) throws Exception {
         DetailButtonsView buttons = screen.findViewById(R.id.detailbuttonsView);
         screen.findViewById(R.id.secondaryButton).performClick();
         await(() -> buttons.getState() == DetailButtonsView.STATE.DOWNLOADED);
         print("downloaded");
+        ContentLocal film = WithinContentLoader.getInstance().getLocalContent(id);
+        Device.readAudio(film, film.getCameras().get(0), false);
         screen.findViewById(R.id.primaryButton).performClick();
         await(() -> buttons.getState() == DetailButtonsView.STATE.SELECT_EXPERIENCE);
         screen.findViewById(R.id.secondaryButton).performClick();
         follow(Device.nextActivity());
         // the film's time passes frame by frame until the player offers its end choices
-        for (int frame = 0; frame < 1250 && !screen.findViewById(R.id.playContentBtnReplay).isShown(); frame++) {
+        for (int frame = 0; frame < 1250 && !screen.isFinishing()
+                && !screen.findViewById(R.id.playContentBtnReplay).isShown(); frame++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
             Thread.sleep(2);
         }
+        if (screen.isFinishing()) {
+            print("the player closed: " + ShadowToast.getTextOfLatestToast());
+            return;
+        }
         show("phone-app-played");
+        for (int choice : new int[] {R.id.playContentBtnReplay, R.id.playContentBtnShare, R.id.playContentBtnMore}) {
+            print("end choice: " + ((TextView) Device.onScreen(screen, choice)).getText());
+        }
     }
 
     /** Starts the activity, and each one it goes on to, until one stays and settles. */
@@ -127,6 +143,7 @@ public class PhoneApp {
         for (; intent != null; intent = next()) {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Device.turnFor(intent);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
             screen = controller.get();
             print("started " + type.getSimpleName());
@@ -154,9 +171,11 @@ public class PhoneApp {
 
     private void show(String name) throws Exception {
         View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        int width = screen.getResources().getDisplayMetrics().widthPixels;
+        int height = screen.getResources().getDisplayMetrics().heightPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
         print("screen: " + screen.getClass().getSimpleName());
         texts(root);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -165,7 +184,7 @@ public class PhoneApp {
             print("dialog:");
             texts(dialog.getWindow().getDecorView());
         }
-        Bitmap picture = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(picture));
         File png = new File("target/" + name + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {

@@ -2,6 +2,7 @@ package com.altalin.vrsecardboard.activities;
 
 import static android.os.Looper.getMainLooper;
 import static com.altalin.unityvrstartup.UnityProgramTest.withoutExit;
+import static com.altalin.vrsecardboard.Device.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -134,16 +135,6 @@ public class ContentDetailActivityTest {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(20);
         }
-    }
-
-    /** Taps the control as a user does, which needs it shown inside the window. */
-    private static void tap(Activity activity, int id) {
-        View control = activity.findViewById(id);
-        int[] at = new int[2];
-        control.getLocationInWindow(at);
-        assertTrue("not on screen: " + control, control.isShown() && at[1] >= 0
-                && at[1] + control.getHeight() <= control.getRootView().getHeight());
-        control.performClick();
     }
 
     private static String text(Activity activity, int id) {

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.media.MediaFormat;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -28,6 +28,7 @@ import com.altalin.contentdownloadplugin.models.within.withincms.v1.WithinConten
 import com.altalin.contentdownloadplugin.utils.AudioUtil;
 import com.altalin.contentdownloadplugin.utils.ContentUtil;
 import com.altalin.contentdownloadplugin.utils.VideoHelper;
+import com.altalin.vrsecardboard.Device;
 import com.altalin.vrsecardboard.R;
 import com.altalin.vrsecardboard.VRSEApplication;
 
@@ -38,12 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,9 +54,10 @@ import within.android.siren.managers.EventManager;
 
 /**
  * Playback in the phone app, from the choice of experience to the end of the film, on the GVR and
- * ExoPlayer stand-ins and against the replacement CMS.
+ * ExoPlayer stand-ins and against the replacement CMS, on a phone that turns as the player asks.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class PlaybackTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> siren = Collections.synchronizedList(new ArrayList<>());
@@ -107,12 +107,17 @@ public class PlaybackTest {
         }
     }
 
-    /** The experience chosen on the detail page, as ContentDetailActivity.LaunchExperience asks for it. */
-    private Intent choose(String key, Content content, boolean stereo) {
+    /**
+     * The experience chosen on the detail page, as ContentDetailActivity.LaunchExperience asks for
+     * it; the phone turns as the player's screen asks.
+     */
+    private Intent choose(String key, Content content, boolean stereo) throws Exception {
         Intent choice = SelectExperienceActivity.getLaunchIntent(key, app, content, stereo);
         choice.putExtra("hasWebContent", true);
         Robolectric.buildActivity(SelectExperienceActivity.class, choice).setup();
-        return shadowOf(app).getNextStartedActivity();
+        Intent player = shadowOf(app).getNextStartedActivity();
+        Device.turnFor(player);
+        return player;
     }
 
     private ContentObject download(int id) throws Exception {
@@ -135,11 +140,7 @@ public class PlaybackTest {
         WithinContentLinkV1 link = loader.getOnlineContent(101);
         loader.prepareStreaming(101);
         await(() -> AudioUtil.INSTANCE.isStreamingAudioDownloaded(app, link, false));
-        // this device's media framework reads the audio files: AAC, 44.1 kHz, one channel
-        for (String path : AudioUtil.INSTANCE.getAudio(app, link, VideoHelper.getStreaming(link), true)) {
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1),
-                    Files.readAllBytes(new File(path).toPath()));
-        }
+        Device.readAudio(link, VideoHelper.getStreaming(link), true);
         return link;
     }
 
@@ -186,12 +187,11 @@ public class PlaybackTest {
         await(() -> siren("contentPlay", "contentTimecode=1000") != null);
 
         await(() -> siren("contentFinish") != null);
-        assertTrue(panel.isShown());
-        assertTrue(player.findViewById(R.id.playContentBtnReplay).isShown());
-        assertTrue(player.findViewById(R.id.playContentBtnMore).isShown());
-        View share = player.findViewById(R.id.playContentBtnShare);
-        assertTrue(share.isShown());
-        share.performClick();
+        // the end choices lie inside the landscape window
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, player.getResources().getConfiguration().orientation);
+        Device.onScreen(player, R.id.playContentBtnReplay);
+        Device.onScreen(player, R.id.playContentBtnMore);
+        Device.tap(player, R.id.playContentBtnShare);
         assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
         assertTrue(player.isFinishing());
     }
