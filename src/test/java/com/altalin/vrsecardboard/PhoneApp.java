@@ -79,9 +79,9 @@ public class PhoneApp {
                 }
                 follow(Device.nextActivity());
                 show("phone-app-" + System.getProperty("open"));
-            }
-            if (System.getProperty("play") != null) {
-                play(Integer.parseInt(System.getProperty("open")));
+                if (System.getProperty("play") != null) {
+                    play(id);
+                }
             }
         } finally {
             cms.stop();
