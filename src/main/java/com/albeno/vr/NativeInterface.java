@@ -54,10 +54,10 @@ public class NativeInterface implements Choreographer.FrameCallback{
         Log.d(TAG, "VRManager 1 setSchedFifoStatic tid:" + tid + " pto:" +pto);
         // For example, pto 2 gives priority -19.
         int pri = -17 - pto;
-        Process.setThreadPriority(tid, pri);
         pid = Process.myPid();
         Log.d(TAG, "VRManager 2 setSchedFifoStatic pid:" + pid + " tid:" + tid + " pto:" + pto);
         try {
+            Process.setThreadPriority(tid, pri);
             rt = 0;
             if (rt >= 0) {
                 Log.d(TAG, "VRManager set thread priority to " + pto + "rt:" + rt);
@@ -66,6 +66,9 @@ public class NativeInterface implements Choreographer.FrameCallback{
                 return -1;
             }
             return 0;
+        } catch (IllegalArgumentException e) {
+            Log.d(TAG, "VRManager failed to set thread priority: " + e);
+            return -1;
         } catch (NoSuchMethodError e) {
             Log.d(TAG, "VRManager Thread priority API does not exist");
             return -2;
