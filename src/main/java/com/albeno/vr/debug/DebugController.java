@@ -39,7 +39,7 @@ public class DebugController {
         };
 
         Thread thread = new Thread(new ReadLogThread());
-        thread.run();
+        thread.start();
     }
 
     private void obtainfile(String filejson){
