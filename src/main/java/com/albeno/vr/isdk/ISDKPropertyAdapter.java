@@ -42,6 +42,9 @@ public class ISDKPropertyAdapter {
         };
 
         Cursor cur = resolver.query(ISDKProperty.CONTENT_USER_URI, projection , null, null, null);
+        if(null == cur){
+            return exit;
+        }
         if(cur.moveToFirst()){
             // 查询用户信息表内容
             user = new ISDKUser();
@@ -181,6 +184,9 @@ public class ISDKPropertyAdapter {
     }
 
     public boolean UpdateCookie(String cookie){
+        if (null == user){
+            return false;
+        }
         Uri uri = ContentUris.withAppendedId(ISDKProperty.CONTENT_USER_URI, user.getId());
         ContentValues cValues = new ContentValues();
         cValues.put(ISDKProperty.COOKIE, cookie);
