@@ -152,8 +152,9 @@ public class CapabilityChecker {
     public static boolean test4KVideo(Context context) {
         boolean retval = false;
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+        AssetFileDescriptor fileDescriptor = null;
         try {
-            AssetFileDescriptor fileDescriptor = context.getAssets().openFd("video4k_test.mp4");
+            fileDescriptor = context.getAssets().openFd("video4k_test.mp4");
             FileDescriptor fd = fileDescriptor.getFileDescriptor();
 
             mediaMetadataRetriever.setDataSource(fd, fileDescriptor.getStartOffset(), fileDescriptor.getLength());
@@ -161,7 +162,6 @@ public class CapabilityChecker {
 
             if (frame != null) {
                 retval = true;
-                mediaMetadataRetriever.release();
 
                 // We won't bother with the rest of the video, we
                 // just want to test if we can decode a frame
@@ -169,6 +169,19 @@ public class CapabilityChecker {
             }
         } catch (IOException | IllegalStateException | IllegalArgumentException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (fileDescriptor != null) {
+                try {
+                    fileDescriptor.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return retval;
     }
@@ -179,7 +192,7 @@ public class CapabilityChecker {
     }
 
     /**
-     * Returns the first encoder, not decoder, listing the MIME type, compared case-insensitively.
+     * Returns the first decoder, not encoder, listing the MIME type, compared case-insensitively.
      * Returns null when none does.
      */
     public static MediaCodecInfo selectCodec(String mimeType) {
@@ -187,7 +200,7 @@ public class CapabilityChecker {
         for (int i = 0; i < numCodecs; i++) {
             MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
 
-            if (!codecInfo.isEncoder()) continue;
+            if (codecInfo.isEncoder()) continue;
 
             String[] types = codecInfo.getSupportedTypes();
             for (int j = 0; j < types.length; j++) {
