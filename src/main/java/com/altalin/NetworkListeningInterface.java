@@ -45,6 +45,9 @@ public class NetworkListeningInterface extends BroadcastReceiver {
      * getInstance.
      */
     public static NetworkListeningInterface create(Context context) {
+        if (instance != null) {
+            instance.unregister();
+        }
         instance = new NetworkListeningInterface(context);
         return instance;
     }
@@ -60,7 +63,7 @@ public class NetworkListeningInterface extends BroadcastReceiver {
     public static NetworkListeningInterface getInstance(Context context) {
         if (getInstance() == null) {
             return create(context);
-        } else if (getInstance().context == null) {
+        } else if (getInstance().context == null || getInstance().context.get() == null) {
             getInstance().context = new WeakReference<>(context);
             return getInstance();
         } else {
@@ -179,6 +182,8 @@ public class NetworkListeningInterface extends BroadcastReceiver {
 
 
     public boolean manualNetworkCheck(Context context) {
+        if (connManager == null)
+            connManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         wifiConnected = isWifiConnected();
         dataConnected = hasInternet(context);
 
@@ -190,7 +195,7 @@ public class NetworkListeningInterface extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         boolean isWifi = isWifiConnected();
-        instance.canUseData = true;
+        canUseData = true;
 
         boolean hasData = hasInternet(context);
         boolean CONN = isWifi || hasData;
@@ -198,8 +203,8 @@ public class NetworkListeningInterface extends BroadcastReceiver {
         // is stored after they run. Listeners must not add or remove listeners from inside the
         // callback, because the list is iterated directly.
         if (bConnected != CONN ||
-            instance.dataConnected != hasData
-                || instance.wifiConnected != isWifi) {
+            dataConnected != hasData
+                || wifiConnected != isWifi) {
 
             for (Listener list : listeners) {
                 try {
@@ -210,8 +215,8 @@ public class NetworkListeningInterface extends BroadcastReceiver {
             }
         }
 
-        instance.wifiConnected = isWifi;
-        instance.dataConnected = hasData;
+        wifiConnected = isWifi;
+        dataConnected = hasData;
         // Static, so the last known state is shared across instances.
         bConnected = CONN;
     }
