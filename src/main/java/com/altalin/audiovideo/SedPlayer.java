@@ -78,6 +78,7 @@ public class SedPlayer implements Handler.Callback {
     private ArrayList<String> audioList;
     private Listener mListener;
     public static String userAgent = "com.altalin.audiovideo";
+    private static boolean userAgentWrapped;
     private Surface surface;
 
     public SedPlayer(Context context) {
@@ -203,7 +204,10 @@ public class SedPlayer implements Handler.Callback {
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper(), this);
         // userAgent is static, so every instance shares the latest value.
-        userAgent = Util.getUserAgent(mContext, userAgent);
+        if (!userAgentWrapped) {
+            userAgent = Util.getUserAgent(mContext, userAgent);
+            userAgentWrapped = true;
+        }
     }
 
     /**
@@ -216,11 +220,12 @@ public class SedPlayer implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         if (setForDestroy.get() && msg.what != HANDLE_RELEASE && handlerThread.isAlive()) {
             Message.obtain(msg).sendToTarget();
+            return false;
         }
-        // Until a prepare has succeeded, only HANDLE_PREPARE gets through and every other message
-        // is dropped. A dropped HANDLE_RECOVER never calls its ResultListener.
+        // Until a prepare has succeeded, only HANDLE_PREPARE and HANDLE_RELEASE get through and
+        // every other message is dropped. A dropped HANDLE_RECOVER never calls its ResultListener.
         if (!initialized.get() || mPlayer == null) {
-            if (msg.what == HANDLE_PREPARE) {
+            if (msg.what == HANDLE_PREPARE || msg.what == HANDLE_RELEASE) {
             } else {
                 Log.d(TAG, "Player not initialized, so event is being dropped");
                 return false;
@@ -403,12 +408,20 @@ public class SedPlayer implements Handler.Callback {
     public void handlePrepare(PlayerData data) {
         AudioType audioType = data.getAudioType();
         PlayerType playerType = data.getPlayerType();
+        if (mPlayer != null) {
+            try {
+                mPlayer.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         switch (playerType) {
             case LOCAL:
                 if (audioType == AudioType.AMBISONIC || audioType == AudioType.BINAURAL) {
+                    Log.d(TAG, "Selecting ExtractorPlayer for playback");
                     mPlayer = new ExtractorPlayer(ExtractorPlayer.EmbeddedAudioType.valueOf(audioType.toString()));
+                    break;
                 }
-                Log.d(TAG, "Selecting ExtractorPlayer for playback");
                 mPlayer = new ContentPlayer(mContext, audioType);
                 break;
             case STREAMING:

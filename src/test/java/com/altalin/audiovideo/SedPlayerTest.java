@@ -52,16 +52,27 @@ public class SedPlayerTest {
         assertTrue(unity().toString(), unity().contains(message));
     }
 
-    @Test
-    public void drivenAsUnityDrivesItThePlayerTellsUnityItsStatesAndSize() throws Exception {
+    /** A player set up as Unity sets it up for a downloaded film. */
+    private static SedPlayer cityWalkPlayer() {
+        UnityPlayer.SENT_MESSAGES.clear();
         SedPlayer player = new SedPlayer(RuntimeEnvironment.getApplication());
         player.setEventMessageId("VideoPlayer");
         player.setPlayerType(PlayerType.LOCAL);
         player.setAudioType("STEREO");
         player.setSurface(new Surface(new SurfaceTexture(0)));
+        return player;
+    }
+
+    private static void play(SedPlayer player) {
         player.setDataSource(new File("stubs/cms/data/media/city-walk_1280.mp4").getAbsolutePath());
         player.prepare();
         player.start();
+    }
+
+    @Test
+    public void drivenAsUnityDrivesItThePlayerTellsUnityItsStatesAndSize() throws Exception {
+        SedPlayer player = cityWalkPlayer();
+        play(player);
 
         awaitUnity("onPlayerStateChangedMessage(true," + SedPlayer.STATE_PLAYBACK_STARTED + ")");
         assertTrue(unity().toString(), unity().stream().anyMatch(sent -> sent.startsWith("onPlayerVideoSizeChangedMessage(320,160,")));
@@ -72,6 +83,17 @@ public class SedPlayerTest {
         player.seekTo(500);
         player.start();
         awaitUnity("onPlayerStateChangedMessage(true," + SedPlayer.STATE_PLAYBACK_COMPLETE + ")");
+        player.destroy();
+    }
+
+    @Test
+    public void aReleaseBeforeTheFirstFilmDoesNotStopItFromPlaying() throws Exception {
+        SedPlayer player = cityWalkPlayer();
+        player.release();
+        play(player);
+
+        awaitUnity("onPlayerStateChangedMessage(true," + SedPlayer.STATE_PLAYBACK_STARTED + ")");
+        assertTrue(player.isInitialized());
         player.destroy();
     }
 }
