@@ -63,10 +63,10 @@ public class AmbisonicMixer extends AudioMixer {
             // This treats the output as interleaved stereo. The first sample of each 4-byte frame
             // gets plus Y and the second gets minus Y.
             if (i % 4 == 0) {
-                res = (short) (mixed + sY);
+                res = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, mixed + sY));
             }
             if (i % 4 == 2) {
-                res = (short) (mixed - sY);
+                res = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, mixed - sY));
             }
 
             // Convert back to bytes
