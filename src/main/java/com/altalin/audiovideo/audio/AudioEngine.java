@@ -84,27 +84,44 @@ public class AudioEngine implements Runnable {
     public AudioEngine(Context context, ArrayList<String> audioFiles, String tag) {
         this.audioFiles = audioFiles;
         this.tag=tag;
+        MediaExtractor m = null;
         try {
             for (int i = 0; i < audioFiles.size(); i++) {
-                MediaExtractor m = new MediaExtractor();
+                m = new MediaExtractor();
                 m.setDataSource(audioFiles.get(i));
                 mediaExtractors.add(m);
             }
         } catch (IOException e) {
+            if (m != null && !mediaExtractors.contains(m)) {
+                m.release();
+            }
+            for (MediaExtractor created : mediaExtractors) {
+                created.release();
+            }
+            mediaExtractors.clear();
             // The error is kept and rethrown by initForPlayBack, so the constructor itself does
             // not throw it.
             constructorError=new Exception("setDataSource failed", e);
         }
         if (context!=null){
+            MediaMetadataRetriever retriever = null;
             try {
                 Uri uri = Uri.parse(audioFiles.get(0));
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(context.getApplicationContext(), uri);
                 // This is the duration in ms of the first file only. It stays -1 if it cannot be
                 // read, which turns off the end-of-file checks.
                 cachedDuration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             } catch(Exception e){
                 e.printStackTrace();
+            } finally {
+                if (retriever != null) {
+                    try {
+                        retriever.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
@@ -218,6 +235,14 @@ public class AudioEngine implements Runnable {
             sampleRate = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             numChannels = mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         } catch (Exception e) {
+            for (MediaCodec createdCodec : mediaCodecs) {
+                try {
+                    createdCodec.stop();
+                    createdCodec.release();
+                } catch (IllegalStateException ignored) {
+                }
+            }
+            mediaCodecs.clear();
             throw new Exception(ErrorCode_Plugins.ERROR_CODE_48.toString(), e);
         }
 
@@ -283,12 +308,17 @@ public class AudioEngine implements Runnable {
             if (this.destroy) {
                 break;
             }
-            handlePlaybackFrame();
+            synchronized (extractorLock) {
+                if (this.destroy) {
+                    break;
+                }
+                handlePlaybackFrame();
 
-            if (seekBackNextLoop){
-                seekBackNextLoop = false;
-                seekTo(0, false);
-                setPlayback(false);
+                if (seekBackNextLoop){
+                    seekBackNextLoop = false;
+                    seekTo(0, false);
+                    setPlayback(false);
+                }
             }
         }
         playbackIsAvailable = false;
@@ -299,7 +329,7 @@ public class AudioEngine implements Runnable {
 
         if (initialSeekPosition > 0) {
             // This converts ms to µs. The value is then zeroed, so the initial seek runs once.
-            mProgress = initialSeekPosition * 1000;
+            mProgress = initialSeekPosition * 1000L;
             seekExtractor();
             initialSeekPosition = 0;
         }
@@ -388,7 +418,10 @@ public class AudioEngine implements Runnable {
         //do all tracks to sync to target
         for (int i = 0; i < audioChunks.size()-1; i++) {
             while (decodeCount[i] < value) {
-                decodeAudio(audioChunks, i);
+                int before = decodeCount[i];
+                if (decodeAudio(audioChunks, i) || decodeCount[i] == before) {
+                    break;
+                }
             }
         }
     }
@@ -644,7 +677,7 @@ public class AudioEngine implements Runnable {
         }
 
         // This converts ms to µs.
-        mProgress = position * 1000;
+        mProgress = position * 1000L;
         this.mDoSeek = true;
         if (mute)
             mute();
@@ -705,19 +738,23 @@ public class AudioEngine implements Runnable {
         pause = false;
         this.syncNotify();
 
-        for (MediaExtractor mediaExtractor : mediaExtractors) {
-           mediaExtractor.release();
-        }
+        synchronized (extractorLock) {
+            for (MediaExtractor mediaExtractor : mediaExtractors) {
+               mediaExtractor.release();
+            }
 
-        audioTrack.stop();
-        audioTrack.release();
-        audioTrack = null;
+            if (audioTrack != null) {
+                audioTrack.stop();
+                audioTrack.release();
+                audioTrack = null;
+            }
 
-        for (MediaCodec mediaCodec : mediaCodecs) {
-            try {
-                mediaCodec.stop();
-                mediaCodec.release();
-            } catch (IllegalStateException e) {
+            for (MediaCodec mediaCodec : mediaCodecs) {
+                try {
+                    mediaCodec.stop();
+                    mediaCodec.release();
+                } catch (IllegalStateException e) {
+                }
             }
         }
     }
@@ -738,8 +775,11 @@ public class AudioEngine implements Runnable {
         if (audioSources == null) throw new NullPointerException();
         AudioEngine aE = new AudioEngine(context, audioSources, UUID.randomUUID().toString());
         // On API 28 and above, start blocks for about 1.2 s while it prewarms.
-        aE.start();
-        aE.destroy();
+        try {
+            aE.start();
+        } finally {
+            aE.destroy();
+        }
     }
 
 
