@@ -186,6 +186,8 @@ public class AudioEngineManager implements AudioCapabilitiesReceiver.Listener, A
         // then sets the music appropriately.
 
         private boolean killMe = true;
+        // bumped by start(), so run() can tell when it was re-armed while syncing
+        private int armCount;
 
         /**
          * killMe is checked again after syncAudioVideo, which may pause or kill the loop. Without
@@ -195,12 +197,13 @@ public class AudioEngineManager implements AudioCapabilitiesReceiver.Listener, A
         public void run() {
             synchronized (this) {
                 if (!killMe) {
+                    int armed = armCount;
                     try {
                         syncAudioVideo();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    if (!killMe) {
+                    if (!killMe && armed == armCount) {
                         mHandler.postDelayed(this, VIDEO_SYNC_DELAY);
                     } else {
                         log.d("VideoSyncRunnable", "run", "killed before postDelayed");
@@ -233,6 +236,7 @@ public class AudioEngineManager implements AudioCapabilitiesReceiver.Listener, A
                     //I was already dead, start myself up again
                     log.d("VideoSyncRunnable", "start", "delay=" + delay);
                     killMe = false;
+                    armCount++;
                     mHandler.postDelayed(this, delay);
                 }
             }
@@ -303,7 +307,7 @@ public class AudioEngineManager implements AudioCapabilitiesReceiver.Listener, A
             // the video could be up to 1000 ms behind or ahead. music is max +-60.
             // if the music is out of that range, bad.
             log.d("syncAudioVideo", "audio out of safe range", "seekAudio");
-            mAudioEngine.seekTo(videoMs, true);
+            mAudioEngine.seekTo(videoMs + getOffset(), true);
         } else if (difference < -60) {
             //pause video a little bit to let the audio engine catch up.
             player.pause(false);
