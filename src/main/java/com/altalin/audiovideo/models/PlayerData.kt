@@ -23,9 +23,10 @@ data class PlayerData(
             val videoUrl = bundle.getString("videoUrl", "")
             val audioUrls = maybeGetAudioString(bundle)
             val startTime = bundle.getLong("startTime", 0L)
+            val subtitlesUrl = bundle.getString("subtitlesUrl")
 
             // The Surface can't be stored in a Bundle, so the caller must supply it.
-            return PlayerData(playerType, audioType, videoUrl, surface, audioUrls, startTime = startTime)
+            return PlayerData(playerType, audioType, videoUrl, surface, audioUrls, subtitlesUrl, startTime)
         }
 
         /**
@@ -59,6 +60,7 @@ data class PlayerData(
             b.putStringArray("audioUrls", audioUrls?.toTypedArray())
         }
 
+        b.putString("subtitlesUrl", subtitlesUrl)
         b.putLong("startTime", startTime)
 
         return b
