@@ -300,7 +300,7 @@ public abstract class BasePlayer  implements Player.EventListener {
     if (player != null && !isPlayerReleased) {
       // Set first so the status getters return their fallbacks from here on.
       isPlayerReleased = true;
-      player.removeListener(mExoPlayerListener);
+      player.removeListener(this);
       player.stop();
       player.release();
       this.player = null;
@@ -370,9 +370,11 @@ public abstract class BasePlayer  implements Player.EventListener {
     log.d("getRendererBuilder() video == " + video);
     Uri uri = Uri.parse(video);
     DataSource.Factory dataSourceFactory = buildDataSourceFactory(bandwidthMeter);
-    // The extension runs from the last '.', so "clip.mp4" gives ".mp4"; a string with no '.' makes
-    // substring throw StringIndexOutOfBoundsException.
-    String fileExtension = video.substring(video.lastIndexOf("."));
+    // The extension runs from the last '.' before any query, so "clip.mp4?a=b" gives ".mp4"; a
+    // string with no '.' makes substring throw StringIndexOutOfBoundsException.
+    int queryStart = video.indexOf('?');
+    String videoPath = queryStart >= 0 ? video.substring(0, queryStart) : video;
+    String fileExtension = videoPath.substring(videoPath.lastIndexOf("."));
     if (fileExtension.equals(".mp4")) {
       // This data source has no bandwidth meter, so mp4 loads do not feed the bitrate estimate.
       return new ExtractorMediaSource(Uri.parse(video),
