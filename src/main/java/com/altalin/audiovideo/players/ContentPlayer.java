@@ -47,7 +47,6 @@ public class ContentPlayer extends BasePlayer implements  VideoRendererEventList
    * @throws IOException
    */
   public void prepare() throws IOException {
-    buildRenderers();
     // A failure creating the audio manager goes to listeners, and video preparation still goes
     // ahead.
     try {
@@ -60,6 +59,7 @@ public class ContentPlayer extends BasePlayer implements  VideoRendererEventList
       }
     }
 
+    buildRenderers();
     // Goes through prepare(0), so playback starts from the beginning.
     super.prepare();
   }
@@ -175,24 +175,24 @@ public class ContentPlayer extends BasePlayer implements  VideoRendererEventList
 
   @Override
   public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-    // The audio calls sit inside the listener loop, so they run once per listener and not at all
-    // when no listener is registered.
+    // The audio calls run once, whatever the number of registered listeners.
+    if (mAudioEngineManager != null && playWhenReady) {
+      // Pausing audio while video buffers keeps it from running ahead; STATE_READY resumes it.
+      if (playbackState == Player.STATE_BUFFERING) {
+        mAudioEngineManager.pauseAudio();
+      } else if (playbackState == Player.STATE_READY) {
+        mAudioEngineManager.playAudio();
+      }
+    }
     for (SedPlayer.Listener listener : listeners) {
       switch (playbackState) {
         case Player.STATE_IDLE:
           listener.onPlayerStateChanged(playWhenReady, 11);
           break;
         case Player.STATE_BUFFERING:
-          // Pausing audio while video buffers keeps it from running ahead; STATE_READY resumes it.
-          if (mAudioEngineManager != null && playWhenReady) {
-            mAudioEngineManager.pauseAudio();
-          }
           listener.onPlayerStateChanged(playWhenReady, 8);
           break;
         case Player.STATE_READY:
-          if (mAudioEngineManager != null && playWhenReady) {
-            mAudioEngineManager.playAudio();
-          }
           listener.onPlayerStateChanged(playWhenReady, 0);
           break;
         case Player.STATE_ENDED:
