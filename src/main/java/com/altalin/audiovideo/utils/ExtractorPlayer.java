@@ -53,6 +53,7 @@ public class ExtractorPlayer extends BasePlayer implements Runnable {
     private volatile boolean hasCompletedAPlayback = false;
     private volatile boolean startVideoPlayback = false;
     private volatile boolean playbackIsAvailable = false;
+    private volatile Thread playbackThread = null;
     private volatile SparseArray<MediaCodec> mediaCodecs = new SparseArray<>();
     private volatile MediaCodec videoDecoder = null;
     private volatile AudioTrack audioTrack = null;
@@ -145,7 +146,9 @@ public class ExtractorPlayer extends BasePlayer implements Runnable {
         // The audio is embedded in the video file, so no separate ambisonic sources are used
         setDataSource ( video );
         // Empties the caller's list.
-        ambiSources.clear ();
+        if ( ambiSources != null ) {
+            ambiSources.clear ();
+        }
 
     }
 
@@ -186,8 +189,8 @@ public class ExtractorPlayer extends BasePlayer implements Runnable {
 
         try {
             // Expects a fixed layout: video on track 0 and audio on tracks 1 to 4. Sample rate,
-            // channel count, bitrate and duration come from track 1 only, and stay 0 if reading
-            // fails.
+            // channel count, bitrate and duration come from track 1 only. A failure before the
+            // sample rate is read returns false; the other values stay 0 if reading fails.
             audioFormat1 = mExtractor.getTrackFormat ( 1 );
             audioFormat2 = mExtractor.getTrackFormat ( 2 );
             audioFormat3 = mExtractor.getTrackFormat ( 3 );
@@ -199,10 +202,14 @@ public class ExtractorPlayer extends BasePlayer implements Runnable {
             bitrate = audioFormat1.getInteger ( MediaFormat.KEY_BIT_RATE );
         } catch ( Exception ee ) {
             log.e ( ee, "initForPlayBack", "Reading format parameters exception" );
+            if ( sampleRate == 0 ) {
+                return false;
+            }
         }
         // Kept in microseconds; getDuration converts it to milliseconds.
         mDuration = duration;
 
+        try {
         log.d ( "initForPlayBack",
                 "audioTrackInfo1",
                 "mime: " + audioFormat1.getString ( MediaFormat.KEY_MIME ) + ", duration: " + audioFormat1.getLong ( "durationUs" ) +
@@ -223,6 +230,9 @@ public class ExtractorPlayer extends BasePlayer implements Runnable {
                 "mime: " + audioFormat4.getString ( MediaFormat.KEY_MIME ) + ", duration: " + audioFormat4.getLong ( "durationUs" ) +
                         ", channels: " + audioFormat4.getInteger ( MediaFormat.KEY_CHANNEL_COUNT ) + ", sampleRate: " +
                         audioFormat4.getInteger ( MediaFormat.KEY_SAMPLE_RATE ) + ", profile: " + audioFormat4.getInteger ( "aac-profile" ) );
+        } catch ( Exception e ) {
+            log.e ( e, "initForPlayBack", "Reading track info exception" );
+        }
 
         log.d ( "initForPlayBack", "Track info: channels:" + channelCount + " bitrate:" + bitrate + " duration:" + duration );
 
@@ -240,6 +250,8 @@ public class ExtractorPlayer extends BasePlayer implements Runnable {
 
         } catch ( Exception e ) {
             log.e ( "initForPlayBack", e );
+            releaseDecoders ( audioDecoder1, audioDecoder2, audioDecoder3, audioDecoder4 );
+            return false;
         }
 
         // initiate the video track
@@ -253,6 +265,9 @@ public class ExtractorPlayer extends BasePlayer implements Runnable {
 
         } catch ( Exception e ) {
             e.printStackTrace ();
+            releaseDecoders ( videoDecoder, audioDecoder1, audioDecoder2, audioDecoder3, audioDecoder4 );
+            videoDecoder = null;
+            return false;
         }
 
         // Input buffers can be fetched only after start().
@@ -343,9 +358,10 @@ public class ExtractorPlayer extends BasePlayer implements Runnable {
 
         // hasCompletedAPlayback is false on the first run and true on every later one.
         onPlayerStart ( hasCompletedAPlayback );
-        // The loop ends on audio output end of stream, at 1000 iterations without audio output, or
-        // through the break on video end of stream.
-        while ( !output_Ended && noOutputCounter < 1000 ) {
+        noOutputCounter = 0;
+        // The loop ends on audio output end of stream, at 1000 iterations without audio output,
+        // when stop() clears playbackIsAvailable, or through the break on video end of stream.
+        while ( !output_Ended && noOutputCounter < 1000 && playbackIsAvailable ) {
             // Blocks here while paused, before the extractor is touched.
             waitPlay (); // pause method support
             playBackLoopActive = true;
@@ -418,7 +434,7 @@ public class ExtractorPlayer extends BasePlayer implements Runnable {
 
                 // The ambisonic path decodes every audio track except 3, so a full set is tracks
                 // 1, 2 and 4. Track 3 samples are only skipped.
-                if ( mixer instanceof AmbisonicMixer && trackIndex != 3 ) {
+                if ( mixer instanceof AmbisonicMixer && trackIndex != 3 && trackIndex >= 0 ) {
                     if ( audioData.get ( trackIndex ) != null )
                         audioData.clear ();
                     input_Ended = extractAudio ( trackIndex );
@@ -444,7 +460,7 @@ public class ExtractorPlayer extends BasePlayer implements Runnable {
             // lands on the sync sample at or before mProgress, and the second snaps to the closest
             // sync sample of that time.
             if ( mDoSeek && trackIndex == 4 ) {
-                mExtractor.seekTo ( mProgress, MediaExtractor.SEEK_TO_PREVIOUS_SYNC );
+                mExtractor.seekTo ( mProgress * 1000L, MediaExtractor.SEEK_TO_PREVIOUS_SYNC );
                 mExtractor.seekTo ( mExtractor.getSampleTime (), MediaExtractor.SEEK_TO_CLOSEST_SYNC );
                 mDoSeek = false;
             }
@@ -452,7 +468,10 @@ public class ExtractorPlayer extends BasePlayer implements Runnable {
         // Clearing startVideoPlayback stops run() from replaying until reStart() sets it again.
         startVideoPlayback = false;
         hasCompletedAPlayback = true;
-        onPlayerStop ();
+        // stop() also ends the loop; that is no completed playback.
+        if ( playbackIsAvailable ) {
+            onPlayerStop ();
+        }
         playBackLoopActive = false;
         log.d ( "playBackComplete" );
     }
@@ -555,6 +574,25 @@ public class ExtractorPlayer extends BasePlayer implements Runnable {
         }
     }
 
+    private static void releaseDecoders(MediaCodec... decoders) {
+        for ( MediaCodec decoder : decoders ) {
+            if ( decoder != null ) {
+                decoder.release ();
+            }
+        }
+    }
+
+    private void joinPlaybackThread() {
+        Thread thread = playbackThread;
+        if ( thread != null && thread != Thread.currentThread () ) {
+            try {
+                thread.join ();
+            } catch ( InterruptedException e ) {
+                Thread.currentThread ().interrupt ();
+            }
+        }
+    }
+
     /**
      * Releases all local resources to this media extractor
      */
@@ -597,10 +635,9 @@ public class ExtractorPlayer extends BasePlayer implements Runnable {
     @Override
     public void seekTo(int msec, boolean restart) {
         log.d ( "ExtractorPlayer", "seekTo()" );
-        // Converts milliseconds to microseconds for MediaExtractor. msec must stay at or below
-        // 2,147,483 (about 35.8 minutes) for the product to fit in an int. For example, 90,000 ms
-        // becomes 90,000,000 µs.
-        mProgress = msec * 1000;
+        // Stores milliseconds; playback() converts them to microseconds as a long for
+        // MediaExtractor. For example, 90,000 ms becomes 90,000,000 µs.
+        mProgress = msec;
         mDoSeek = true;
     }
 
@@ -608,11 +645,19 @@ public class ExtractorPlayer extends BasePlayer implements Runnable {
     public void start(boolean playWhenReady) {
         log.d ( "ExtractorPlayer", "start()" );
 
-        // initForPlayBack returns true or throws.
+        // A paused playback resumes on its running thread.
+        if ( playbackIsAvailable && pause ) {
+            pauseExtractor ( false );
+            return;
+        }
+        // initForPlayBack returns true, false when a format or decoder cannot be set up, or throws.
         if ( initForPlayBack () ) {
             playbackIsAvailable = true;
             startVideoPlayback = true;
-            new Thread ( this ).start ();
+            playbackThread = new Thread ( this );
+            playbackThread.start ();
+        } else {
+            throwError ( "Player not ready" );
         }
     }
 
@@ -661,8 +706,8 @@ public class ExtractorPlayer extends BasePlayer implements Runnable {
 
         try {
             // waitPlay waits on this object's monitor. The notify wakes it so it re-reads pause.
-            syncNotify (); // call syncNotify for wait/notify useage
             this.pause = pause;
+            syncNotify (); // call syncNotify for wait/notify useage
 
         } catch ( Exception e ) {
             e.printStackTrace ();
@@ -680,10 +725,12 @@ public class ExtractorPlayer extends BasePlayer implements Runnable {
     @Override
     public void stop() {
         log.d ( "stop" );
-        // Codecs and AudioTrack are released before the loop flags are cleared; the extractor goes
-        // last.
-        releaseCodecs ();
+        // The loop flags are cleared and the playback thread is awaited before codecs and
+        // AudioTrack are released; the extractor goes last.
         playbackIsAvailable = false;
+        syncNotify ();
+        joinPlaybackThread ();
+        releaseCodecs ();
         playBackLoopActive = false;
         mExtractor.release ();
     }
@@ -734,7 +781,7 @@ public class ExtractorPlayer extends BasePlayer implements Runnable {
      * Utility method to pause & await notification to continue
      */
     private synchronized void waitPlay() {
-        while ( pause ) {
+        while ( pause && playbackIsAvailable ) {
             try {
                 this.wait ();
             } catch ( Exception e ) {
