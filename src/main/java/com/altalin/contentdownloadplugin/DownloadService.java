@@ -196,6 +196,8 @@ public class DownloadService extends IntentService implements NetworkListeningIn
     intent.setAction(ACTION_DOWNLOAD_CONTENT);
     DownloadItem item = new DownloadItem(contentId, urls);
     intent.putExtra(EXTRA_DOWNLOAD_ITEM, item);
+    intent.putExtra(EXTRA_CONTENT_ID, contentId);
+    addToDownloadQueue( context, intent );
     context.startService(intent);
   }
 
@@ -624,6 +626,9 @@ public class DownloadService extends IntentService implements NetworkListeningIn
               if(callback != null)
                 callback.onDownloadFailed(item.contentId, "Some files cannot be downloaded");
 
+              if(null != wakeLock && wakeLock.isHeld()) {
+                wakeLock.release();
+              }
               return;
             }
 
@@ -642,6 +647,16 @@ public class DownloadService extends IntentService implements NetworkListeningIn
             // An item with nothing to fetch counts as a success.
             if (downloadSize == 0){
               EventBus.getDefault().post(new DownloadSuccessEvent(item.contentId, item.isAudio));
+              mDownloadQueue.remove(item.contentId);
+              if(mDownloadQueue.getOrderedList().isEmpty()){
+                setServiceState(STATE.INACTIVE);
+                if (callback != null) {
+                  callback.onServiceStateChanged(STATE.INACTIVE.GetValue());
+                }
+              }
+              if(null != wakeLock && wakeLock.isHeld()) {
+                wakeLock.release();
+              }
               return;
             }
 
@@ -709,6 +724,7 @@ public class DownloadService extends IntentService implements NetworkListeningIn
                         tries--;
                       }
                       tries++;
+                      item.tries = tries;
                       // Up to five counted failures are retried. The sixth ends the loop and marks
                       // the notification failed.
                       if(tries >5){
@@ -923,9 +939,9 @@ public class DownloadService extends IntentService implements NetworkListeningIn
         log.d("downloadContent response=" + response.code());
 
         final FileOutputStream fileOutputStream;
-        // Append when a partial file exists so the bytes already on disk are kept; otherwise the
-        // file is truncated.
-        if (downloadedLength > 0) {
+        // Append when a partial file exists and the server answered the range, so the bytes
+        // already on disk are kept; otherwise the file is truncated.
+        if (downloadedLength > 0 && response.code() == 206) {
           fileOutputStream = new FileOutputStream( file, true );
         } else {
           fileOutputStream = new FileOutputStream(file);
@@ -1027,6 +1043,7 @@ public class DownloadService extends IntentService implements NetworkListeningIn
     }
     catch (IOException e) {
       e.printStackTrace();
+      downloadResult = new DownloadResult(false, e instanceof SocketTimeoutException ? ResultState.TIMED_OUT : ResultState.NO_INTERNET);
     } finally {
       if (null != response) {
         response.body().close();
