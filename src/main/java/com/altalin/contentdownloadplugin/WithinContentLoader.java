@@ -104,7 +104,7 @@ public class WithinContentLoader implements ConfigurationManager.OnConfiguration
     private boolean reloadNewData = false;
     protected CMSCategories categories = new CMSCategories();
     private int currentCategory = 0;
-    private ArrayList<Callback> listeners = new ArrayList<>();
+    private volatile ArrayList<Callback> listeners = new ArrayList<>();
 
 
     private boolean categoriesComplete;
@@ -427,8 +427,8 @@ public class WithinContentLoader implements ConfigurationManager.OnConfiguration
             if (f.exists()) {
                 return;
             }
-            try {
-                copy(am.open(pathToImage), new FileOutputStream(f));
+            try (InputStream in = am.open(pathToImage); OutputStream out = new FileOutputStream(f)) {
+                copy(in, out);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -543,6 +543,11 @@ public class WithinContentLoader implements ConfigurationManager.OnConfiguration
             public void onTaskPostExecute(ContentPackage contentPackage) {
                 // The three maps are replaced wholesale from the package. deeplinkedContent is
                 // left as it is.
+                if (contentPackage == null) {
+                    // Nothing was loaded; the load state allows a later reload to run.
+                    isDataFullyLoaded.set(-2);
+                    return;
+                }
                 bSideloadedJson = (contentPackage.getType() == ContentLoadingType.SIDELOADED);
                 onlineContent = contentPackage.getContentLinks();
                 localContent = contentPackage.getContentLocals();
@@ -701,6 +706,8 @@ public class WithinContentLoader implements ConfigurationManager.OnConfiguration
         // allowedContent is snapshotted here because a reload may replace the list while the
         // thread runs.
         final ArrayList<Integer> localAllowedContent = new ArrayList<>(allowedContent);
+        // A pending reload flag is consumed on the caller's thread before listeners are notified.
+        reloadNewData = false;
 
         // Listeners are called on a new background thread, not the caller's thread.
         new Thread(() -> sendSimpleContentEvent(localAllowedContent)).start();
@@ -763,8 +770,6 @@ public class WithinContentLoader implements ConfigurationManager.OnConfiguration
             }
         }
 
-        // A pending reload flag is consumed once listeners have been notified.
-        reloadNewData = false;
         log.d("contentAndroid", "" + serializedContent);
     }
 
@@ -1176,16 +1181,18 @@ public class WithinContentLoader implements ConfigurationManager.OnConfiguration
         }
 
         // Re-adding an existing listener moves it to the end, so none is held twice. null is
-        // ignored.
+        // ignored. A new list is published so a notification thread keeps iterating the old one.
+        ArrayList<Callback> updated = new ArrayList<>(listeners);
         try {
-            if (listeners.contains(value)) {
-                listeners.remove(value);
+            if (updated.contains(value)) {
+                updated.remove(value);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        listeners.add(value);
+        updated.add(value);
+        listeners = updated;
     }
 
     public void addListener(int id, CallbackContent value) {
@@ -1201,6 +1208,8 @@ public class WithinContentLoader implements ConfigurationManager.OnConfiguration
 
         if (content == null) {
             content = new ArrayList<>();
+        } else {
+            content = new ArrayList<>(content);
         }
 
         try {
@@ -1227,6 +1236,7 @@ public class WithinContentLoader implements ConfigurationManager.OnConfiguration
         if (content == null) {
             return;
         }
+        content = new ArrayList<>(content);
 
         try {
             content.remove(value);
@@ -1247,7 +1257,9 @@ public class WithinContentLoader implements ConfigurationManager.OnConfiguration
 
     public void removeListener(Callback value) {
         if (listeners.contains(value)) {
-            listeners.remove(value);
+            ArrayList<Callback> updated = new ArrayList<>(listeners);
+            updated.remove(value);
+            listeners = updated;
         }
     }
 
