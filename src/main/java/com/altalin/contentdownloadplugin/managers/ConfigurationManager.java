@@ -96,8 +96,10 @@ public class ConfigurationManager {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         log.d("updateConfiguration", "onResponse");
-                        if (!response.isSuccessful())
+                        if (!response.isSuccessful()) {
+                            response.close();
                             throw new IOException("Unexpected code " + response);
+                        }
 
                         // The downloaded body is parsed in the background, then replaces the
                         // cached configuration and is passed to the listener.
