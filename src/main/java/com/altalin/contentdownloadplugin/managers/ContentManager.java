@@ -620,7 +620,7 @@ public class ContentManager {
         }
         ArrayList<String> filenames = new ArrayList<>();
         for (Camera camera : contentLocal.getCameras()) {
-            Audios audios = contentLocal.getCameras().get(0).getAudio();
+            Audios audios = camera.getAudio();
             if (audios != null) {
                 filenames.addAll(audios.getArray());
             }
@@ -887,6 +887,7 @@ public class ContentManager {
         File withinFolder = new File(Environment.getExternalStorageDirectory(), CONTENT_DIR);
         if (withinFolder.exists()) {
             File[] files = withinFolder.listFiles();
+            if (files == null) return null;
             for (File file : files) {
                 // The first match in listing order is returned.
                 if (file.getAbsolutePath().endsWith(searchFor)) {
@@ -991,7 +992,7 @@ public class ContentManager {
         String jsonFolder = new File(local.getJsonPath()).getParentFile().getAbsolutePath();
         log.d("getLocalContent", "jsonPath", local.getJsonPath());
         String path = local.getPath();
-        if (path != null && path.contains("[\\\\/]+")) {
+        if (path != null && path.matches(".*[\\\\/]+.*")) {
             path = new File(path).getName();
         }
         // A missing path falls back to "CONTENT_<id>" in upper case, which differs from the
@@ -1028,7 +1029,7 @@ public class ContentManager {
         ArrayList<Image> images = new ArrayList<>();
         for (Image image : local.getImagesArrayList()) {
             String url = image.getUrl();
-            if (url != null && url.contains("[\\\\/]+")) {
+            if (url != null && url.matches(".*[\\\\/]+.*")) {
                 image.setLink(new File(url).getName());
             }
             images.add(image);
@@ -1306,9 +1307,9 @@ public class ContentManager {
                                                ArrayList<ContentLocal> sideloadContentFiles, File
                                                        cacheDir) {
         ArrayList<File> mp4Files = listMP4Files(files);
-        // Each call restarts the ids at 1000000 and numbers the mp4 files in listing order, e.g.
-        // 1000000, 1000001, and so on.
-        int id = 1000000;
+        // Ids start at 1000000, continue after the entries already gathered, and number the mp4
+        // files in listing order, e.g. 1000000, 1000001, and so on.
+        int id = 1000000 + sideloadContentFiles.size();
         for (File mp4 : mp4Files) {
             Log.d("loadMp4ContentFromPath", "loading content for " + mp4.getAbsolutePath());
             ContentLocal local = new ContentLocal();
