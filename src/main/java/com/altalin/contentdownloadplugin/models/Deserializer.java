@@ -7,7 +7,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.altalin.contentdownloadplugin.models.within.withincms.v1.DeserializeListener;
 
 import java.io.IOException;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+
+import com.fasterxml.jackson.databind.JavaType;
 
 public class Deserializer<T> extends AsyncTask<Object, Void, T> {
   DeserializeListener listener = null;
@@ -26,10 +29,13 @@ public class Deserializer<T> extends AsyncTask<Object, Void, T> {
 
     Type superClass = this.getClass().getGenericSuperclass();
     try {
-      T tt = mapper.readValue(examine, new TypeReference<T>() {});
-      // Returns null when parsing fails or when the result's generic superclass differs from this
-      // task's.
-      if (tt.getClass().getGenericSuperclass() == superClass) {
+      JavaType target = superClass instanceof ParameterizedType
+          && ((ParameterizedType) superClass).getRawType() == Deserializer.class
+          ? mapper.getTypeFactory().constructType(((ParameterizedType) superClass).getActualTypeArguments()[0])
+          : mapper.getTypeFactory().constructType(new TypeReference<T>() {});
+      T tt = mapper.readValue(examine, target);
+      // Returns null when parsing fails or when the result is not of the resolved target type.
+      if (target.getRawClass().isInstance(tt)) {
         return tt;
       }
     } catch (IOException e) {
