@@ -217,7 +217,8 @@ public abstract class Content implements Serializable {
      */
     private Image findImage(ImageType type, String resolution) {
         for (Image image : images) {
-            if (image.getType() != null && image.getResolution() != null && Image.matches(image, type)
+            if (image.getType() != null && (image.getResolution() != null || type == ImageType.STATIC_360)
+                    && Image.matches(image, type)
                     && (resolution == null || resolution.equals(image.getResolution()))) {
                 return image;
             }
