@@ -96,7 +96,11 @@ public class ContentLocal extends Content implements ContentObject {
         if (image == null || path == null || image.getUrl() == null || new File(image.getUrl()).isAbsolute()) {
             return image;
         }
-        return new Image(image.getType(), new File(path, image.getUrl()).getPath(), image.getResolution());
+        File folder = new File(path);
+        if (!folder.isAbsolute() && jsonPath != null) {
+            folder = new File(new File(jsonPath).getParentFile(), path);
+        }
+        return new Image(image.getType(), new File(folder, image.getUrl()).getPath(), image.getResolution());
     }
 
     public static DisplayContent getDisplayContent(Context context, ContentLocal local) {
