@@ -144,12 +144,12 @@ public class Audios implements Serializable {
             ArrayList<String> out = DeserializerManager
                     .AUDIO_ARRAY
                     .getMapper().readValue(json, new TypeReference<ArrayList<String>>() { });
-            // Sorted as text, so the first URL in text order gets 0, the next 90, and so on. This
-            // needs at least four URLs. With fewer, get throws IndexOutOfBoundsException, which
-            // the IOException catch does not handle. URLs past the fourth are ignored.
+            // Sorted as text, so the first URL in text order gets 0, the next 90, and so on. With
+            // fewer than four URLs, only that many entries are added. URLs past the fourth are
+            // ignored.
             Collections.sort(out);
 
-            for(int i = 0; i < 4; i++) {
+            for(int i = 0; i < 4 && i < out.size(); i++) {
                 Audio t = new Audio();
                 t.setUrl(out.get(i));
                 t.setDirection(i*90);
