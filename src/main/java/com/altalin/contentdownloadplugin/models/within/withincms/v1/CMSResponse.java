@@ -34,6 +34,7 @@ public class CMSResponse {
     public CMSResponse(){}
 
     public CMSResponse(String error, String data, int status, boolean success){
+        this.error = error;
         this.data = data;
         this.status_code = status;
         this.success = success;
