@@ -190,6 +190,8 @@ public class Image extends UrlCmsObject implements Serializable{
     }
 
     public void setResolution(String resolution) {
+        if(readOnly)
+            return;
         this.resolution = resolution;
     }
 
