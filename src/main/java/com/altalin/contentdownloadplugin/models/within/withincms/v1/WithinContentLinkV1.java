@@ -199,7 +199,7 @@ public class WithinContentLinkV1 extends Content implements Serializable, Conten
      */
     @JsonGetter("videos")
     public ArrayList<Video> getVideosFromJson() {
-        return videos.getVideos();
+        return videos == null ? null : videos.getVideos();
     }
 
     @JsonSetter("videos")
