@@ -111,7 +111,7 @@ public enum CMSInterface
 			throw new IllegalArgumentException("Url must use the /content endpoint!");
 
 		// Already carries the platform arguments
-		if (url.contains(OS_ARG) && url.contains("platform="))
+		if (url.contains(OS_ARG) && url.contains(PLATFORM_ARG + "="))
 			return getContentForLink(url);
 
 		Builder builder = new Builder(url, isContentQA());
