@@ -119,9 +119,9 @@ public class ContentUpdateChecker {
             String remoteUpdated = remote.getUpdated();
 
             // A new formatter is made per call because SimpleDateFormat is not thread-safe.
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSZ", Locale.US);
-            Date localDate = format.parse(localUpdated);
-            Date remoteDate = format.parse(remoteUpdated);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
+            Date localDate = format.parse(toMillisPrecision(localUpdated));
+            Date remoteDate = format.parse(toMillisPrecision(remoteUpdated));
 
             updateContent = localDate.before(remoteDate);
 
@@ -264,6 +264,22 @@ public class ContentUpdateChecker {
         }
 
         return null;
+    }
+
+    /**
+     * Cuts or pads the fraction of a second to the three digits that "SSS" reads as milliseconds.
+     */
+    private static String toMillisPrecision(String date) {
+        int dot = date.indexOf('.');
+        if (dot < 0) {
+            return date;
+        }
+        int end = dot + 1;
+        while (end < date.length() && Character.isDigit(date.charAt(end))) {
+            end++;
+        }
+        String fraction = (date.substring(dot + 1, end) + "000").substring(0, 3);
+        return date.substring(0, dot + 1) + fraction + date.substring(end);
     }
 
     /**
