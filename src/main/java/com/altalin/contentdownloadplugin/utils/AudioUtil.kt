@@ -70,7 +70,7 @@ object AudioUtil {
     fun getStreamedAudioPath(context: Context, content: WithinContentLinkV1, fileName: String): String {
         var streamingFile: File?
         if (ContentManager.getExtDownloadPref(context)) {
-            streamingFile = File(buildStreamingFile(context, fileName, content, true))
+            streamingFile = buildStreamingFile(context, fileName, content, true)?.let { File(it) }
             if (null == streamingFile || !streamingFile.exists()) {
                 streamingFile = File(buildStreamingFile(context, fileName, content, false))
             }
