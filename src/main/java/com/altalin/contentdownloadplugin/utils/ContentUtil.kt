@@ -10,8 +10,8 @@ object ContentUtilKt {
         if (imageHash != null) {
             // Without a requested resolution, the image under the highest sorted key is used
             return if (resolution != null) content.getImageFromLookup(imageHash[resolution])
-            else imageHash.toSortedMap().takeIf { it.isNotEmpty() }?.let {
-                // Keys sort as strings, so "720" sorts after "1080" and is chosen.
+            else imageHash.toSortedMap(compareBy<String>({ it.split("x").fold(1) { pixels, side -> pixels * (side.toIntOrNull() ?: 0) } }, { it })).takeIf { it.isNotEmpty() }?.let {
+                // Keys sort by pixel count, so "1024x539" sorts after "486x256" and is chosen.
                 content.getImageFromLookup(imageHash[it.lastKey()])
             }
         }
