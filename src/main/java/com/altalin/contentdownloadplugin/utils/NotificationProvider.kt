@@ -188,6 +188,7 @@ class NotificationProvider private constructor(private val builder: Builder) {
     }
 
     fun handleImage(imageLink: String?) {
+        if (imageLink != builder.imageLink) builder.image = null
         builder.imageLink = imageLink
         val bitmap = tryCreateImage(this.builder) { updateImage(it) }
         bitmap?.let { builder.image = it }
