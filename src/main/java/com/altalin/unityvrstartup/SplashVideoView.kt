@@ -36,13 +36,13 @@ class SplashVideoView : FrameLayout {
     }
 
     /**
-     * The action runs on both surface creation and destruction, with the holder passed each time.
+     * The action runs on both surface creation and destruction, with the holder on creation and null on destruction.
      */
     fun SurfaceHolder.getSurfaceWhenReady(action: (SurfaceHolder?) -> Unit) {
         addCallback(object : SurfaceHolder.Callback {
             override fun surfaceChanged(holder: SurfaceHolder?, format: Int, width: Int, height: Int) {}
             override fun surfaceCreated(holder: SurfaceHolder?) = action(holder)
-            override fun surfaceDestroyed(holder: SurfaceHolder?) = action(holder)
+            override fun surfaceDestroyed(holder: SurfaceHolder?) = action(null)
         })
     }
 
