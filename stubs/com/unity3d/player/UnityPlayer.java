@@ -33,6 +33,14 @@ public class UnityPlayer extends FrameLayout {
         Log.i("Unity", gameObject + "." + method + "(" + message + ")");
     }
 
+    /** Tells the engine that its activity resumed; the stand-in has no engine to run. */
+    public void resume() {
+    }
+
+    /** Tells the engine that its activity paused; the stand-in has no engine to stop. */
+    public void pause() {
+    }
+
     /** Stops the engine: the player leaves the window. */
     public void quit() {
         if (getParent() instanceof ViewGroup) ((ViewGroup) getParent()).removeView(this);
