@@ -54,12 +54,14 @@ class AdventCountdown(timeRemaining: Long, countdownListener: CountdownListener)
             }
 
             override fun onFinish() {
-                countdownListener.onCountdownFinish()
+                if (!mCancelled) {
+                    countdownListener.onCountdownFinish()
+                }
             }
         }
         // Handler() binds to the calling thread's Looper, so this class must be built on a Looper
         // thread.
-        Handler().postDelayed({ mCountDownTimer!!.start() }, startOffset)
+        Handler().postDelayed({ if (!mCancelled) mCountDownTimer!!.start() }, startOffset)
 
         // Reports the full remaining time at once, before the delayed timer ticks. For example,
         // 90,061,000 ms gives 1 day, 1 hour, 1 minute, 1 second.
