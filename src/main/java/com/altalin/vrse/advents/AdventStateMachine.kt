@@ -121,7 +121,7 @@ class AdventStateMachine(contentId: Int, adventInfo: AdventDetails, badge: TextV
             _infoMessageTextView?.visibility = View.INVISIBLE
             _timerTextView?.visibility = View.GONE
             _badgeTextView?.text = advent!!.downloading_badge
-            _infoMessageTextView?.text = formatExpirationMessage(advent!!)
+            _messageTextView?.text = formatExpirationMessage(advent!!)
         } else if (currentContentState == AdventStates.ContentState.CONTENT_WATCHED && currentTimerState != AdventStates.TimerState.EXPIRED) {
             _badgeTextView?.visibility = View.GONE
             _messageTextView?.visibility = View.VISIBLE
