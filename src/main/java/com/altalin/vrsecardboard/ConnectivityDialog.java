@@ -169,10 +169,10 @@ public class ConnectivityDialog extends DialogFragment {
         Bugsnag.leaveBreadcrumb("cancel ConnectivityDialog");
         try {
             // commit can throw IllegalStateException after the activity state is saved;
-            // popBackStack is then used to get rid of the dialog instead.
+            // the removal is then committed allowing state loss instead.
             event.fragmentManager.beginTransaction().remove(this).commit();
         } catch (Exception e) {
-            event.fragmentManager.popBackStack();
+            event.fragmentManager.beginTransaction().remove(this).commitAllowingStateLoss();
             e.printStackTrace();
         }
     }
