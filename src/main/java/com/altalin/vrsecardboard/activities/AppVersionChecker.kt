@@ -92,13 +92,22 @@ object AppVersionChecker {
 
                 override fun onResponse(response: Response?) {
                     val body = response?.body()
+                    var jsonResponse: VersionInfo? = null
                     if (body != null) {
-                        val raw = body.string()
-                        val mapper = ObjectMapper()
+                        try {
+                            val raw = body.string()
+                            val mapper = ObjectMapper()
 
-                        val jsonResponse = mapper.readValue(raw, VersionInfo::class.java)
+                            jsonResponse = mapper.readValue(raw, VersionInfo::class.java)
+                        } catch (e: IOException) {
+                            Log.d("AppVersionChecker", "version response could not be read", e)
+                        }
+                    }
+                    if (jsonResponse != null) {
                         cachedResult = jsonResponse
                         onRetrieved(jsonResponse.success, jsonResponse)
+                    } else {
+                        onRetrieved(false, VersionInfo())
                     }
                 }
             })
