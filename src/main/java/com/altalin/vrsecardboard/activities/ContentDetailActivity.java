@@ -449,7 +449,7 @@ public class ContentDetailActivity extends AppCompatActivity implements View.OnC
         if ((content == null)&&(this.content == null)) {
             handleNoContentMaybeReloadWithDeeplink(mContentId);
         } else {
-            updatePage(content);
+            updatePage(content != null ? content : this.content);
         }
         if (mDetailButtonsView != null) {
             // The launching states are left over from starting the player. They are reset on
@@ -662,7 +662,7 @@ public class ContentDetailActivity extends AppCompatActivity implements View.OnC
         // Tries the DETAIL image first and falls back to MAIN; if neither has a URL, the drawable
         // placeholder stays.
         Image image = getImageData((Content) content, ImageType.DETAIL);
-        if (image == null) {
+        if (image == null || image.getUrl() == null) {
             image = getImageData((Content) content, ImageType.MAIN);
         }
         if (image != null && image.getUrl() != null) {
@@ -754,6 +754,7 @@ public class ContentDetailActivity extends AppCompatActivity implements View.OnC
             SimpleDateFormat format = new SimpleDateFormat("yyyy", Locale.US);
             String datetext = format.format(date);
             ((TextView) findViewById(R.id.contentDetailDate)).setText(datetext);
+            findViewById(R.id.contentDetailDate).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.contentDetailDate).setVisibility(View.GONE);
         }
@@ -761,6 +762,7 @@ public class ContentDetailActivity extends AppCompatActivity implements View.OnC
             String filesize = content.getOnlineInfo().getFileSize();
             if (filesize != null && !filesize.isEmpty()) {
                 ((TextView) findViewById(R.id.contentDetailFilesize)).setText(filesize);
+                findViewById(R.id.contentDetailFilesize).setVisibility(View.VISIBLE);
             } else {
                 findViewById(R.id.contentDetailFilesize).setVisibility(View.GONE);
             }
@@ -931,11 +933,18 @@ public class ContentDetailActivity extends AppCompatActivity implements View.OnC
         });
     }
 
+    private void showDetailViews() {
+        findViewById(R.id.contentDetailInfoContainer).animate().alpha(1f).start();
+        findViewById(R.id.detailImageHolder).animate().alpha(1f).start();
+        findViewById(R.id.contentDetailBtnBack).animate().alpha(1f).start();
+    }
+
     private void LaunchExperience(boolean streaming,boolean stereo){
 
         // Offline playback is allowed only for downloaded content.
         if(!NetworkListeningInterface.hasInternet(this) && content.getDownloadedInfo() == null) {
             Toast.makeText(this, "No Network Available", Toast.LENGTH_LONG).show();
+            showDetailViews();
             return;
         }
 
@@ -955,6 +964,7 @@ public class ContentDetailActivity extends AppCompatActivity implements View.OnC
             // The page is redrawn from the loader's current copy. If the loader returns the same
             // object, updatePage changes nothing.
             ContentObject c2 = WithinContentLoader.getInstance().getContent(content.getId());
+            showDetailViews();
             updatePage(c2);
             return;
         }
