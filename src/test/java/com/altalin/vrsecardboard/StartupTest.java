@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -154,5 +155,14 @@ public class StartupTest {
         assertEquals(DaydreamCompatActivity.class.getName(), compat.getComponent().getClassName());
         Robolectric.buildActivity(DaydreamCompatActivity.class, compat).setup();
         assertEquals(DaydreamVRUnityPlayerActivity.class.getName(), nextActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutADaydreamHeadsetTheShortcutOpensTheListAndIsNotReturnedTo() throws Exception {
+        DaydreamCompatActivity compat = Robolectric.buildActivity(DaydreamCompatActivity.class,
+                DaydreamCompatActivity.getLauncherIntent(app)).setup().get();
+        assertEquals(SelectContentActivity.class.getName(), nextActivity().getComponent().getClassName());
+        assertEquals(app.getString(R.string.shortcut_daydream_incompatible), ShadowToast.getTextOfLatestToast());
+        assertTrue(compat.isFinishing());
     }
 }

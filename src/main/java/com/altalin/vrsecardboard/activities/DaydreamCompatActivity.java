@@ -75,11 +75,12 @@ public class DaydreamCompatActivity extends Activity {
                     daydreamApi.close();
                     launchedToVr = true;
                 } else {
-                    // This activity is not finished here and launchedToVr stays false, so coming
-                    // back to it runs this check again.
+                    // This activity is finished after handing off to content selection, so it is
+                    // not returned to.
                     Toast.makeText(getApplicationContext(), getString(R.string.shortcut_daydream_incompatible), Toast.LENGTH_SHORT).show();
 
                     startActivity(new Intent(DaydreamCompatActivity.this.getApplicationContext(), SelectContentActivity.class));
+                    finish();
                 }
             }
         });
