@@ -349,7 +349,8 @@ public class PlayContentActivity extends CardboardActivity implements CardboardV
 
         // Keeps the movie paused on return while the instructions or end buttons are still on
         // screen.
-        if (!(mDisplayButtons || mShowStereoInsertInstructions || mShowMonoRotateInstructions)) {
+        if (!(mDisplayButtons || mShowStereoInsertInstructions || mShowMonoRotateInstructions
+                || (mShowMonoButtons && !mGlobe.isMoviePlaying()))) {
             resumeMovie();
         }
     }
@@ -1323,6 +1324,7 @@ public class PlayContentActivity extends CardboardActivity implements CardboardV
 
             // get all of the tracks for all cameras
             for (int cameraIndex = 0; cameraIndex < cameras.size(); cameraIndex++) {
+                if (cameras.get(cameraIndex).getAudio() == null) continue;
                 for (String track : cameras.get(cameraIndex).getAudio()) {
                     audioTracks.add(getContentFilePath(mContentLocal, track));
                 }
