@@ -581,7 +581,8 @@ public abstract class PlayContentBaseActivity extends GvrActivity implements
 		}
 		// Playback resumes automatically only when no buttons or instruction overlays are showing.
 		if (!mDisplayButtons && !mShowStereoInsertInstructions
-				&& !mShowMonoRotateInstructions) {
+				&& !mShowMonoRotateInstructions
+				&& !(mShowMonoButtons && !mGlobe.isMoviePlaying())) {
 			resumeMovie();
 		}
 
@@ -1177,6 +1178,15 @@ public abstract class PlayContentBaseActivity extends GvrActivity implements
 				(mRoll >= (angle - 360 - CONTROLLER_ANGLE_OFFSET) && mRoll <= (angle - 360 + CONTROLLER_ANGLE_OFFSET));
 	}
 
+	private void setMonoButtonsRotation(final float degrees) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				mMonoButtonsLayout.setRotation(degrees);
+			}
+		});
+	}
+
 	@Override
 	public void onNewFrame(HeadTransform headTransform) {
 		float[] angles = new float[3];
@@ -1238,17 +1248,17 @@ public abstract class PlayContentBaseActivity extends GvrActivity implements
 		// windows the last orientation is kept, and this selects the scroll axis used in onScroll.
 		if (isInRange(0) && rotation != Rotation.LANDSCAPE) {
 			rotation = Rotation.LANDSCAPE;
-			mMonoButtonsLayout.setRotation(0);
+			setMonoButtonsRotation(0);
 		} else if (isInRange(270) && rotation != Rotation.PORTRAIT) {
 			rotation = Rotation.PORTRAIT;
-			mMonoButtonsLayout.setRotation(270);
+			setMonoButtonsRotation(270);
 		} else if (isInRange(180)
 				&& rotation != Rotation.REVERSE_LANDSCAPE) {
 			rotation = Rotation.REVERSE_LANDSCAPE;
-			mMonoButtonsLayout.setRotation(180);
+			setMonoButtonsRotation(180);
 		} else if (isInRange(90) && rotation != Rotation.REVERSE_PORTRAIT) {
 			rotation = Rotation.REVERSE_PORTRAIT;
-			mMonoButtonsLayout.setRotation(90);
+			setMonoButtonsRotation(90);
 		}
 
 		// The yaw is offset by a quarter turn before it is compared with the initial angle.
@@ -2449,9 +2459,10 @@ public abstract class PlayContentBaseActivity extends GvrActivity implements
 		protected Boolean doInBackground(Void... voids) {
 			String url = "http://www.vrstories.example/watch/id/" + contentId;
 			log.d(url);
+			HttpURLConnection httpConnection = null;
 			try {
 				URL urlObj = new URL(url);
-				HttpURLConnection httpConnection = (HttpURLConnection) urlObj
+				httpConnection = (HttpURLConnection) urlObj
 						.openConnection();
 				httpConnection.setRequestMethod("GET");
 				httpConnection.connect();
@@ -2462,6 +2473,10 @@ public abstract class PlayContentBaseActivity extends GvrActivity implements
 			} catch (IOException e) {
 				e.printStackTrace();
 				return true;
+			} finally {
+				if (httpConnection != null) {
+					httpConnection.disconnect();
+				}
 			}
 		}
 
