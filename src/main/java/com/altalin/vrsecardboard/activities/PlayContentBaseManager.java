@@ -370,6 +370,7 @@ public abstract class PlayContentBaseManager implements GvrView.StereoRenderer, 
         if (!onCreateContent()) {
             return false;
         }
+        setStreaming(isStreaming());
 
         FontUtil.applyFont(mActivity.getAssets(), FontUtil.Font.DEFAULT,
                 (TextView) mActivity.findViewById(R.id.insert_device_cardboard),
@@ -558,7 +559,7 @@ public abstract class PlayContentBaseManager implements GvrView.StereoRenderer, 
                 // A zero duration makes this NaN (0/0) or Infinity. Neither passes the 0..100
                 // range check below, so both are reported as errors, as is the -1 left behind by
                 // an exception.
-                furthestWatchedPercent = (double) getVideoPosition() / (double) getVideoDuration() * 100;
+                furthestWatchedPercent = (double) furthestWatched / (double) getVideoDuration() * 100;
             } catch (Exception e) {
                 excepted = true;
             }
@@ -2288,7 +2289,12 @@ public abstract class PlayContentBaseManager implements GvrView.StereoRenderer, 
                     PlayContentBaseManager.this.updateProgressBarProgress(videoPosition);
                     if (mDisplayButtons) {
                         mProgressBar.setMax(videoDuration);
-                        updateTimePanels(videoPosition);
+                        mCardboardView.queueEvent(new Runnable() {
+                            @Override
+                            public void run() {
+                                updateTimePanels(videoPosition);
+                            }
+                        });
 
                     }
                 } catch (Exception ex) {
@@ -2548,6 +2554,10 @@ public abstract class PlayContentBaseManager implements GvrView.StereoRenderer, 
                 if (urlConnection.getResponseCode() != 200) return false;
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return true;
         }
