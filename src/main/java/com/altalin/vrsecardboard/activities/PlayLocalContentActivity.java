@@ -453,6 +453,7 @@ public class PlayLocalContentActivity extends PlayContentBaseActivity {
             final ArrayList<Camera> cameras = getCameras();
             final ArrayList<String> cameraPaths = new ArrayList<String>();
             for (int i = 0; i < cameras.size(); i++) {
+                if (cameras.get(i).getAudio() == null) continue;
                 for (String audioFile : cameras.get(i).getAudio())
                     cameraPaths.add(getContentFilePath(mContentLocal, audioFile));
             }
