@@ -783,9 +783,9 @@ public class PlayStreamingContentActivity extends
             movieFilePath =
                     ((ContentLocal) mContent).getPath() +
                             File.separator +
-                            ((ContentLocal) mContent).getCameras().get(0).getVideo();
+                            ((ContentLocal) mContent).getCameras().get(mCameraIndex).getVideo();
         } else {
-            movieFilePath = ((ContentLink) mContent).getCameras().get(0).getStreaming().getVideo();
+            movieFilePath = ((ContentLink) mContent).getCameras().get(mCameraIndex).getStreaming().getVideo();
         }
         return movieFilePath;
     }
@@ -886,9 +886,18 @@ public class PlayStreamingContentActivity extends
 
                 pathRaws = DecryptAudioUtil.getInstance().getDecryptedAudio(cameras);
 
+            } else if (isLocal()) {
+                pathRaws = new ArrayList<>();
+                for (int i = 0; i < cameras.size(); i++) {
+                    if (cameras.get(i).getAudio() == null) continue;
+                    for (String audio : cameras.get(i).getAudio()) {
+                        pathRaws.add(((ContentLocal) mContent).getPath() + File.separator + ContentUtil.getFileNameFromURL(audio));
+                    }
+                }
             } else {
                 pathRaws = new ArrayList<>();
                 for (int i = 0; i < cameras.size(); i++) {
+                    if (cameras.get(i).getStreaming().getAudio() == null) continue;
                     for (String audio : cameras.get(i).getStreaming().getAudio()) {
                         pathRaws.add(getStreamedAudioPath((ContentLink) mContent, ContentUtil.getFileNameFromURL(audio)));
                     }
@@ -909,9 +918,20 @@ public class PlayStreamingContentActivity extends
         if (useSound(cameraIndex)) {
             Camera camera = getCameras().get(cameraIndex);
             ArrayList<String> pathRaws = new ArrayList<>();
-            for (String audio : camera.getStreaming().getAudio()) {
-                pathRaws.add(getStreamedAudioPath((ContentLink) mContent,
-                        ContentUtil.getFileNameFromURL(audio)));
+            if (isLocal() && isAdvent()) {
+                ArrayList<Camera> single = new ArrayList<>();
+                single.add(camera);
+                pathRaws = DecryptAudioUtil.getInstance().getDecryptedAudio(single);
+            } else if (isLocal()) {
+                for (String audio : camera.getAudio()) {
+                    pathRaws.add(((ContentLocal) mContent).getPath() + File.separator +
+                            ContentUtil.getFileNameFromURL(audio));
+                }
+            } else {
+                for (String audio : camera.getStreaming().getAudio()) {
+                    pathRaws.add(getStreamedAudioPath((ContentLink) mContent,
+                            ContentUtil.getFileNameFromURL(audio)));
+                }
             }
 
             String[] streamArr = new String[pathRaws.size()];
