@@ -439,6 +439,7 @@ public class SedVideoPlayerManager extends PlayContentBaseManager implements
                 if (savedInstanceStateBundle != null) {
                     lastData = PlayerData.Companion.createFromBundle(savedInstanceStateBundle, mGlobe.getMovieSurface());
                     videoLastTime = lastData.getStartTime();
+                    savedInstanceStateBundle = null;
                 }
                 // Existing data prepares at its stored start time. Otherwise surface, audio type
                 // and player type must be set before prepareAndRequestVideoData, whose result is
@@ -742,12 +743,12 @@ public class SedVideoPlayerManager extends PlayContentBaseManager implements
             // entries throw in the puts below, which the outer catch only logs.
             ArrayList<String> audioPaths = AudioUtil.INSTANCE.getAudio(mActivity, mContent, mCamera, isStreaming());
             if (audioPaths != null) {
-                AudioEngine engine = new AudioEngine(mActivity, audioPaths, getContent().getStringId());
-
                 sirenProperties.put("audio000Path", audioPaths.get(0));
                 sirenProperties.put("audio090Path", audioPaths.get(1));
                 sirenProperties.put("audio180Path", audioPaths.get(2));
                 sirenProperties.put("audio270Path", audioPaths.get(3));
+
+                AudioEngine engine = new AudioEngine(mActivity, audioPaths, getContent().getStringId());
 
                 // The engine is started only to check that it can initialize with these files.
                 // Failure records file details and ends playback; on success it is destroyed again
@@ -756,6 +757,7 @@ public class SedVideoPlayerManager extends PlayContentBaseManager implements
                     engine.start(); //this will throw an error if initialization fails
                 } catch (Exception e) {
                     e.printStackTrace();
+                    engine.destroy();
                     addFileInfoToProperties(sirenProperties, audioPaths);
                     tracker.AppError("audioInitialization", "Failed to initialize audio", sirenProperties);
                     errorAndFinish(e);
@@ -938,7 +940,7 @@ public class SedVideoPlayerManager extends PlayContentBaseManager implements
         ArrayList<Audio> audioList = audios != null ? audios.getList() : null;
         // An external audio list takes priority. The declared audio format is used only for
         // non-streamed content, so streams otherwise always play stereo.
-        if (audioList != null && audioList.get(0) != null) {
+        if (audioList != null && !audioList.isEmpty() && audioList.get(0) != null) {
             return AudioType.EXTERNAL;
         } else if (audioFormat != null && !isStreaming()) {
             switch (audioFormat) {
