@@ -147,7 +147,7 @@ public class SelectContentActivity extends AppCompatActivity implements
                         // Release builds relaunch this screen with CLEAR_TASK before handing the
                         // crash to the previous default handler and exiting with status 2.
                         Intent intent = new Intent(getApplication(), SelectContentActivity.class);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
 
                         defaultUEH.uncaughtException(thread, e);
@@ -672,6 +672,9 @@ public class SelectContentActivity extends AppCompatActivity implements
 
         EventBus.getDefault().unregister(this);
         WithinContentLoader.getInstance().removeListener(this);
+        if (Thread.getDefaultUncaughtExceptionHandler() == uncaughtExceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(defaultUEH);
+        }
     }
 
     /**
@@ -735,10 +738,10 @@ public class SelectContentActivity extends AppCompatActivity implements
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                v.setAlpha(animation.getAnimatedFraction());
+                v.setAlpha((float) animation.getAnimatedValue());
             }
         });
-        va.setStartDelay(duration);
+        va.setDuration(duration);
         va.start();
     }
 
@@ -1154,9 +1157,11 @@ public class SelectContentActivity extends AppCompatActivity implements
             File ch = new File(getCacheDir() + "/current_device_params");
             if (!ch.exists()) {
                 log.d("createDeviceParams", "Create current device params");
+                InputStream in = null;
+                OutputStream out = null;
                 try {
-                    InputStream in = getAssets().open("current_device_params");
-                    OutputStream out = new FileOutputStream(new File(dir + "/current_device_params"));
+                    in = getAssets().open("current_device_params");
+                    out = new FileOutputStream(new File(dir + "/current_device_params"));
                     int size;
                     byte[] buffer = new byte[1024];
                     // Copies in 1024-byte chunks until read returns no more bytes.
@@ -1167,6 +1172,9 @@ public class SelectContentActivity extends AppCompatActivity implements
                     out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try { if (in != null) in.close(); } catch (Exception ignored) { }
+                    try { if (out != null) out.close(); } catch (Exception ignored) { }
                 }
             } else {
                 log.d("createDeviceParams", "Current device params already existed... shouldn't get here as it file shouldn't be unpacked");
