@@ -89,6 +89,9 @@ public class SelectExperienceActivity extends GvrActivity implements View.OnClic
 
 		// Runs first so that content is set before either setup path reads it.
 		handleContent();
+		if (content == null) {
+			return;
+		}
 
 		daydream = getIntent().hasExtra(PlayContentBaseManager.KEY_DAYDREAM);
 		if (daydream) {
