@@ -374,6 +374,8 @@ class VRCountDownActivity : GvrActivity(), GvrView.StereoRenderer, Countdown.Cou
             // The countdown is rebuilt on every resume because onPause cancels it. The remaining
             // time is recomputed from start_time, not carried over.
             mCountdown = Countdown(remaining, this)
+
+            mOrientationEventListener?.enable()
         }
         else
         {
@@ -497,7 +499,8 @@ class VRCountDownActivity : GvrActivity(), GvrView.StereoRenderer, Countdown.Cou
     {
         // Counts orientations within THRESHOLD degrees of 0 as portrait: with THRESHOLD 15,
         // readings of 345 through 359 and 0 through 15 match.
-        return orientation >= 360 - THRESHOLD || orientation <= 0 + THRESHOLD
+        return orientation != OrientationEventListener.ORIENTATION_UNKNOWN &&
+                (orientation >= 360 - THRESHOLD || orientation <= 0 + THRESHOLD)
     }
 
     private fun errorAndExit(msg: String)
