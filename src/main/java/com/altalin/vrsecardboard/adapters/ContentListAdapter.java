@@ -90,6 +90,7 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private ServiceConnection mConnection;
     private boolean mIsBound = false;
     private ArrayList<ContentObject> masterSet = new ArrayList<>();
+    private final ArrayList<Object> mRegisteredHolders = new ArrayList<>();
     private final Context mContext;
 
     public ContentListAdapter(Context context, final RecyclerView recyclerView,
@@ -105,11 +106,11 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public void update(final LinkedHashMap<Integer, ContentObject> contentObjects) {
+        // The old list is snapshotted before masterSet changes and mDataset is reassigned, so the
+        // diff compares what the RecyclerView last saw against the new list.
+        final ArrayList<ContentObject> oldContentData = (ArrayList<ContentObject>) mDataset.clone();
         masterSet.clear();
         masterSet.addAll(contentObjects.values());
-        // The old list is snapshotted before mDataset is reassigned, so the diff compares what the
-        // RecyclerView last saw against the new list.
-        final ArrayList<ContentObject> oldContentData = (ArrayList<ContentObject>) mDataset.clone();
         final ArrayList<ContentObject> newContentData = new ArrayList<>(getFiltered(masterSet));
         // mDataset must hold the new list before dispatchUpdatesTo runs, because the dispatched
         // notifications make the RecyclerView call getItemCount and onBindViewHolder against it.
@@ -398,6 +399,12 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         cancelProgressCircle();
         mIsBound = false;
+        for (Object holder : mRegisteredHolders) {
+            if (EventBus.getDefault().isRegistered(holder)) {
+                EventBus.getDefault().unregister(holder);
+            }
+        }
+        mRegisteredHolders.clear();
     }
 
     public interface OnItemClickListener {
@@ -475,6 +482,7 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // onViewRecycled calls.
             if (!EventBus.getDefault().isRegistered(this)) {
                 EventBus.getDefault().register(this);
+                mRegisteredHolders.add(this);
             }
         }
 
@@ -499,6 +507,7 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public void onDestroy() {
             EventBus.getDefault().unregister(this);
+            mRegisteredHolders.remove(this);
         }
 
     }
@@ -551,6 +560,7 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Registered once per holder at construction, so advent and download events reach
             // every event holder.
             EventBus.getDefault().register(this);
+            mRegisteredHolders.add(this);
         }
 
         public void bindEventContent(ContentObject content) {
