@@ -60,7 +60,9 @@ class AdventCountdown(timeRemaining: Long, countdownListener: AdventCountdown.Co
         // Handler() binds to the constructing thread's Looper, so the constructor must run on a
         // thread that has one.
         Handler().postDelayed({
-            mCountDownTimer!!.start()
+            if (!mCancelled) {
+                mCountDownTimer!!.start()
+            }
         }, mod)
 
         // initial countdown update
