@@ -62,6 +62,7 @@ public class DecryptAudioUtil {
         if(decrypted.contains(contentId)) {
             return;
         }
+        decrypted.add(contentId);
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -75,6 +76,9 @@ public class DecryptAudioUtil {
             @Override
             protected void onPostExecute(Void aVoid) {
                 log.d("decryptAudio", "decryption complete");
+                if (getDecryptedAudioFiles(audioFileNames) == null) {
+                    decrypted.remove(Integer.valueOf(contentId));
+                }
                 if(listener != null) {
                     listener.onAudioDecrypted(contentId);
                 }
@@ -128,13 +132,14 @@ public class DecryptAudioUtil {
 
         InputStream inputStream = null;
         OutputStream outputStream = null;
+        File outFile = null;
         try {
             log.d("decryptFile", file.getAbsolutePath());
             Cipher c = Cipher.getInstance("RC4");
             c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(), "RC4"));
 
             inputStream = new CipherInputStream(new FileInputStream(file), c);
-            File outFile = getDecryptedFilePath(file.getName());
+            outFile = getDecryptedFilePath(file.getName());
             outputStream = new FileOutputStream(outFile);
 
             byte buffer[] = new byte[1024];
@@ -147,6 +152,9 @@ public class DecryptAudioUtil {
         } catch (NoSuchPaddingException | NoSuchAlgorithmException |
                 InvalidKeyException | IOException e) {
             log.e(e, "decryptFile");
+            if (outFile != null) {
+                outFile.delete();
+            }
         } finally {
             try {
                 if (inputStream != null) {
