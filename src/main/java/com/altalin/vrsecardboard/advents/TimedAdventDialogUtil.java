@@ -204,22 +204,24 @@ public class TimedAdventDialogUtil {
         log.d("displayDialog", "thumbnailFile exists=" + thumbnailFile.exists());
 
         Bitmap bitmap = BitmapFactory.decodeFile(thumbnailFile.getAbsolutePath());
-        Bitmap bitmapGradient = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmapGradient);
-        canvas.drawBitmap(bitmap, 0, 0, null);
+        if (bitmap != null) {
+            Bitmap bitmapGradient = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmapGradient);
+            canvas.drawBitmap(bitmap, 0, 0, null);
 
-        // Darkens the bottom 35% of the thumbnail. Example: height 400 fades from transparent at
-        // 260 to opaque black at 400.
-        float start = bitmap.getHeight() * .65f;
-        float end = bitmap.getHeight();
-        Shader shader = new LinearGradient(0, start, 0, end, 0x00000000, 0xff000000, Shader.TileMode.CLAMP);
-        Paint paint = new Paint();
+            // Darkens the bottom 35% of the thumbnail. Example: height 400 fades from transparent at
+            // 260 to opaque black at 400.
+            float start = bitmap.getHeight() * .65f;
+            float end = bitmap.getHeight();
+            Shader shader = new LinearGradient(0, start, 0, end, 0x00000000, 0xff000000, Shader.TileMode.CLAMP);
+            Paint paint = new Paint();
 
-        paint.setDither(true);
-        paint.setShader(shader);
-        canvas.drawRect(0, start, bitmap.getWidth(), end, paint);
+            paint.setDither(true);
+            paint.setShader(shader);
+            canvas.drawRect(0, start, bitmap.getWidth(), end, paint);
 
-        ((ImageView)dialog.findViewById(R.id.thumbnail)).setImageBitmap(bitmapGradient);
+            ((ImageView)dialog.findViewById(R.id.thumbnail)).setImageBitmap(bitmapGradient);
+        }
 
         // Height is 0 until layout, so the panel is placed just below its own height at pre-draw
         // and slid up over 500 ms. The listener removes itself so this runs only once.
