@@ -229,14 +229,22 @@ public class ContentManager {
 
                     @Override
                     public void onResponse(Response response) throws IOException {
-                        if (!response.isSuccessful())
+                        if (!response.isSuccessful()) {
+                            EventBus.getDefault().post(new DownloadEvent(false));
+                            mContentLinks.initialized = false;
+                            mContent.initialized = false;
+                            response.body().close();
                             throw new IOException("Unexpected code " + response);
+                        }
 
                         new ProcessContentLinksTask() {
                             @Override
                             protected void onPostExecute(ArrayList<ContentLink> contentLinks) {
-                                // Appended to any links already held; the list is not cleared
-                                // here.
+                                // The existing list is cleared and refilled in place, so callers
+                                // holding the array see the new links.
+                                if(mContentLinks.getArray() != null) {
+                                    mContentLinks.getArray().clear();
+                                }
                                 mContentLinks.addAll(contentLinks);
                                 EventBus.getDefault().post(new DownloadEvent(true));
                             }
