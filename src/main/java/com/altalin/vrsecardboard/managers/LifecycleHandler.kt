@@ -82,6 +82,7 @@ class LifecycleHandler(val context: Context) : Application.ActivityLifecycleCall
         // than reusing the value seen in the background.
         if (active && queueNetworkEventWhenResumed) {
             EventBus.getDefault().post(NetworkChangeEvent(NetworkListeningInterface.hasInternet(context)))
+            queueNetworkEventWhenResumed = false
         }
     }
 
