@@ -24,12 +24,13 @@ class TimerManager {
 
         internal val log = SELogUtil(TimerManager::class.java.simpleName)
 
-        internal var startTime: Long? = null
-        internal var mOffset: Long? = null
+        @Volatile internal var startTime: Long? = null
+        @Volatile internal var mOffset: Long? = null
         internal var parsedDate: Date? = null
         internal var mEventBus: EventBus = EventBus.getDefault()
         private val handler = Handler()
         private var stopRefresh: Boolean = false
+        @Volatile private var fetching: Boolean = false
         var countdown_subtitle: String? = null
         var countdown_copy: String? = null
 
@@ -43,9 +44,12 @@ class TimerManager {
             // Once startTime is set, later calls only recompute the remaining time and do no
             // parsing, syncing or download.
             if (startTime == null) {
+                if (fetching) return
+                fetching = true
                 var theStartTime: String? = startTimeString
                 // Runs off the main thread because getCopyFromServer opens a network stream.
                 async {
+                    try {
                     theStartTime = getStartTime()
                     var time = theStartTime?.trim()
                     // A start time of "0" means play at once, so StartVideoNowEvent is posted
@@ -67,9 +71,12 @@ class TimerManager {
                         getCopyFromServer()
                         mEventBus.post(TimerEvent(t))
                     }
+                    } finally {
+                        fetching = false
+                    }
                 }
             } else {
-                var t = startTime!! - Calendar.getInstance().timeInMillis - mOffset!!
+                var t = startTime!! - Calendar.getInstance().timeInMillis - (mOffset ?: 0)
                 mEventBus.post(TimerEvent(t))
             }
         }
@@ -85,11 +92,10 @@ class TimerManager {
                     startTime = 0
                     mEventBus.post(StartVideoNowEvent(startTime!!))
                 } else {
-                    // Keeps the existing mOffset instead of syncing again, so an offset must
-                    // already be set.
+                    // Keeps the existing mOffset instead of syncing again; without one, 0 is used.
                     parsedDate = formatTime(time)
                     startTime = parsedDate!!.time
-                    var t = startTime!! - Calendar.getInstance().timeInMillis - mOffset!!
+                    var t = startTime!! - Calendar.getInstance().timeInMillis - (mOffset ?: 0)
                     log.d("fetchTimeRemaining", "$t")
                     mEventBus.post(TimerEvent(t))
                 }
@@ -165,13 +171,14 @@ class TimerManager {
             try {
                 log.d("getCopyFromServer", "https://content.example/countdown/android_text.txt")
                 val url = URL("https://content.example/countdown/android_text.txt")
-                val reader = BufferedReader(InputStreamReader(url.openStream()))
-                // The first line is the subtitle and the second is the copy. A missing line gives
-                // null.
-                countdown_subtitle = reader.readLine()
-                log.d("getCopyFromServer", "subtitle",countdown_subtitle)
-                countdown_copy = reader.readLine()
-                log.d("getCopyFromServer", "copy",countdown_copy)
+                BufferedReader(InputStreamReader(url.openStream())).use { reader ->
+                    // The first line is the subtitle and the second is the copy. A missing line gives
+                    // null.
+                    countdown_subtitle = reader.readLine()
+                    log.d("getCopyFromServer", "subtitle",countdown_subtitle)
+                    countdown_copy = reader.readLine()
+                    log.d("getCopyFromServer", "copy",countdown_copy)
+                }
             } catch (e: Exception) {
                 log.e(e, "getCopyFromServer")
             }
