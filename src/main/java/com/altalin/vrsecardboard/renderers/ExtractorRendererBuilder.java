@@ -67,11 +67,12 @@ public class ExtractorRendererBuilder implements DemoPlayer.RendererBuilder {
 
       } else {
         // With no key, the user is sent back to the selection screen with the id under
-        // NO_KEY_ERROR, and uriDataSource stays null.
+        // NO_KEY_ERROR, and no renderers are built.
         context.startActivity(new Intent(context, SelectContentActivity.class)
                 .putExtra("NO_KEY_ERROR", id));
         Toast.makeText(context, "Unable to load decryption key.\nPlease check your connection.",
                 Toast.LENGTH_LONG).show();
+        return;
       }
     } else {
       uriDataSource = new DefaultUriDataSource(context, bandwidthMeter, userAgent);
