@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.Surface;
 
+import com.google.android.exoplayer.drm.DrmSessionManager;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Renderer;
@@ -25,6 +26,16 @@ public class MediaCodecVideoTrackRenderer extends TrackRenderer {
     }
 
     private final MediaCodecVideoRenderer renderer;
+
+    /** The stand-in plays no protected media, so it keeps no DRM session manager. */
+    public MediaCodecVideoTrackRenderer(Context context, SampleSource source, MediaCodecSelector mediaCodecSelector,
+                                        int videoScalingMode, long allowedJoiningTimeMs,
+                                        DrmSessionManager drmSessionManager, boolean playClearSamplesWithoutKeys,
+                                        Handler eventHandler, EventListener eventListener,
+                                        int maxDroppedFrameCountToNotify) {
+        this(context, source, mediaCodecSelector, videoScalingMode, allowedJoiningTimeMs, eventHandler,
+                eventListener, maxDroppedFrameCountToNotify);
+    }
 
     public MediaCodecVideoTrackRenderer(Context context, SampleSource source, MediaCodecSelector mediaCodecSelector,
                                         int videoScalingMode, long allowedJoiningTimeMs, Handler eventHandler,

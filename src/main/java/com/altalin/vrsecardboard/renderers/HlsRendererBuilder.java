@@ -49,7 +49,7 @@ public class HlsRendererBuilder implements DemoPlayer.RendererBuilder {
         Handler handler = player.getMainHandler();
         TrackRenderer[] renderers = new TrackRenderer[DemoPlayer.RENDERER_COUNT];
         renderers[0] = new MediaCodecVideoTrackRenderer(context, sampleSource, MediaCodecSelector.DEFAULT,
-                MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 5000, handler, player, 50);
+                MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 5000, drmSessionManager, true, handler, player, 50);
         renderers[1] = new MediaCodecAudioTrackRenderer(sampleSource, MediaCodecSelector.DEFAULT, drmSessionManager,
                 true, handler, player, AudioCapabilities.getCapabilities(context), AudioManager.STREAM_MUSIC);
         renderers[2] = new TextTrackRenderer(sampleSource, player, handler.getLooper());
