@@ -66,7 +66,7 @@ public class DownloadAudioService extends IntentService  {
    * Static so that the static getProgress can read it. Keyed by content id. An entry is removed on
    * cancel or once getProgress sees exactly 1.
    */
-  private static Map<Integer,Progress> progressMap = new HashMap<Integer,Progress>();
+  private static Map<Integer,Progress> progressMap = Collections.synchronizedMap(new HashMap<Integer,Progress>());
 
   /**
    * A StartMovieEvent is posted after a partial pass once this 0.02 (2%) threshold is reached.
@@ -102,7 +102,7 @@ public class DownloadAudioService extends IntentService  {
     }
 }
 
-  public void cancelDownload(int contentId) {
+  public synchronized void cancelDownload(int contentId) {
     log.d("cancelDownload " + contentId);
     // A cancel is recorded only for ids currently downloading. Unknown or repeated ids post no
     // CancelDownloadEvent.
@@ -113,7 +113,7 @@ public class DownloadAudioService extends IntentService  {
     }
   }
 
-  public boolean isDownloading(int id){
+  public synchronized boolean isDownloading(int id){
     return mDownloadIds.contains(id);
   }
 
@@ -168,7 +168,9 @@ public class DownloadAudioService extends IntentService  {
     if (intent != null && intent.hasExtra(EXTRA_CONTENT_LINK) && !intent.hasExtra(NOTIFICATION_CANCEL)){
       log.d("onStartCommand has link");
       ContentLink cl = (ContentLink) intent.getSerializableExtra(EXTRA_CONTENT_LINK);
-      mDownloadIds.add(cl.getId());
+      synchronized (this) {
+        mDownloadIds.add(cl.getId());
+      }
     }
     else if (intent != null && intent.hasExtra(NOTIFICATION_CANCEL)){
       // A missing extra gives -1, which cancelDownload ignores unless -1 is in mDownloadIds.
@@ -206,8 +208,12 @@ public class DownloadAudioService extends IntentService  {
     Progress progress = new Progress();
     // A cancel that arrives before the worker reaches this intent ends it here, before the wake
     // lock is taken.
-    if (isCanceled(content.getId()))
+    if (isCanceled(content.getId())) {
+      synchronized (this) {
+        mCancelIds.remove((Integer) content.getId());
+      }
       return;
+    }
 
     PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
     PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VRSEDownload");
@@ -226,8 +232,11 @@ public class DownloadAudioService extends IntentService  {
 
     long downloadSize = 0;
     for (String url : audRefs) {
-      // getContentSize returns -1 on failure, so each failed lookup lowers the total by 1.
-      downloadSize += getContentSize(url);
+      // getContentSize returns -1 on failure, so a failed lookup adds nothing to the total.
+      long contentSize = getContentSize(url);
+      if (contentSize > 0) {
+        downloadSize += contentSize;
+      }
     }
 
     progress.size = downloadSize;
@@ -246,7 +255,7 @@ public class DownloadAudioService extends IntentService  {
     if (streamDir.exists() || streamDir.mkdirs()) {
       boolean full = false;
       ArrayList<Integer> dataAmounts = new ArrayList<>();
-      long total = 0;
+      long total = downloadSize;
       int x = 0;
       // Runs up to 4 passes. Successful URLs are removed from audRefs, so each pass retries only
       // the failed ones.
@@ -280,7 +289,7 @@ public class DownloadAudioService extends IntentService  {
         // adds an entry.
         int leastDownloadedAmount = dataAmounts.get(0);
         float leastDownloadedPercent = ((float) leastDownloadedAmount / (float) total);
-        if (leastDownloadedPercent >= INITIAL_AUDIO_DOWNLOAD_FRACTION) {
+        if (total > 0 && leastDownloadedPercent >= INITIAL_AUDIO_DOWNLOAD_FRACTION) {
           de.greenrobot.event.EventBus.getDefault().post(new StartMovieEvent(dataAmounts, total));
         }
         dataAmounts.clear(); // clear the list
@@ -289,7 +298,14 @@ public class DownloadAudioService extends IntentService  {
       // Clearing the cancel mark means a later start for this id is not seen as canceled.
       // cancelDownload has already removed the id from mDownloadIds.
       if (isCanceled(content.getId())){
-        mCancelIds.remove((Integer) content.getId()); // remove from the cancel list
+        synchronized (this) {
+          mCancelIds.remove((Integer) content.getId()); // remove from the cancel list
+        }
+        try{
+          de.greenrobot.event.EventBus.getDefault().unregister(this);
+        } catch (EventBusException e){
+          //Ignore we are unregistered
+        }
         wakeLock.release();
         return;
       }
@@ -315,7 +331,9 @@ public class DownloadAudioService extends IntentService  {
         //Ignore we are unregistered
       }
     }
-   mDownloadIds.remove((Integer) content.getId());
+   synchronized (this) {
+     mDownloadIds.remove((Integer) content.getId());
+   }
    wakeLock.release();
   }
 
@@ -336,6 +354,7 @@ public class DownloadAudioService extends IntentService  {
         if (resp.code() == 200) {
           contentLength = resp.body().contentLength();
         }
+        resp.body().close();
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -387,7 +406,7 @@ public class DownloadAudioService extends IntentService  {
     cancelDownload(evt.contentId);
   }
 
-  private boolean isCanceled(int id) {
+  private synchronized boolean isCanceled(int id) {
     boolean cancel = mCancelIds.contains(id);
     return cancel;
   }
@@ -406,6 +425,7 @@ public class DownloadAudioService extends IntentService  {
     Request.Builder builder = new Request.Builder();
     builder.url(url).get();
     long downloaded = 0;
+    long counted = 0;
     // Resumes from the bytes already on disk. Example: 1,048,576 bytes on disk are added to
     // progress and sent as "Range: bytes=1048576-".
     if (destination.exists()) {
@@ -413,6 +433,7 @@ public class DownloadAudioService extends IntentService  {
       downloaded = destination.length();
       log.d("destination.length = " + downloaded);
       addProgress(contentId, downloaded);
+      counted = downloaded;
       builder.addHeader("Range", "bytes=" + downloaded + "-");
     }
     OkHttpClient httpClient = new OkHttpClient();
@@ -429,9 +450,16 @@ public class DownloadAudioService extends IntentService  {
         else {
           log.e("downloadAudioContent", "unexpected response " + resp.code());
         }
+        resp.body().close();
       }
       else {
         log.d("downloadAudioContent response=" + resp.code());
+        if (resp.code() == 200 && downloaded > 0) {
+          // The whole file is sent despite the Range header, so it is written from the start.
+          addProgress(contentId, -downloaded);
+          counted -= downloaded;
+          downloaded = 0;
+        }
         // Appends when resuming and truncates when starting fresh.
         BufferedOutputStream fos = new BufferedOutputStream(downloaded > 0 ? new FileOutputStream(destination, true) : new FileOutputStream(destination));
         InputStream in = null;
@@ -444,6 +472,7 @@ public class DownloadAudioService extends IntentService  {
           while (!isCanceled(contentId) && (len = in.read(buff)) != -1) {
             fos.write(buff, 0, len);
             addProgress(contentId, len);
+            counted += len;
           }
           if(!isCanceled(contentId)) {
             MediaScannerConnection.scanFile(DownloadAudioService.this, new String[]{destination.getAbsolutePath()}, null, null);
@@ -465,8 +494,11 @@ public class DownloadAudioService extends IntentService  {
       Crittercism.logHandledException(io);
       io.printStackTrace();
     }
-    if (!result)
+    if (!result) {
       log.e("downloadAudioContent " + contentId + " " + destination + " download failed");
+      // The next pass counts the file on disk again, so this attempt's bytes are taken back.
+      addProgress(contentId, -counted);
+    }
     return result;
   }
 
