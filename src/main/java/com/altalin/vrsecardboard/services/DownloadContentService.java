@@ -312,6 +312,11 @@ public class DownloadContentService extends IntentService {
     public void onDestroy() {
         super.onDestroy();
         log.d("onDestroy");
+        try {
+            EventBus.getDefault().unregister(this);
+        } catch (EventBusException e) {
+            // ignore
+        }
     }
 
     public void onEvent(NotificationCancelEvent e) {
@@ -336,7 +341,7 @@ public class DownloadContentService extends IntentService {
 
     /**
      * Issues a full GET only to read Content-Length. Returns -1 for a null URL, a non-200 status,
-     * an unknown length or an IOException. At the caller that -1 is still added to the total and
+     * an unknown length or an IOException. At the caller that -1 adds nothing to the total and
      * never matches a file length, so the URL is always queued.
      */
     private long getContentSize(String urlString) {
@@ -355,6 +360,7 @@ public class DownloadContentService extends IntentService {
                 if (response.code() == 200) {
                     size = response.body().contentLength();
                 }
+                response.body().close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -397,10 +403,10 @@ public class DownloadContentService extends IntentService {
             if (response.code() == 200 ||
                     response.code() == 206) {
                 log.d("downloadContent response=" + response.code());
-                // Append when bytes already exist so the range body continues the file; otherwise
+                // Append when bytes already exist and a range body continues the file; otherwise
                 // start it empty.
                 BufferedOutputStream fos = new BufferedOutputStream(
-                        (completed > 0) ? new FileOutputStream(file, true)
+                        (completed > 0 && response.code() == 206) ? new FileOutputStream(file, true)
                                 : new FileOutputStream(file));
                 try {
                     // read entire input stream and write it to file output stream
@@ -442,9 +448,11 @@ public class DownloadContentService extends IntentService {
             } else if (response.code() == 416) {
                 //416 Error requested Range Not Satisfiable
                 log.e("downloadContent : unexpected response " + response.code());
+                response.body().close();
                 return true;
             } else {
                 log.e("downloadContent : unexpected response " + response.code());
+                response.body().close();
             }
         } catch (IOException e) {
             Crittercism.logHandledException(e);
@@ -519,9 +527,10 @@ public class DownloadContentService extends IntentService {
         log.d("onHandleIntent : title=" + contentLink.getTitle());
 
         // This return comes before the wake lock and the transaction, so nothing needs releasing.
-        // The id stays in mCancelIds.
+        // The id leaves mCancelIds so a later request for the same content is not skipped.
         if (isCanceled(contentLink.getId())) {
             log.d("onHandleIntent : isCanceled");
+            mCancelIds.remove(Integer.valueOf(contentLink.getId()));
             return;
         }
 
@@ -625,6 +634,7 @@ public class DownloadContentService extends IntentService {
         // get total size
         log.d("onHandleIntent", "get total download size");
         long size = 0;
+        long onDisk = 0;
         Progress progress = new Progress();
         // A file counts as done only when its length equals the reported size. Partial files are
         // queued and their bytes are added later in downloadContent. A cancel here stops sizing
@@ -632,8 +642,13 @@ public class DownloadContentService extends IntentService {
         for (String url : contentUrls) {
             if (!isCanceled(contentLink.getId())) {
                 long contentSize = getContentSize(url);
-                size += contentSize;
+                if (contentSize > 0) {
+                    size += contentSize;
+                }
                 File contentFile = getContentFileFromUrl(folder, url);
+                if (contentFile.exists()) {
+                    onDisk += contentFile.length();
+                }
                 if (contentFile.exists() && contentFile.length() == contentSize) {
                     // file already exists
                     log.d("onHandleIntent : file complete=" + contentFile.getName());
@@ -648,8 +663,8 @@ public class DownloadContentService extends IntentService {
 
         log.d("onHandleIntent : usableSpace=" + String.valueOf(available));
 
-        // the total size may exceed the usable space by up to 74 MB
-        if (size <= 77594624L + available) {
+        // the size still to download may exceed the usable space by up to 74 MB
+        if (size - onDisk <= 77594624L + available) {
             //store total size in progress object
             progress.size = size;
             progress.notification = notification;
@@ -976,11 +991,6 @@ public class DownloadContentService extends IntentService {
 
     private void showErrorNotification(ContentLink contentLink) {
         showErrorNotification(contentLink, getString(R.string.download_failed));
-        tracker.send(new HitBuilders.EventBuilder()
-                .setCategory("Download")
-                .setAction("error")
-                .setLabel(contentLink.getId() + " - " + contentLink.getTitle())
-                .build());
     }
 
     /**
