@@ -43,5 +43,6 @@ object SirenEventListener {
 
     fun destroy() {
         EventManager.StopListeningToAll(onSirenEvent)
+        isActive = false
     }
 }
