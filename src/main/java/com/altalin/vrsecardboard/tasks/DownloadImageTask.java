@@ -14,7 +14,7 @@ import java.io.OutputStream;
 
 /**
  * Downloads strings[0] into mCacheDir. Returns the absolute path of the written file, or null if
- * it failed before the file was named.
+ * the download failed.
  */
 public class DownloadImageTask extends AsyncTask<String, Void, String> {
 
@@ -69,16 +69,25 @@ public class DownloadImageTask extends AsyncTask<String, Void, String> {
             cacheFile = new File(mCacheDir, filename);
             Log.d("tag", "imageloader cachefile: " + cacheFile);
             BufferedInputStream bufferedInput = new BufferedInputStream(input);
-            OutputStream output = new FileOutputStream(cacheFile);
-
-            while ((count = bufferedInput.read(data)) != -1) {
-                output.write(data, 0, count);
+            try {
+                OutputStream output = new FileOutputStream(cacheFile);
+                try {
+                    while ((count = bufferedInput.read(data)) != -1) {
+                        output.write(data, 0, count);
+                    }
+                    output.flush();
+                } finally {
+                    output.close();
+                }
+            } finally {
+                bufferedInput.close();
             }
-            output.flush();
-            output.close();
-            bufferedInput.close();
         } catch (IOException e) {
             e.printStackTrace();
+            if (cacheFile != null) {
+                cacheFile.delete();
+                cacheFile = null;
+            }
         }
         if (cacheFile != null) {
             return cacheFile.getAbsolutePath();
