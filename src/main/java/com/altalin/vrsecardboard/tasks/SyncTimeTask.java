@@ -50,13 +50,15 @@ public abstract class SyncTimeTask extends AsyncTask<Void, Void, Long> {
         }
         Collections.sort(samples);
 
-        if (samples.size() > 2 && samples.get(1) - samples.get(0) > 20){
+        if (samples.size() > 4 && samples.get(2) - samples.get(1) > 20){
             Log.d(TAG, "discard lowest");
 
             samples.remove(0);
+            samples.remove(0);
         }
-        if (samples.size() > 2 && samples.get(samples.size()-1) - samples.get(samples.size()-2) > 20){
+        if (samples.size() > 4 && samples.get(samples.size()-2) - samples.get(samples.size()-3) > 20){
             Log.d(TAG, "discard highest");
+            samples.remove(samples.size()-1);
             samples.remove(samples.size()-1);
         }
 
@@ -64,9 +66,9 @@ public abstract class SyncTimeTask extends AsyncTask<Void, Void, Long> {
         for (long sample: samples){
             total += sample;
         }
-        // If no server answered, 0f/0f is NaN and casting NaN to int yields 0, so the result is 0.
+        // If no server answered, 0.0/0.0 is NaN and casting NaN to int yields 0, so the result is 0.
         // The int cast also limits the offset to about ±24.8 days.
-        long finalOffset = (int)((float)total / (float)samples.size());
+        long finalOffset = (int)((double)total / (double)samples.size());
         Log.d(TAG, "final offset= " + finalOffset);
 
         // Negated so the result is server minus local time. A clock 1,000 ms behind gives +1,000.
@@ -131,6 +133,10 @@ public abstract class SyncTimeTask extends AsyncTask<Void, Void, Long> {
                 long originateTime = readTimeStamp(buffer, ORIGINATE_TIME_OFFSET);
                 long receiveTime = readTimeStamp(buffer, RECEIVE_TIME_OFFSET);  //T2
                 long transmitTime = readTimeStamp(buffer, TRANSMIT_TIME_OFFSET);  //T3
+                if (read32(buffer, ORIGINATE_TIME_OFFSET) == 0 || read32(buffer, RECEIVE_TIME_OFFSET) == 0
+                        || read32(buffer, TRANSMIT_TIME_OFFSET) == 0) {
+                    throw new IllegalStateException("invalid server reply");
+                }
                 long roundTripTime = responseTicks - requestTime - (transmitTime - receiveTime);  //(T4-T1) - (T3-T2)
                 //      = (T4-T1) + (T2-T3)
                 long clockOffset = ((receiveTime - originateTime) + (transmitTime - responseTime)) / 2;  //((T2-T1) + (T3-T4)) / 2
