@@ -60,7 +60,7 @@ public class UnzipTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     /**
-     * Errors are caught and logged here, not thrown to the caller.
+     * Errors are caught and logged here, then thrown to the caller as an IOException.
      */
     public static void unzip(String zipFile, String location) throws IOException {
         InputStream is;
@@ -131,6 +131,7 @@ public class UnzipTask extends AsyncTask<Void, Void, Boolean> {
         }
         catch (Exception e) {
           log.e(e, "unzip");
+          throw new IOException(e);
         }
     }
 
