@@ -598,9 +598,9 @@ class DetailButtonsView : LinearLayout, View.OnClickListener {
 
     /**
      * Pausing runs the full onDestroy teardown: it unbinds the service and unregisters from
-     * EventBus. onResume rebinds and re-registers. Unless a launch is in progress, the view is
-     * then rebuilt from the content's downloaded info, which keeps the invisible launching layout
-     * in place during a launch.
+     * EventBus. onResume rebinds and re-registers. Unless a launch or a download is in progress,
+     * the view is then rebuilt from the content's downloaded info, which keeps the invisible
+     * launching layout or the download progress layout in place.
      */
     fun onPause() {
         active = false
@@ -613,7 +613,8 @@ class DetailButtonsView : LinearLayout, View.OnClickListener {
 
         onDestroy()
 
-        if (state != STATE.LAUNCHING_STREAMING && state != STATE.LAUNCHING_LOCAL) {
+        if (state != STATE.LAUNCHING_STREAMING && state != STATE.LAUNCHING_LOCAL
+                && state != STATE.DOWNLOADING && state != STATE.DOWNLOADING_STREAM) {
             setData(_content, _content?.downloadedInfo != null)
         }
     }
@@ -723,6 +724,7 @@ class DetailButtonsView : LinearLayout, View.OnClickListener {
      */
     fun onEventMainThread(event: ContentDeletedEvent) {
         if (_content?.id == event.contentId) {
+            _downloaded = false
             state = STATE.NOT_DOWNLOADED
         }
     }
@@ -841,7 +843,9 @@ class DetailButtonsView : LinearLayout, View.OnClickListener {
                 primaryText.text = context.getText(R.string.detail_stream)
             }
         }
-        updateQueuedStatus()
+        if (mDownloadService != null) {
+            updateQueuedStatus()
+        }
 
         if (!queued) {
             waiting = true
