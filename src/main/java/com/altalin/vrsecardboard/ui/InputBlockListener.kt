@@ -4,7 +4,7 @@ import android.view.MotionEvent
 import android.view.View
 
 /**
- * Only the view whose DOWN came first gets events through until its own UP; all others are
+ * Only the view whose DOWN came first gets events through until its own UP or CANCEL; all others are
  * consumed.
  */
 class InputBlockListener : View.OnTouchListener {
@@ -18,7 +18,7 @@ class InputBlockListener : View.OnTouchListener {
 				activeButton = id
 				return false
 			}
-		} else if(action == MotionEvent.ACTION_UP) {
+		} else if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 			if(id == activeButton) {
 				activeButton = -1
 				return false
