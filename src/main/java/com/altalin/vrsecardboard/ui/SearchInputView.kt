@@ -200,6 +200,9 @@ class SearchInputView : FrameLayout, View.OnClickListener {
     }
 
     private fun runCollidingViewAnimation(view: View, targetVisibility: Int, targetAlpha: Float, duration: Long = 100, startDelay: Long = 0L) {
+        if (targetVisibility == View.VISIBLE) {
+            view.visibility = View.VISIBLE
+        }
         view.animate()
             .alpha(targetAlpha)
             .setDuration(duration)
@@ -208,8 +211,8 @@ class SearchInputView : FrameLayout, View.OnClickListener {
                 override fun onAnimationRepeat(animation: Animator?) {
                 }
 
-                // Visibility is applied only at the end, so the view keeps its space while it
-                // fades. If the animation is cancelled, only the alpha has moved and the
+                // When hiding, visibility is applied only at the end, so the view keeps its space
+                // while it fades. If the animation is cancelled, only the alpha has moved and the
                 // visibility is left as it was.
                 override fun onAnimationEnd(animation: Animator?) {
                     view.visibility = targetVisibility
@@ -426,6 +429,9 @@ class SearchInputView : FrameLayout, View.OnClickListener {
     * force filter using the search input content
     * */
     private fun forceFilter() {
+        if (_state != STATE.OPEN) {
+            return
+        }
         filter(_inputField?.text.toString())
     }
 
