@@ -63,6 +63,7 @@ class SelectContentCategoriesHandler : FrameLayout {
         alpha = 1f
         visibility = View.VISIBLE
         animate()
+                .setListener(null)
                 .setDuration(500)
                 .setInterpolator(DecelerateInterpolator())
                 .y(0f)
