@@ -42,6 +42,7 @@ class Countdown (timeRemaining: Long, countdownListener: CountdownListener) {
             }
 
             override fun onFinish() {
+                if (mCancelled) return
                 countdownListener.onCountdownFinish()
             }
         }
@@ -50,7 +51,7 @@ class Countdown (timeRemaining: Long, countdownListener: CountdownListener) {
         val handler = Handler()
         // Handler() binds to the calling thread's Looper, so the constructor must run on a thread
         // that has one.
-        handler.postDelayed({ mCountDownTimer!!.start() }, delay)
+        handler.postDelayed({ if (!mCancelled) mCountDownTimer!!.start() }, delay)
 
         val days = TimeUnit.MILLISECONDS.toDays(timeRemaining)
         val hours = TimeUnit.MILLISECONDS.toHours(timeRemaining) % TimeUnit.DAYS.toHours(1)
