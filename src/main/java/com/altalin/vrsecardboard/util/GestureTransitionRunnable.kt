@@ -146,7 +146,7 @@ class GestureTransitionRunnable(val view: View): Runnable, View.OnTouchListener 
                 // This was our active pointer going up. Choose a new
                 // active pointer and adjust accordingly.
                 val newPointerIndex = if (pointerIndex == 0) 1 else 0
-                _lastTouchY = ev.rawY
+                _lastTouchY = ev.getY(newPointerIndex) + ev.rawY - ev.getY(0)
                 _activePointerId = MotionEventCompat.getPointerId(ev, newPointerIndex)
             }
             return super.onTouchEvent(ev)
@@ -181,7 +181,7 @@ class GestureTransitionRunnable(val view: View): Runnable, View.OnTouchListener 
         }
 
         override fun onDown(e: MotionEvent): Boolean {
-            if (_killRunnable) _killRunnable = true
+            _handler.removeCallbacks(this@GestureTransitionRunnable)
             return false}
 
         override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean { return true }
