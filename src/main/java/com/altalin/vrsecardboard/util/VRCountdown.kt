@@ -49,11 +49,12 @@ class VRCountdown {
         mCountDownTimer = object : CountDownTimer(mCountdownMillis, 1000) {
 
             override fun onTick(millisUntilFinished: Long) {
-                // onFinish leaves this at the last tick's value, so it does not reach 0.
+                // onFinish sets this to 0 when the countdown completes.
                 mCountdownMillisRemaining = millisUntilFinished
             }
 
             override fun onFinish() {
+                mCountdownMillisRemaining = 0
             }
         }
         mCountDownTimer!!.start()
