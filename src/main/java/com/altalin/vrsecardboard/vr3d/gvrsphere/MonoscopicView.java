@@ -110,6 +110,7 @@ public class MonoscopicView extends GLSurfaceView {
         private final float[] perspective = new float[16];
         private Globe globe;
         private int texture;
+        private Bitmap bitmap;
 
         Renderer() {
             Matrix.setIdentityM(deviceOrientation, 0);
@@ -117,7 +118,12 @@ public class MonoscopicView extends GLSurfaceView {
 
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+            // A new context holds none of the old textures.
+            texture = 0;
             globe = new Globe();
+            if (bitmap != null) {
+                setBitmap(bitmap);
+            }
             int[] maxSide = new int[1];
             GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, maxSide, 0);
             if (listener != null) {
@@ -132,6 +138,7 @@ public class MonoscopicView extends GLSurfaceView {
         }
 
         void setBitmap(Bitmap bitmap) {
+            this.bitmap = bitmap;
             release();
             texture = ShaderUtils.loadTexture(bitmap);
             globe.setTexture(texture);
