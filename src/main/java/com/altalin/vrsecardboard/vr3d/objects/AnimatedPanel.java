@@ -237,7 +237,7 @@ public class AnimatedPanel extends SelectablePanel {
         public void useMaterial(float[] viewMatrix, float[] projMatrix, FloatBuffer vertexBuffer, float[] modelMatrix, float alpha) {
             // Blending stays enabled after the draw.
             GLES20.glEnable(GLES20.GL_BLEND);
-            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
             bindProgram();
             bindTexture();
