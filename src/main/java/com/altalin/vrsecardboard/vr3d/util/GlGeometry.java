@@ -5,6 +5,7 @@ import android.opengl.GLES20;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.nio.ShortBuffer;
 
 public class GlGeometry {
 
@@ -13,14 +14,15 @@ public class GlGeometry {
     private int vertexCount;
     private FloatBuffer vertices;
     private FloatBuffer uv;
+    private ShortBuffer indices;
     private int positionParam;
     private int uvParam;
 
     public void draw() {
         GLES20.glVertexAttribPointer(positionParam, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, 0, vertices);
         GLES20.glVertexAttribPointer(uvParam, UV_PER_VERTEX, GLES20.GL_FLOAT, false, 0, uv);
-        // No index buffer: every three consecutive grid points in row order form one triangle.
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount);
+        // The index buffer splits each grid cell into two triangles.
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, indices.capacity(), GLES20.GL_UNSIGNED_SHORT, indices);
     }
 
     /**
@@ -73,6 +75,26 @@ public class GlGeometry {
         fbUvs.put(uvs);
         fbUvs.position(0);
         quad.setUv(fbUvs);
+
+        short cellIndices[] = new short[tesselationX * tesselationY * 6];
+        int index = 0;
+        for (int y = 0; y < tesselationY; y++) {
+            for (int x = 0; x < tesselationX; x++) {
+                int v = y * vertexArrayWidth + x;
+                cellIndices[index++] = (short) v;
+                cellIndices[index++] = (short) (v + 1);
+                cellIndices[index++] = (short) (v + vertexArrayWidth);
+                cellIndices[index++] = (short) (v + vertexArrayWidth);
+                cellIndices[index++] = (short) (v + 1);
+                cellIndices[index++] = (short) (v + vertexArrayWidth + 1);
+            }
+        }
+        ByteBuffer bbIndices = ByteBuffer.allocateDirect(2 * cellIndices.length);
+        bbIndices.order(ByteOrder.nativeOrder());
+        ShortBuffer sbIndices = bbIndices.asShortBuffer();
+        sbIndices.put(cellIndices);
+        sbIndices.position(0);
+        quad.indices = sbIndices;
 
         return quad;
     }
