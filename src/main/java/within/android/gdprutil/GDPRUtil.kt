@@ -89,8 +89,10 @@ class GDPRUtil {
             // status gives false.
             val result = client.newCall(request).execute()
 
-            if (result.isSuccessful) {
-                userInEU = getCMSResponse(result)
+            result.use {
+                if (result.isSuccessful) {
+                    userInEU = getCMSResponse(result)
+                }
             }
             return userInEU
         }
