@@ -12,6 +12,10 @@ class FirebaseSirenRemoteConfig : SirenRemoteConfig {
     override val isRemoteConfigFetched: Boolean
         get() = remoteConfigFetched
 
+    init {
+        FetchAndActiveRemoteConfig()
+    }
+
     override fun getStringConfig(key: String, defaultValue: String): String {
         try {
             val config = FirebaseRemoteConfig.getInstance().getValue(key).asString()
