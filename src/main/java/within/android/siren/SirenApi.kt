@@ -91,13 +91,15 @@ class SirenApi {
 
         val instance: SirenApi
             get() {
-                // The instance is created on first access outside LOCK. The full init path reaches
-                // it while holding LOCK.
-                if (_instance == null) {
-                    _instance =  SirenApi()
-                }
+                // The instance is created on first access under LOCK. The full init path reaches
+                // it while already holding LOCK.
+                synchronized(LOCK) {
+                    if (_instance == null) {
+                        _instance =  SirenApi()
+                    }
 
-                return _instance!!
+                    return _instance!!
+                }
             }
 
         @SuppressLint("StaticFieldLeak")
