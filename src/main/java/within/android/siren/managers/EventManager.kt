@@ -39,7 +39,7 @@ object EventManager {
     }
 
     private fun Invoke(action: ArrayList<(EventParam) -> Any>, data: EventParam) {
-        action.forEach { f ->
+        action.toList().forEach { f ->
             run {
                 f(data)
             }
@@ -58,7 +58,7 @@ object EventManager {
             }
 
             if (eventMasterListener.isEmpty() == false) {
-                eventMasterListener.forEach { f -> f(eventName, eventParam) }
+                eventMasterListener.toList().forEach { f -> f(eventName, eventParam) }
             }
         }
 
