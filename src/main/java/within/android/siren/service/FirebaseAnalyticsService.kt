@@ -301,12 +301,12 @@ internal class FirebaseAnalyticsService {
 
   private val AppEvent: (EventParam)->Unit = {
     if (isEnabled()) {
-      val mutableEvent = HashMap(it)
+      val mutableEvent = EventParam().apply { putAll(it) }
       // If eventName is missing, processForFirebase returns null and toString() turns that into
       // the event name "null".
       val eventName = processForFirebase(mutableEvent["eventName"] as String?).toString()
       mutableEvent.remove("eventName")
-      send(eventName, it)
+      send(eventName, mutableEvent)
     }
   }
 
@@ -383,12 +383,12 @@ internal class FirebaseAnalyticsService {
 
   private val ContentEvent: (EventParam)->Unit = {
     if (isEnabled()) {
-      val mutableEvent = HashMap(it)
+      val mutableEvent = EventParam().apply { putAll(it) }
       // A missing eventName yields "Contentnull", since the name is prefixed with
       // CATEGORY_CONTENT.
       val eventName = processForFirebase(mutableEvent["eventName"] as String?).toString()
       mutableEvent.remove("eventName")
-      send(CATEGORY_CONTENT + eventName, it)
+      send(CATEGORY_CONTENT + eventName, mutableEvent)
     }
   }
 
