@@ -70,7 +70,7 @@ class FrameRateService: FrameRateListener {
         }else {
             frameCount++
             var currentMillis = System.currentTimeMillis()
-            if (frameCount % 60 == 0.toLong()) {
+            if ((frameCount - 1) % 60 == 0.toLong()) {
                 // FPS over the last 60 frames. For example, 1000 ms gives 60 and 2000 ms gives 30.
                 val currentFPS: Float = 60000.toFloat() / (currentMillis - lastSampleTime).toFloat()
                 lastSampleTime = currentMillis
@@ -116,6 +116,10 @@ class FrameRateService: FrameRateListener {
     }
 
     private fun sendAndRefresh() {
+        if (fpsCount == 0f) {
+            refresh()
+            return
+        }
         val ep = EventParam()
         ep.put(FPS_AVERAGE, (Math.round(totalFPS / fpsCount)))
         ep.put(FPS_MAX, (Math.round(max)))
