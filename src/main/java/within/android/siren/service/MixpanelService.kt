@@ -77,12 +77,12 @@ class MixpanelService {
     }
     private val AppEvent: (EventParam) -> Unit = { obj: EventParam ->
         if (isEnabled()) {
-            val newObj = HashMap<String, Any?>(obj)
+            val newObj = EventParam().apply { putAll(obj) }
             // "eventName" must be a String; a missing or non-String value throws before anything
             // is sent.
             val key = newObj["eventName"] as String
             newObj.remove("eventName")
-            send(key, obj)
+            send(key, newObj)
         }
     }
 
@@ -122,9 +122,9 @@ class MixpanelService {
     val EndTimer: (EventParam) -> Unit = { obj: EventParam ->
         if (isEnabled()) {
             val key = obj["eventName"] as String
-            val newObj = HashMap<String, Any?>(obj)
+            val newObj = EventParam().apply { putAll(obj) }
             newObj.remove("eventName")
-            send(key, obj)
+            send(key, newObj)
         }
     }
 
@@ -197,10 +197,10 @@ class MixpanelService {
 
     private val ContentEvent: (EventParam) -> Unit = { obj: EventParam ->
         if (isEnabled()) {
-            val newObj = HashMap<String, Any?>(obj)
+            val newObj = EventParam().apply { putAll(obj) }
             val key = newObj["eventName"] as String
             newObj.remove("eventName")
-            send("Content $key", obj)
+            send("Content $key", newObj)
         }
     }
 
