@@ -37,7 +37,7 @@ abstract class SirenDeviceService private constructor() {
                 return _withinId
             }
             set(id) {
-                SirenLogger.log("Set withinId : $_withinId")
+                SirenLogger.log("Set withinId : $id")
                 if (id != _withinId) {
                     triggerSetWithinIdEvent(id)
                 }
