@@ -3,6 +3,7 @@ package com.altalin.vrsecardboard.util;
 import android.os.Handler;
 import android.view.Surface;
 
+import com.google.android.exoplayer.DummyTrackRenderer;
 import com.google.android.exoplayer.ExoPlaybackException;
 import com.google.android.exoplayer.ExoPlayer;
 import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
@@ -89,6 +90,11 @@ public class DemoPlayer implements ExoPlayer.Listener, MediaCodecVideoTrackRende
 
     /** Called by the builder with its renderers (video first, then audio and text; any may be null). */
     public void onRenderers(TrackRenderer[] renderers, BandwidthMeter bandwidthMeter) {
+        for (int i = 0; i < renderers.length; i++) {
+            if (renderers[i] == null) {
+                renderers[i] = new DummyTrackRenderer();
+            }
+        }
         videoRenderer = renderers[0];
         pushSurface();
         player.prepare(renderers);
