@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.google.android.exoplayer.upstream.DataSource;
 import com.google.android.exoplayer.upstream.DataSpec;
 
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,6 +43,15 @@ public class EncryptedVideoDataSource implements DataSource {
         } catch (GeneralSecurityException e) {
             encrypted.close();
             throw new IOException(e);
+        }
+        long remaining = dataSpec.position;
+        byte[] skipBuffer = new byte[4096];
+        while (remaining > 0) {
+            int read = input.read(skipBuffer, 0, (int) Math.min(skipBuffer.length, remaining));
+            if (read == -1) {
+                throw new EOFException();
+            }
+            remaining -= read;
         }
         return -1;
     }
