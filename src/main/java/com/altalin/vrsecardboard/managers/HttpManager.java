@@ -54,7 +54,10 @@ public class HttpManager {
                 .build();
         Response response = client.newCall(request).execute();
         // Non-2xx responses throw, so callers only ever get successful responses.
-        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+        if (!response.isSuccessful()) {
+            response.body().close();
+            throw new IOException("Unexpected code " + response);
+        }
         return response;
     }
 
