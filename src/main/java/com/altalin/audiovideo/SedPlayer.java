@@ -112,8 +112,8 @@ public class SedPlayer implements Handler.Callback {
             }
 
             @Override
-            public void onPlayerSizeChanged(int width, int height, int unappliedRotationDegrees) {
-                String size = String.format("%s,%s,%s", width, height, unappliedRotationDegrees);
+            public void onPlayerSizeChanged(int width, int height, int bitrate) {
+                String size = String.format("%s,%s,%s", width, height, bitrate);
                 Log.d(TAG, "onVideoSizeChanged : " + size);
                 UnityPlayer.UnitySendMessage(eventMessageId, "onPlayerVideoSizeChangedMessage", size);
             }
@@ -624,7 +624,7 @@ public class SedPlayer implements Handler.Callback {
 
         void onPlayerError(Exception e);
 
-        void onPlayerSizeChanged(int width, int height, int unappliedRotationDegrees);
+        void onPlayerSizeChanged(int width, int height, int bitrate);
     }
 
     /**

@@ -1135,7 +1135,7 @@ public class SedVideoPlayerManager extends PlayContentBaseManager implements
     }
 
     @Override
-    public void onPlayerSizeChanged(final int i, final int i2, final int i3) {
+    public void onPlayerSizeChanged(final int width, final int height, final int bitrate) {
         // No update is sent once the activity is finishing. Only streamed content reports size
         // changes.
         if (mActivity.isFinishing()) return;
@@ -1144,10 +1144,10 @@ public class SedVideoPlayerManager extends PlayContentBaseManager implements
                 HashMap<String, String> map = new HashMap<>(sirenProperties);
                 map.put("contentTimecode", String.valueOf(getVideoPosition()));
                 map.remove("resolution");
-                // With i=3840, i2=1920 and i3=20000, this records resolution "3840x1920" and
-                // bitrate "20000".
-                map.put("resolution", String.format("%sx%s", i, i2));
-                map.put("bitrate", String.valueOf(i3));
+                // With width 3840, height 1920 and bitrate 20000, this records resolution
+                // "3840x1920" and bitrate "20000".
+                map.put("resolution", String.format("%sx%s", width, height));
+                map.put("bitrate", String.valueOf(bitrate));
                 SirenApi.Companion.getInstance().ContentEvent("streamUpdate",
                         map.get("contentStrId"), map);
             }
