@@ -193,7 +193,7 @@ public abstract class BasePlayer  implements Player.EventListener {
 
     // Listeners get state 0 as soon as prepare is issued, before the player reports ready.
     for(SedPlayer.Listener listener : listeners ) {
-      listener.onPlayerStateChanged(true, 0);
+      listener.onPlayerStateChanged(true, SedPlayer.STATE_PREPARED);
     }
 
     if (surface != null) {
@@ -256,7 +256,7 @@ public abstract class BasePlayer  implements Player.EventListener {
     if (player != null && !isPlayerReleased) {
       player.setPlayWhenReady(false);
       for(SedPlayer.Listener listener : listeners ) {
-        listener.onPlayerStateChanged(false, 3);
+        listener.onPlayerStateChanged(false, SedPlayer.STATE_PLAYBACK_PAUSED);
       }
     }
     log.d("pause exoplayer", "end");
@@ -274,7 +274,7 @@ public abstract class BasePlayer  implements Player.EventListener {
     // Rewinds to 0 but keeps the player prepared, so start can resume without a new prepare.
     player.seekTo(0);
     for(SedPlayer.Listener listener : listeners ) {
-      listener.onPlayerStateChanged(false, 7);
+      listener.onPlayerStateChanged(false, SedPlayer.STATE_PLAYBACK_STOPPED);
     }
   }
 

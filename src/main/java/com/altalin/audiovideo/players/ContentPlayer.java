@@ -187,16 +187,16 @@ public class ContentPlayer extends BasePlayer implements  VideoRendererEventList
     for (SedPlayer.Listener listener : listeners) {
       switch (playbackState) {
         case Player.STATE_IDLE:
-          listener.onPlayerStateChanged(playWhenReady, 11);
+          listener.onPlayerStateChanged(playWhenReady, SedPlayer.STATE_PLAYBACK_IDLE);
           break;
         case Player.STATE_BUFFERING:
-          listener.onPlayerStateChanged(playWhenReady, 8);
+          listener.onPlayerStateChanged(playWhenReady, SedPlayer.STATE_BUFFER_STARTED);
           break;
         case Player.STATE_READY:
-          listener.onPlayerStateChanged(playWhenReady, 0);
+          listener.onPlayerStateChanged(playWhenReady, SedPlayer.STATE_PREPARED);
           break;
         case Player.STATE_ENDED:
-          listener.onPlayerStateChanged(playWhenReady, 6);
+          listener.onPlayerStateChanged(playWhenReady, SedPlayer.STATE_PLAYBACK_COMPLETE);
           break;
       }
     }
@@ -227,7 +227,7 @@ public class ContentPlayer extends BasePlayer implements  VideoRendererEventList
     for(SedPlayer.Listener listener : listeners) {
       // Stops notifying if the player is released during the loop.
       if (player == null) break;
-      listener.onPlayerStateChanged(player.getPlayWhenReady(), 2);
+      listener.onPlayerStateChanged(player.getPlayWhenReady(), SedPlayer.STATE_PLAYBACK_STARTED);
     }
   }
 

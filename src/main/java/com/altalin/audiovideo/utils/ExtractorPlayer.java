@@ -793,14 +793,14 @@ public class ExtractorPlayer extends BasePlayer implements Runnable {
     public void onPlayerStart(boolean isRestart) {
         log.d ( "onPlayerStart" );
         for ( SedPlayer.Listener listener : listeners ) {
-            listener.onPlayerStateChanged ( false, 2 );
+            listener.onPlayerStateChanged ( false, SedPlayer.STATE_PLAYBACK_STARTED );
         }
     }
 
     public void onPlayerStop() {
         log.d ( "onPlayerStop" );
         for ( SedPlayer.Listener listener : listeners ) {
-            listener.onPlayerStateChanged  ( false, 6 );
+            listener.onPlayerStateChanged  ( false, SedPlayer.STATE_PLAYBACK_COMPLETE );
         }
     }
 

@@ -976,7 +976,7 @@ public class SedVideoPlayerManager extends PlayContentBaseManager implements
         String playbackStateMsg = "SEDPlayer playWhenReady=" + playWhenReady + ", playbackState=";
         switch (playbackState) {
             // The player is ready.
-            case 0:
+            case SedPlayer.STATE_PREPARED:
                 isVideoIdle = false;
                 log.d("onStateChanged", playbackStateMsg + "ready at " + getVideoPosition());
                 if (playWhenReady) {
@@ -988,7 +988,7 @@ public class SedVideoPlayerManager extends PlayContentBaseManager implements
                 break;
 
             // The player is buffering.
-            case 8:
+            case SedPlayer.STATE_BUFFER_STARTED:
                 // Every buffering state adds to the count returned by numberOfTimesBuffering.
                 bufferingTotal++;
                 tracker.ContentBufferStart(sirenProperties.get("contentStrId"), getVideoPosition(), sirenProperties);
@@ -1000,14 +1000,14 @@ public class SedVideoPlayerManager extends PlayContentBaseManager implements
                 break;
 
             // Buffering has ended.
-            case 9:
+            case SedPlayer.STATE_BUFFER_ENDED:
                 hideBuffer();
                 hideInternetNotification();
                 tracker.ContentBufferEnd(sirenProperties.get("contentStrId"), getVideoPosition(), sirenProperties);
                 break;
 
             // The player has finished playing the media.
-            case 6:
+            case SedPlayer.STATE_PLAYBACK_COMPLETE:
                 isVideoIdle = false;
                 log.d("onStateChanged", playbackStateMsg + "ended");
                 hideBuffer();
@@ -1017,7 +1017,7 @@ public class SedVideoPlayerManager extends PlayContentBaseManager implements
                 break;
 
             // Playback has started.
-            case 2:
+            case SedPlayer.STATE_PLAYBACK_STARTED:
                 isVideoIdle = false;
                 log.d("onStateChanged", playbackStateMsg + "started at " + getVideoPosition());
                 if (playWhenReady) {
@@ -1038,12 +1038,12 @@ public class SedVideoPlayerManager extends PlayContentBaseManager implements
                 break;
 
             // Playback has been paused.
-            case 3:
+            case SedPlayer.STATE_PLAYBACK_PAUSED:
                 pauseAudio();
                 break;
 
             // The player is idle.
-            case 11:
+            case SedPlayer.STATE_PLAYBACK_IDLE:
                 // The idle flag is what lets a later NetworkChangeEvent re-prepare and resume
                 // playback.
                 isVideoIdle = true;
