@@ -479,7 +479,7 @@ public class DownloadService extends IntentService implements NetworkListeningIn
         if (item.useNotification())
         {
           notificationUtil.postNotification();
-          notificationUtil.setNotificationProgress( -1);
+          notificationUtil.setNotificationProgress(NotificationProvider.PROGRESS_INDETERMINANT);
         }
       } else {
         // A content id with no usable item is cancelled so it does not stay in the queue.
@@ -732,7 +732,7 @@ public class DownloadService extends IntentService implements NetworkListeningIn
                         if (item.useNotification())
                         {
                           notificationUtil.setTitle(getString(R.string.download_failed), false);
-                          notificationUtil.setProgress(-2 , false);
+                          notificationUtil.setProgress(NotificationProvider.PROGRESS_NONE, false);
                           notificationUtil.postNotification();
                         }
                         break; //we didn't succeed
@@ -755,7 +755,7 @@ public class DownloadService extends IntentService implements NetworkListeningIn
               if (item.useNotification())
               {
                 notificationUtil.setTitle(getString(R.string.failed_insufficient_storage), false);
-                notificationUtil.setProgress(-2 , false);
+                notificationUtil.setProgress(NotificationProvider.PROGRESS_NONE, false);
                 notificationUtil.postNotification();
               }
             }
