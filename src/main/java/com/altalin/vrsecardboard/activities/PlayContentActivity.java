@@ -1384,7 +1384,7 @@ public class PlayContentActivity extends CardboardActivity implements CardboardV
 
                 syncVideo(audioPos);
                 // Polls every 1 s while a lag is waiting to be confirmed, otherwise every 10 s.
-                mHandler.postDelayed(this, mSyncRecheck ? 1000L : 10000L);
+                mHandler.postDelayed(this, mSyncRecheck ? 1000L : VIDEO_SYNC_DELAY);
             }
         }
 
