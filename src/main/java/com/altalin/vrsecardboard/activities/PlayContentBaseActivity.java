@@ -1365,11 +1365,12 @@ public abstract class PlayContentBaseActivity extends GvrActivity implements
 			mInstructionRemovePanel.onFrame(controlMatrix);
 
 		} else if (mDisplayButtons) {
-			// dist is the played fraction (0..1) and dist2 doubles it (0..2). The foreground bar
-			// gets half-width dist2 centred at -2 + dist2, so it grows from the left end at -2.
+			// progressRatio is the played fraction (0..1) and progressLength doubles it (0..2). The
+			// foreground bar gets half-width progressLength centred at -2 + progressLength, so it
+			// grows from the left end at -2.
 			// Half way through, it spans -2..0.
-			float dist = (float) getVideoPosition() / getVideoDuration();
-			float dist2 = 2.0f * dist;
+			float progressRatio = (float) getVideoPosition() / getVideoDuration();
+			float progressLength = PROGRESS_BAR_WIDTH * progressRatio;
 
 			progressBarBG.onFrame(controlMatrix);
 			if (seekEnabled && progressBarBG.localHit[0] > -1.0f
@@ -1394,7 +1395,7 @@ public abstract class PlayContentBaseActivity extends GvrActivity implements
 				}
 				// The indicator sits at the right end of the played part: -2 + 4 * fraction. At
 				// 25% it sits at -1, and at 100% at 2.
-				scrubHandle.getTranslation().x = -2.0f + 2.0f * dist2;
+				scrubHandle.getTranslation().x = -2.0f + 2.0f * progressLength;
 				if (seekEnabled) {
 					scrubHandle.onFrame(mHeadView);
 				}
@@ -1402,8 +1403,8 @@ public abstract class PlayContentBaseActivity extends GvrActivity implements
 				progressBarFG.onFrame(mHeadView);
 				progressBarBG.setSelected(false);
 			}
-			progressBarFG.setScale(dist2, progressBarFG.getScale().y);
-			progressBarFG.getTranslation().x = -2.0f + dist2;
+			progressBarFG.setScale(progressLength, progressBarFG.getScale().y);
+			progressBarFG.getTranslation().x = -2.0f + progressLength;
 
 			updateTimePanels();
 			mTimeElapsedPanel.onFrame(mHeadView);
