@@ -429,9 +429,8 @@ public class DownloadContentService extends IntentService {
                     }
 
                     if (!isCanceled(contentId)) {
-                        MediaScannerConnection.MediaScannerConnectionClient client2 = null;
                         MediaScannerConnection.scanFile(this,
-                                new String[]{file.getAbsolutePath()}, null, client2);
+                                new String[]{file.getAbsolutePath()}, null, null);
                     }
 
                     return true;
