@@ -31,7 +31,7 @@ class SelectContentCategoriesHandler : FrameLayout {
         findViewById<TextView>(R.id.drawerVersion).text = String.format("%s %s", context.getString(R.string.Version), "5.8.1028")
         findViewById<FrameLayout>(R.id.settingsButton).setOnClickListener {
             // Kept in the field so that later back presses go to this overlay first.
-            fragment = SettingsFragment.newInstance() as SelectContentFragmentOverlay?
+            fragment = SettingsFragment.newInstance()
             fragment?.showDialogFullscreen(context)
         }
     }
