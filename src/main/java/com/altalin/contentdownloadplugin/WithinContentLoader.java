@@ -1038,7 +1038,7 @@ public class WithinContentLoader implements ConfigurationManager.OnConfiguration
         if (local) {
             content = localContent.get(value);
             if (content != null) {
-                camera = (Camera) ((ContentLocal) content).getCameras().get(versionId);
+                camera = ((ContentLocal) content).getCameras().get(versionId);
             }
         } else if (online) {
             content = onlineContent.get(value);
@@ -1059,7 +1059,7 @@ public class WithinContentLoader implements ConfigurationManager.OnConfiguration
     public String getVideo(int versionId, int id) {
         if (isLocal(id)) { //do not check for online because we only have local
             // versionId indexes the local camera list.
-            String localPath = ((Camera) localContent.get(id).getCameras().get(versionId)).getVideo(); //get the video of the local camera
+            String localPath = localContent.get(id).getCameras().get(versionId).getVideo(); //get the video of the local camera
             return ContentManager.getLocalVideoPath(context, id, localPath); //get the video that is local
         }
 
@@ -1070,7 +1070,7 @@ public class WithinContentLoader implements ConfigurationManager.OnConfiguration
     public String getVideoFormat(int versionId, int id) {
         if (isLocal(id)) {
             // Always the first camera, whatever versionId is.
-            Camera camera = (Camera) localContent.get(id).getCameras().get(0);
+            Camera camera = localContent.get(id).getCameras().get(0);
             //TODO protect against a request outside the bounds of the array, Do NOT assume, validate that it exists
             return camera.getVideoFormat();
         } else if (isLink(id)) {
@@ -1094,7 +1094,7 @@ public class WithinContentLoader implements ConfigurationManager.OnConfiguration
     public String getEmbeddedAudioType(int versionId, int id) {
         if (isLocal(id)) {
             // Always the first camera, whatever versionId is.
-            Camera camera = (Camera) localContent.get(id).getCameras().get(0);
+            Camera camera = localContent.get(id).getCameras().get(0);
             return camera.getAudioFormat();
         } else if (isLink(id)) {
             Camera camera = VideoHelper.getStreaming(onlineContent.get(id));

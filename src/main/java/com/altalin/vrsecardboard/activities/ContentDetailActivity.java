@@ -803,7 +803,7 @@ public class ContentDetailActivity extends AppCompatActivity implements View.OnC
             HashMap<String, String> properties = new HashMap<>(sirenProperties);
             // Update tracking assumes the first camera. Audio versions are keyed by direction, so
             // a direction "X" gives "contentAudioXVersion".
-            Camera camera = (Camera) info.getCameras().get(0);
+            Camera camera = info.getCameras().get(0);
             properties.put("contentVideoVersion", String.valueOf(camera.getVersion()));
             if (camera.getAudio() != null) {
                 for (Audio audio : camera.getAudio().getSortedList()) {
@@ -954,7 +954,7 @@ public class ContentDetailActivity extends AppCompatActivity implements View.OnC
         if (content.getDownloadedInfo() != null && !valid) {
             Toast.makeText(this, R.string.unable_to_find_content, Toast.LENGTH_SHORT).show();
             String path = content.getDownloadedInfo().getPath();
-            Camera c = (Camera) content.getDownloadedInfo().getCameras().get(0);
+            Camera c = content.getDownloadedInfo().getCameras().get(0);
 
             HashMap<String, String> properties = new HashMap<String, String>(sirenProperties);
             properties.put("contentPath", path);

@@ -307,7 +307,7 @@ public class SelectExperienceActivity extends GvrActivity implements View.OnClic
 	private boolean isTBE(Content content) {
 		boolean result = false;
 		if (isLocalContent(content)) {
-			result = ((Camera) ((ContentLocal) content).getCameras().get(0)).getAudioArray().length
+			result = ((ContentLocal) content).getCameras().get(0).getAudioArray().length
 					== 1;
 		}
 		return result;
