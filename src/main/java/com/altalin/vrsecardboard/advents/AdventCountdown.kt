@@ -66,18 +66,14 @@ class AdventCountdown(timeRemaining: Long, countdownListener: AdventCountdown.Co
         }, mod)
 
         // initial countdown update
-        val milliseconds = 1000L
-        val minutes = 60L * milliseconds
-        val hours = 60L * minutes
-        val days = 24L * hours
-        val days1 = timeRemaining / days
-        val msAfterDays = timeRemaining % days
-        val hours1 = msAfterDays / hours
-        val msAfterHours = msAfterDays % hours
-        val minutes1 = msAfterHours / minutes
-        val msAfterMinutes = msAfterHours % minutes
-        val seconds1 = msAfterMinutes / milliseconds
-        countdownListener.onCountdownTick(days1, hours1, minutes1, seconds1)
+        val days = timeRemaining / daysInMilli
+        val msAfterDays = timeRemaining % daysInMilli
+        val hours = msAfterDays / hoursInMilli
+        val msAfterHours = msAfterDays % hoursInMilli
+        val minutes = msAfterHours / minutesInMilli
+        val msAfterMinutes = msAfterHours % minutesInMilli
+        val seconds = msAfterMinutes / secondsInMilli
+        countdownListener.onCountdownTick(days, hours, minutes, seconds)
     }
 
     fun cancel() {
