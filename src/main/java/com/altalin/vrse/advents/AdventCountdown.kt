@@ -78,7 +78,7 @@ class AdventCountdown(timeRemaining: Long, countdownListener: CountdownListener)
         val elapsedMinutes = difference / minutesInMilli
         difference %= minutesInMilli
 
-        val elapsedSeconds = (difference % minutesInMilli + 0) / secondsInMilli
+        val elapsedSeconds = (difference % minutesInMilli) / secondsInMilli
 
         countdownListener.onCountdownTick(elapsedDays, elapsedHours, elapsedMinutes, elapsedSeconds)
     }
