@@ -418,12 +418,14 @@ public class PlayStreamingContentActivity extends
         String userAgent = Util.getUserAgent(this, "VrseCardboard");
         log.d("streaming: getRendererBuilder(String moviePath) moviePath == " + moviePath);
         Uri mUri = Uri.parse(moviePath);
-        // The path must contain a '.'. The suffix from the last '.' is matched case-sensitively:
-        // ".mp4" uses the extractor, ".m3u8" uses HLS, and anything else is treated as DASH.
-        if (moviePath.substring(moviePath.lastIndexOf(".")).equals(".mp4")) {
+        // The path before any query must contain a '.'. The suffix from the last '.' is matched
+        // case-sensitively: ".mp4" uses the extractor, ".m3u8" uses HLS, and anything else is
+        // treated as DASH.
+        String path = moviePath.split("\\?")[0];
+        if (path.substring(path.lastIndexOf(".")).equals(".mp4")) {
             log.d("getRendererBuilder", "using ExtractorRendererBuilder");
             return new ExtractorRendererBuilder(this, userAgent, mUri, mContent.getId());
-        } else if (moviePath.substring(moviePath.lastIndexOf(".")).equals(".m3u8")) {
+        } else if (path.substring(path.lastIndexOf(".")).equals(".m3u8")) {
             log.d("getRendererBuilder", "using HlsRendererBuilder");
             return new HlsRendererBuilder(this, userAgent, mUri.toString());
         } else {
