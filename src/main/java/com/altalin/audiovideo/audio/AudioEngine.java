@@ -92,7 +92,8 @@ public class AudioEngine implements Runnable {
                 mediaExtractors.add(m);
             }
         } catch (IOException e) {
-            if (m != null && !mediaExtractors.contains(m)) {
+            // The extractor that failed was never added to the list.
+            if (m != null) {
                 m.release();
             }
             for (MediaExtractor created : mediaExtractors) {
@@ -235,13 +236,7 @@ public class AudioEngine implements Runnable {
             sampleRate = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             numChannels = mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         } catch (Exception e) {
-            for (MediaCodec createdCodec : mediaCodecs) {
-                try {
-                    createdCodec.stop();
-                    createdCodec.release();
-                } catch (IllegalStateException ignored) {
-                }
-            }
+            releaseCodecs();
             mediaCodecs.clear();
             throw new Exception(ErrorCode_Plugins.ERROR_CODE_48.toString(), e);
         }
@@ -749,12 +744,16 @@ public class AudioEngine implements Runnable {
                 audioTrack = null;
             }
 
-            for (MediaCodec mediaCodec : mediaCodecs) {
-                try {
-                    mediaCodec.stop();
-                    mediaCodec.release();
-                } catch (IllegalStateException e) {
-                }
+            releaseCodecs();
+        }
+    }
+
+    private void releaseCodecs() {
+        for (MediaCodec mediaCodec : mediaCodecs) {
+            try {
+                mediaCodec.stop();
+                mediaCodec.release();
+            } catch (IllegalStateException e) {
             }
         }
     }
