@@ -432,9 +432,7 @@ public class ContentDetailActivity extends AppCompatActivity implements View.OnC
         if (util.canRequestFeedback()) {
             util.askForRating();
         }
-        findViewById(R.id.contentDetailInfoContainer).animate().alpha(1f).start();
-        findViewById(R.id.detailImageHolder).animate().alpha(1f).start();
-        findViewById(R.id.contentDetailBtnBack).animate().alpha(1f).start();
+        showDetailViews();
 
         AppVersionChecker.INSTANCE.runUpdateCheck(this);
         if (panoramicImageView != null) {
