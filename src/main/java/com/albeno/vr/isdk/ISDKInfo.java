@@ -33,10 +33,10 @@ public class ISDKInfo {
                 ret = email;
                 break;
             case NAME:
-                ret = userid;
+                ret = name;
                 break;
             case USER_ID:
-                ret = name;
+                ret = userid;
                 break;
             case PHOTO:
                 ret = photo;
