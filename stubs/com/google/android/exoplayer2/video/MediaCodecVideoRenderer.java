@@ -95,6 +95,9 @@ public class MediaCodecVideoRenderer implements Renderer {
 
     @Override
     public final void resetPosition(long positionUs) throws ExoPlaybackException {
+        // The frames' times are the media's own, whatever a subclass makes of the position.
+        nextFrameUs = positionUs - Math.floorMod(positionUs, KEY_FRAME_INTERVAL_US);
+        decodeOnlyUntilUs = positionUs;
         onPositionReset(positionUs, false);
     }
 
@@ -104,8 +107,6 @@ public class MediaCodecVideoRenderer implements Renderer {
     }
 
     protected void onPositionReset(long positionUs, boolean joining) throws ExoPlaybackException {
-        nextFrameUs = positionUs - Math.floorMod(positionUs, KEY_FRAME_INTERVAL_US);
-        decodeOnlyUntilUs = positionUs;
     }
 
     protected void onCodecInitialized(String name, long initializedTimestampMs, long initializationDurationMs) {

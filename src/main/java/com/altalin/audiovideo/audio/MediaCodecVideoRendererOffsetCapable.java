@@ -74,8 +74,8 @@ public class MediaCodecVideoRendererOffsetCapable extends MediaCodecVideoRendere
 
     @Override
     public void render(long positionUs, long elapsedRealtimeUs) throws ExoPlaybackException {
-        positionUs += offsetUs;
-        elapsedRealtimeUs += offsetUs;
+        // Passed on unshifted: processOutputBuffer and skipSource, which super.render calls with
+        // these times, add the offset themselves.
         super.render(positionUs, elapsedRealtimeUs);
     }
 
