@@ -7,12 +7,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.os.AsyncTask;
 
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.altalin.contentdownloadplugin.managers.ContentManager;
 import com.altalin.contentdownloadplugin.models.within.ImageType;
+import com.altalin.contentdownloadplugin.tasks.ContentLoaderTask;
 import com.altalin.contentdownloadplugin.utils.ContentUtil;
 
 import org.junit.After;
@@ -28,6 +33,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The content catalogue as Unity loads it, against the replacement CMS.
@@ -92,6 +99,33 @@ public class WithinContentLoaderTest {
         assertTrue(loader.getCategoryIds(1).contains(101));
         assertEquals("Cities", loader.getCategoryName(2));
         assertTrue(loader.getCategoriesSerialized().contains("\"Nature\""));
+    }
+
+    @Test
+    public void theLocalScanReportsOnTheMainThreadWhileALoadHoldsItsLock() throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch reported = new CountDownLatch(1);
+        boolean[] loadWaitedInVain = new boolean[1];
+        // a load inside ContentLoaderTask.doInBackground, fetching from the network
+        Thread load = new Thread(() -> {
+            synchronized (ContentLoaderTask.LOCK) {
+                held.countDown();
+                try {
+                    loadWaitedInVain[0] = !reported.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        load.start();
+        held.await();
+        ContentLoaderTask.LocalContentLoaderTask scan = new ContentLoaderTask.LocalContentLoaderTask();
+        scan.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, app).get();
+
+        shadowOf(getMainLooper()).idle();
+        reported.countDown();
+        load.join();
+        assertFalse(loadWaitedInVain[0]);
     }
 
     @Test

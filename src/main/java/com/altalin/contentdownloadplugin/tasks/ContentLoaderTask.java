@@ -97,7 +97,6 @@ public class ContentLoaderTask extends AsyncTask<Object, Void, ContentPackage>
 	@Override
 	protected ContentPackage doInBackground(Object... args) {
 		// LOCK is held for the whole load, so loaders sharing it run one at a time.
-		// LocalContentLoaderTask.onPostExecute also waits for it.
 		synchronized (LOCK) {
 			log.d("ContentLoaderTask", "start");
 			ContentPackage contentPackage = new ContentPackage();
@@ -437,13 +436,9 @@ public class ContentLoaderTask extends AsyncTask<Object, Void, ContentPackage>
 
 		@Override
 		protected void onPostExecute(LinkedHashMap<Integer, ContentLocal> result) {
-			// Takes LOCK, so this callback waits while a ContentLoaderTask is inside
-			// doInBackground.
-			synchronized (LOCK) {
-				super.onPostExecute(result);
-				this.result = result;
-				this.isDone = true;
-			}
+			super.onPostExecute(result);
+			this.result = result;
+			this.isDone = true;
 		}
 	}
 
