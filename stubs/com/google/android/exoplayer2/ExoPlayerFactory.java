@@ -4,7 +4,7 @@
  * bitrates. It decodes nothing; its position moves with the clock while it plays, and its video
  * renderer releases the frames of a plain frame timeline as they fall due (see
  * MediaCodecVideoRenderer). Local files, content URIs and http(s) URLs are read; MP4 and Matroska
- * files and DASH manifests are understood.
+ * files, DASH manifests and HLS playlists are understood.
  */
 package com.google.android.exoplayer2;
 

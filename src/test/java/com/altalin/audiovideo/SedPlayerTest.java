@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,6 +85,24 @@ public class SedPlayerTest {
         player.seekTo(500);
         player.start();
         awaitUnity("onPlayerStateChangedMessage(true," + SedPlayer.STATE_PLAYBACK_COMPLETE + ")");
+        player.destroy();
+    }
+
+    @Test
+    public void anHlsPlaylistPlays() throws Exception {
+        File media = File.createTempFile("city-walk", ".m3u8");
+        Files.write(media.toPath(), "#EXTM3U\n#EXTINF:2.0,\ncity-walk_1280.mp4\n#EXT-X-ENDLIST\n"
+                .getBytes(StandardCharsets.UTF_8));
+        File playlist = File.createTempFile("city-walk", ".m3u8");
+        Files.write(playlist.toPath(), ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=320x160\n"
+                + media.getName() + "\n").getBytes(StandardCharsets.UTF_8));
+        SedPlayer player = cityWalkPlayer();
+        player.setDataSource(playlist.getAbsolutePath());
+        player.prepare();
+        player.start();
+
+        awaitUnity("onPlayerStateChangedMessage(true," + SedPlayer.STATE_PLAYBACK_STARTED + ")");
+        assertEquals(2000, player.getDuration());
         player.destroy();
     }
 

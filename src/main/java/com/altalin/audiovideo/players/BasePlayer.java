@@ -20,6 +20,7 @@ import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
@@ -391,7 +392,8 @@ public abstract class BasePlayer  implements Player.EventListener {
                 dataSourceFactory, MatroskaExtractor.FACTORY, null, null);
       }
     } else if (fileExtension.equals(".m3u8")) {
-      return null;
+      isStreaming = true;
+      return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
     } else {
       // Any other extension is read as a DASH manifest and marked streaming.
       log.d("getRendererBuilder", "using DashRendererBuilder");
