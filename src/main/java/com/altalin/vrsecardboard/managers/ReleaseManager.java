@@ -65,8 +65,9 @@ public class ReleaseManager {
      * @param displayContent
      * @param adventCountdown
      * @param adventTimerView
+     * @return the new countdown, for the caller to cancel when it computes the state again
      */
-    public static void computeTimerState(final DisplayContent displayContent,
+    public static AdventCountdown computeTimerState(final DisplayContent displayContent,
                                          AdventCountdown adventCountdown,
                                          final AdventTimerView adventTimerView) {
         // Stops the caller's previous countdown so two timers do not update the same view.
@@ -77,7 +78,7 @@ public class ReleaseManager {
         // millis remaining until release
         long millisRemaining = getMillisRemaining(displayContent);
 
-        new AdventCountdown(millisRemaining, new AdventCountdown.CountdownListener() {
+        return new AdventCountdown(millisRemaining, new AdventCountdown.CountdownListener() {
             @Override
             public void onCountdownTick(long days, long hours, long minutes, long seconds) {
                 // Each tick passes the remaining time already split into days, hours, minutes and
